@@ -1,0 +1,7 @@
+package com.obmeza.android.events;
+
+/**
+ * Marker event with no payload; pairs with LoggingOutStartedEvent.
+ */
+public class LoggingOutEndedEvent {
+}

@@ -1,0 +1,8 @@
+package com.obmeza.android.utils;
+
+/**
+ * No members yet.
+ */
+public class FlyerUtil {
+
+}
