@@ -290,7 +290,7 @@ public class WebViewActivity extends AppCompatActivity {
             startActivityForResult(Intent.createChooser(i, getString(R.string.intent_upload_file)), REQUEST_CODE_FILE_CHOOSER);
         }
 
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             mUploadMessage = uploadMsg;
             final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
