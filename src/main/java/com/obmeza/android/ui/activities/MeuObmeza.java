@@ -22,10 +22,10 @@ public class MeuObmeza extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        HTTPHelper.AsyncGET("http://203.0.113.7:8080/payments/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/seller", "");
+        HTTPHelper.AsyncGET(getString(R.string.wallet_debug_server) + "/payments/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/seller", "");
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get("http://203.0.113.7:8080/payments/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/seller", new AsyncHttpResponseHandler() {
+        client.get(getString(R.string.wallet_debug_server) + "/payments/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/seller", new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -48,7 +48,7 @@ public class MeuObmeza extends AppCompatActivity {
             }
         });
 
-        client.get("http://203.0.113.7:8080/payments/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/buyer", new AsyncHttpResponseHandler() {
+        client.get(getString(R.string.wallet_debug_server) + "/payments/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/buyer", new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {

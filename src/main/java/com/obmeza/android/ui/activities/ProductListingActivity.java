@@ -49,7 +49,6 @@ import com.pushwoosh.SendPushTagsCallBack;
 import com.pushwoosh.fragment.PushEventListener;
 import com.pushwoosh.fragment.PushFragment;
 import com.obmeza.android.BadgeManager;
-import com.obmeza.android.LetgoAplication;
 import com.obmeza.android.R;
 import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.dialog.DialogRating;
@@ -308,7 +307,7 @@ public class ProductListingActivity extends PublicBaseActivity
 				try {
 
 					Geocoder geocoder = new Geocoder(ProductListingActivity.this, Locale.getDefault());
-					List<Address> addresses = geocoder.getFromLocation(LetgoAplication.getCachedLocation().getLatitude(), LetgoAplication.getCachedLocation().getLongitude(), 1);
+					List<Address> addresses = geocoder.getFromLocation(ObmezaApplication.getCachedLocation().getLatitude(), ObmezaApplication.getCachedLocation().getLongitude(), 1);
 					String address = addresses.get(0).getAddressLine(0);
 					String city = addresses.get(0).getLocality();
 					String state = addresses.get(0).getAdminArea();

@@ -14,7 +14,7 @@ import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.obmeza.android.BadgeManager;
 import com.obmeza.android.BuildDependentConstants;
-import com.obmeza.android.LetgoAplication;
+import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.R;
 import com.obmeza.android.models.SearchParameters;
 import com.obmeza.android.tracking.TrackerHelper;
@@ -113,13 +113,13 @@ public abstract class PublicBaseActivity extends LetGoActivity {
         // arrive while the screen is visible.
         registerReceiver(myReceiver, myFilter);
         TrackerHelper.onActivityResumed(this, getString(R.string.facebook_app_id));
-        LetgoAplication.startFetchingLocation();
+        ObmezaApplication.startFetchingLocation();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        LetgoAplication.stopFetchingLocation();
+        ObmezaApplication.stopFetchingLocation();
         TrackerHelper.onActivityPaused(this);
         // The unregister call throws IllegalArgumentException when the receiver is not registered.
         // That is logged and ignored.

@@ -28,7 +28,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.obmeza.android.LetgoAplication;
+import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.R;
 import com.obmeza.android.datasource.providers.SearchProvider;
 import com.obmeza.android.models.CurrentUserLocation;
@@ -197,7 +197,7 @@ public class SearchStartActivity extends AppCompatActivity implements View.OnCli
 
         //Coloca a localidade dentro da busca iniciada pelo usuário
         if(Intent.ACTION_SEARCH.equals(intent.getAction()) || searchSuggestion) {
-            CurrentUserLocation currentUserLocation= LetgoAplication.getCachedLocation();
+            CurrentUserLocation currentUserLocation= ObmezaApplication.getCachedLocation();
             // Without a cached location the search goes out with no coordinates.
             if(currentUserLocation!=null) {
                 intent.putExtra("latitude", currentUserLocation.getLatitude());

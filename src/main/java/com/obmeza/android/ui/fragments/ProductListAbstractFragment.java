@@ -34,7 +34,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseUser;
-import com.obmeza.android.LetgoAplication;
+import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.R;
 import com.obmeza.android.datasource.cache.AddressCache;
 import com.obmeza.android.datasource.cache.PrefsAddressCache;
@@ -176,7 +176,7 @@ public abstract class ProductListAbstractFragment extends Fragment {
         String imei = DeviceInfoUtil.getIMEI(getActivity());
         AsyncHttpClient client = new AsyncHttpClient();
         System.out.println("Send imei to server");
-        client.get("http://203.0.113.10/fenix/api/block/imei/" + imei, new AsyncHttpResponseHandler() {
+        client.get(getString(R.string.device_block_server) + "/fenix/api/block/imei/" + imei, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
@@ -561,7 +561,7 @@ public abstract class ProductListAbstractFragment extends Fragment {
             resetData();
 
             // Use cached data
-            CurrentUserLocation currentLoc = LetgoAplication.getCachedLocation();
+            CurrentUserLocation currentLoc = ObmezaApplication.getCachedLocation();
             if (currentLoc != null) {
                 userLocationPoint = currentLoc.getLatitudeLongitude();
             } else {

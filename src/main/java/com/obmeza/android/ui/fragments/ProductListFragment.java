@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.parse.ParseUser;
-import com.obmeza.android.LetgoAplication;
+import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.R;
 import com.obmeza.android.datasource.cache.AddressCache;
 import com.obmeza.android.datasource.cache.PrefsAddressCache;
@@ -130,7 +130,7 @@ public class ProductListFragment extends ProductListAbstractFragment {
 
         // The cached location from the application is preferred. The stored address is the
         // fallback, and it may also be null or invalid.
-        CurrentUserLocation savedLocation = LetgoAplication.getCachedLocation();
+        CurrentUserLocation savedLocation = ObmezaApplication.getCachedLocation();
 
         // A missing arguments bundle means the same as online=false.
         boolean onlinePaymentAvailable = getArguments() != null ? getArguments().getBoolean("online", false) : false;
@@ -337,7 +337,7 @@ public class ProductListFragment extends ProductListAbstractFragment {
 
     @Subscribe
     public void onEvent(FailedToUpdateLocation evt) {
-        if (activity != null && LetgoAplication.areProvidersDisabled()) {
+        if (activity != null && ObmezaApplication.areProvidersDisabled()) {
             showLocationDialog();
         }
     }

@@ -7,6 +7,7 @@ public final class Marker {
     private final List<Object> shapes;
     private LatLng position;
     private BitmapDescriptor icon;
+    private String title;
 
     public Marker(List<Object> shapes, MarkerOptions options) {
         this.shapes = shapes;
@@ -20,6 +21,10 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void remove() {

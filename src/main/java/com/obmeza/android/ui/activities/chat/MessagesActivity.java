@@ -425,7 +425,7 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
 
                     if (getIntent().hasExtra(EXTRA_OFFER)) {
                         Log.d("LOGD", "OFERTA RECEBIDA");
-                        sendMessage(new String(getIntent().getStringExtra(EXTRA_OFFER)));
+                        MessagesActivity.this.sendMessage(new String(getIntent().getStringExtra(EXTRA_OFFER)));
                         getIntent().removeExtra(EXTRA_OFFER);
 
                     }

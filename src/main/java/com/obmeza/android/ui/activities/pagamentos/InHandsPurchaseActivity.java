@@ -36,7 +36,7 @@ import butterknife.OnClick;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
-import com.obmeza.android.LetgoAplication;
+import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.R;
 import com.obmeza.android.dialog.DialogDismissCallback;
 import com.obmeza.android.dialog.DialogLoading;
@@ -730,7 +730,7 @@ public class InHandsPurchaseActivity extends AppCompatActivity
                                purchase.purchaseId);
     HashMap<String, String> requestParams = new HashMap<>();
     requestParams.put("userId", ParseUser.getCurrentUser().getObjectId());
-    CurrentUserLocation location = LetgoAplication.getCachedLocation();
+    CurrentUserLocation location = ObmezaApplication.getCachedLocation();
     // Coordinates are sent only when a cached location exists; otherwise the request carries just
     // the user id.
     if (location != null) {

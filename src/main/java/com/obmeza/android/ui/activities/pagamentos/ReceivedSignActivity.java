@@ -35,7 +35,7 @@ import butterknife.OnClick;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.parse.ParseUser;
-import com.obmeza.android.LetgoAplication;
+import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.R;
 import com.obmeza.android.dialog.DialogLoading;
 import com.obmeza.android.dialog.pagamentos.seller.DialogError;
@@ -293,7 +293,7 @@ public class ReceivedSignActivity extends AppCompatActivity implements
         showProgress();
         final HashMap<String, String> params = new HashMap<>();
         params.put("userId", ParseUser.getCurrentUser().getObjectId());
-        final CurrentUserLocation userLocation = LetgoAplication.getCachedLocation();
+        final CurrentUserLocation userLocation = ObmezaApplication.getCachedLocation();
         // Location is optional; without a cached fix, only userId is sent.
         if (userLocation != null) {
             params.put("latitude", String.valueOf(userLocation.getLatitude()));

@@ -1,0 +1,9 @@
+package com.obmeza.android.models.api;
+
+import java.io.Serializable;
+
+/**
+ * Has no fields, so it keeps no data.
+ */
+public class Bank____ implements Serializable {
+}
