@@ -37,8 +37,16 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         SCREENS.mkdirs();
-        Intent next = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // This device has no Google Play services: binding to its advertising-id service fails.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // Launched twice: the first launch shows the tutorial, a later one the listing.
+        for (int launch = 0; launch < 2; launch++) {
+            follow(RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        }
+    }
+
+    private void follow(Intent next) throws Exception {
         for (int screens = 0; next != null && screens < 6; screens++) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
