@@ -15,16 +15,22 @@ import com.obmeza.android.R;
  * host only shows it, so its button closes it here.
  */
 public class DialogExpireKeep extends Dialog {
+    private final int layout;
 
     public DialogExpireKeep(Context context) {
+        this(context, R.layout.dialog_expire_keep);
+    }
+
+    protected DialogExpireKeep(Context context, int layout) {
         super(context);
+        this.layout = layout;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_expire_keep);
+        setContentView(layout);
         getWindow().getAttributes().width = getContext().getResources().getDisplayMetrics().widthPixels - 50;
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 

@@ -1,12 +1,6 @@
 package com.obmeza.android.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.view.View;
-import android.view.Window;
 
 import com.obmeza.android.R;
 
@@ -14,25 +8,9 @@ import com.obmeza.android.R;
  * Confirms that an expired ad was taken down after the user chose to remove it in DialogExpire.
  * The host only shows it, so its button closes it here.
  */
-public class DialogExpireRemove extends Dialog {
+public class DialogExpireRemove extends DialogExpireKeep {
 
     public DialogExpireRemove(Context context) {
-        super(context);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_expire_remove);
-        getWindow().getAttributes().width = getContext().getResources().getDisplayMetrics().widthPixels - 50;
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-
-        findViewById(R.id.buttonSuccess).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+        super(context, R.layout.dialog_expire_remove);
     }
 }

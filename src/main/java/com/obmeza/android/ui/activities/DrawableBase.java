@@ -6,8 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +28,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.R;
+import com.obmeza.android.utils.ConnectionDetector;
 import com.obmeza.android.datasource.cache.CountryCurrencyInfoCache;
 import com.obmeza.android.events.BusProvider;
 import com.obmeza.android.events.CurrencyReadyEvent;
@@ -182,12 +181,7 @@ public abstract class DrawableBase extends AppCompatActivity {
     }
 
     private boolean isNetworkAvailable() {
-        final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return false;
-        }
-        final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
+        return new ConnectionDetector(this).isConnectingToInternet();
     }
 
     @Override

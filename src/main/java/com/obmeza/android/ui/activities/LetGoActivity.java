@@ -5,8 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -20,6 +18,7 @@ import android.widget.Toast;
 
 import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.R;
+import com.obmeza.android.utils.ConnectionDetector;
 import com.obmeza.android.utils.Constants;
 import com.parse.ParseUser;
 
@@ -94,12 +93,7 @@ public abstract class LetGoActivity extends AppCompatActivity {
     }
 
     protected boolean isNetworkAvailable() {
-        final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return false;
-        }
-        final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
+        return new ConnectionDetector(this).isConnectingToInternet();
     }
 
     protected void showNoNetworkToastAndFinish() {
