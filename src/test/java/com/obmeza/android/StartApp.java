@@ -83,6 +83,13 @@ public class StartApp {
 
     private void save(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
+        if (root.isLayoutRequested()) {
+            // A screen that finishes while it is created is never laid out by the host: lay it out as shown.
+            android.util.DisplayMetrics display = activity.getResources().getDisplayMetrics();
+            root.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, display.widthPixels, display.heightPixels);
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File(SCREENS, String.format("%02d-%s.png", ++shot, name));
