@@ -105,7 +105,16 @@ async function main() {
   Parse.initialize(APP_ID, undefined, MASTER_KEY);
   Parse.serverURL = SERVER_URL;
   await loadSeed(path.join(__dirname, 'seed.json'));
-  await ensureConfig({ serverNewUploadAndroid: false });
+  await ensureConfig({
+    serverNewUploadAndroid: false,
+    // Online payment and the fee rule of posting (rest/posting.js).
+    onlinePaymentSellers: true,
+    paymentWithoutShipping: true,
+    onlinePaymentMinPrice: 20,
+    onlinePaymentMaxPrice: 500,
+    sellerFeePercent: 15,
+    sellerFeeFixed: 0,
+  });
 
   const restApp = createRestApp();
   const tls = ensureCertificate(TARGET, path.join(ROOT, 'stubs', 'hosts'));

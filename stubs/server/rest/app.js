@@ -6,13 +6,14 @@ const path = require('path');
 const express = require('express');
 const { HttpError } = require('./common');
 
-const AREAS = ['./device', './account', './catalog'];
+const AREAS = ['./device', './account', './catalog', './listing', './posting', './chat'];
 
 // Bodies come as JSON (HttpURLConnection, loopj entities) or as form fields (loopj params).
 function parseBody(req, res, next) {
   const raw = Buffer.isBuffer(req.body) ? req.body.toString('utf8') : '';
   const type = req.get('Content-Type') || '';
   req.rawBody = raw;
+  req.rawBuffer = Buffer.isBuffer(req.body) ? req.body : Buffer.alloc(0);
   req.body = {};
   if (raw.trim() === '') return next();
   if (type.includes('application/x-www-form-urlencoded')) {

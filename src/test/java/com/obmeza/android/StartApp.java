@@ -1,9 +1,13 @@
 package com.obmeza.android;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +43,14 @@ public class StartApp {
         SCREENS.mkdirs();
         // This device has no Google Play services: binding to its advertising-id service fails.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // The device is in São Paulo (Android's LocationManager): the "POR PERTO" tab lists around it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(-23.5505);
+        here.setLongitude(-46.6333);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         // Launched twice: the first launch shows the tutorial, a later one the listing.
         for (int launch = 0; launch < 2; launch++) {
             follow(RuntimeEnvironment.getApplication().getPackageManager()

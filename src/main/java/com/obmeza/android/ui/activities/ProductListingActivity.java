@@ -59,6 +59,7 @@ import com.obmeza.android.models.Products;
 import com.obmeza.android.models.PushNotification;
 import com.obmeza.android.persistance.HomeFilterPreference;
 import com.obmeza.android.services.SellFloatingBubbleService;
+import com.obmeza.android.tasks.FetchCategoriesTask;
 import com.obmeza.android.tracking.TrackerHelper;
 import com.obmeza.android.tracking.TrackingEvent;
 import com.obmeza.android.tracking.TrackingEventParamKey;
@@ -259,6 +260,7 @@ public class ProductListingActivity extends PublicBaseActivity
 
 
 		mCategories = Products.getCategories(this);
+		new FetchCategoriesTask(this, getResources().getConfiguration().locale.getLanguage()).execute();
 
 		TrackerHelper.onActivityCreated(this);
 		addProductListFragment();
@@ -378,6 +380,11 @@ public class ProductListingActivity extends PublicBaseActivity
 					 String cat = getIntent().getExtras().getString("category");
 					 if(cat!=null){
                          cateIdFromDeep = cat;
+                         // The linked category becomes the home filter of both tabs.
+                         try {
+                             mHomeFilterPreference.setCategoryId(Integer.parseInt(cat.trim()));
+                         } catch (NumberFormatException e) {
+                         }
                      }
 
                  }
@@ -706,6 +713,14 @@ public class ProductListingActivity extends PublicBaseActivity
 		// The span covers the whole title, from 0 to its length.
 		styledMenuTitle.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.obmeza_pink)), 0, menuTitle.length(), 0);
 		menuItem.setTitle(styledMenuTitle);
+	}
+
+	/**
+	 * The categories downloaded by FetchCategoriesTask; the filter menu is rebuilt with them.
+	 */
+	public void onCategoriesLoaded(ArrayList<Category2> categories) {
+		mCategories = categories;
+		invalidateOptionsMenu();
 	}
 
 	@Override

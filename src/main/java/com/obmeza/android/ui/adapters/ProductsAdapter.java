@@ -235,7 +235,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
     }
 
     private void loadImageProduct(final ImageView imageView, Products product){
-        String urlImageProduct = product.getImages().get(0);
+        String urlImageProduct = product.getImages().isEmpty() ? null : product.getImages().get(0);
 
         // set image dimentions dinamically
         int widthCalculeted = getDensity(context) * 140;

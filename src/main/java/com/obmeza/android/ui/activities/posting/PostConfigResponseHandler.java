@@ -49,7 +49,7 @@ class PostConfigResponseHandler extends AsyncHttpResponseHandler {
                     // and the key names which step it was. Only the fee request locks the form
                     // while it runs.
                     if (entry.getValue().equals(endpoint)
-                            && entry.getKey().equals("http://api.marketplace.example/v1/api/product/fee")) {
+                            && entry.getKey().equals("https://api.shop-app.example/v1/api/product/fee")) {
                         // This stays true until onFinish clears it for the same request, so
                         // callers can tell that a profit value is still pending.
                         this.mProfitRequestInProgress = true;
@@ -79,15 +79,15 @@ class PostConfigResponseHandler extends AsyncHttpResponseHandler {
                         switch (entry.getKey()) {
                             // The key is compared literally, so the "%s" must stay unformatted in
                             // the name passed to addEndpoint.
-                            case "http://api.marketplace.example/v1/api/config/sellers/boolean/%s":
+                            case "https://api.shop-app.example/v1/api/config/sellers/boolean/%s":
                                 this.mActivity.dismissProgressDialog();
                                 break;
                             // A failed lookup here leaves mPaymentWithoutShipmentConfig as it was
                             // and goes on to the price range step.
-                            case "http://api.marketplace.example/v1/api/config/payments/boolean/paymentWithoutShipping":
+                            case "https://api.shop-app.example/v1/api/config/payments/boolean/paymentWithoutShipping":
                                 this.mActivity.requestOnlinePaymentPriceRange();
                                 break;
-                            case "http://api.marketplace.example/v1/api/config/payments":
+                            case "https://api.shop-app.example/v1/api/config/payments":
                                 // A product loaded for edition that already used shipping or
                                 // payment without shipment needs its profit fetched before the
                                 // option is shown.
@@ -102,7 +102,7 @@ class PostConfigResponseHandler extends AsyncHttpResponseHandler {
                                     this.mActivity.dismissProgressDialog();
                                 }
                                 break;
-                            case "http://api.marketplace.example/v1/api/product/fee":
+                            case "https://api.shop-app.example/v1/api/product/fee":
                                 // With no price or with online payment off, no profit is shown.
                                 // Otherwise the locally computed default takes the place of the
                                 // server value.
@@ -136,16 +136,16 @@ class PostConfigResponseHandler extends AsyncHttpResponseHandler {
                 for (Map.Entry<String, String> entry : this.mEndpoints.entrySet()) {
                     if (entry.getValue().equals(endpoint)) {
                         switch (entry.getKey()) {
-                            case "http://api.marketplace.example/v1/api/config/sellers/boolean/%s":
+                            case "https://api.shop-app.example/v1/api/config/sellers/boolean/%s":
                                 this.onUserOnlinePaymentConfigSuccess(responseBody);
                                 break;
-                            case "http://api.marketplace.example/v1/api/config/payments/boolean/paymentWithoutShipping":
+                            case "https://api.shop-app.example/v1/api/config/payments/boolean/paymentWithoutShipping":
                                 this.onPaymentWithoutShipmentSuccess(responseBody);
                                 break;
-                            case "http://api.marketplace.example/v1/api/config/payments":
+                            case "https://api.shop-app.example/v1/api/config/payments":
                                 this.onOnlinePaymentPriceRangeSuccess(responseBody);
                                 break;
-                            case "http://api.marketplace.example/v1/api/product/fee":
+                            case "https://api.shop-app.example/v1/api/product/fee":
                                 this.onSellerProfitSuccess(responseBody);
                                 break;
                         }
@@ -285,7 +285,7 @@ class PostConfigResponseHandler extends AsyncHttpResponseHandler {
                 final String endpoint = this.getRequestURI().toURL().toString();
                 for (Map.Entry<String, String> entry : this.mEndpoints.entrySet()) {
                     if (entry.getValue().equals(endpoint)
-                            && entry.getKey().equals("http://api.marketplace.example/v1/api/product/fee")) {
+                            && entry.getKey().equals("https://api.shop-app.example/v1/api/product/fee")) {
                         this.mProfitRequestInProgress = false;
                         // This undoes the locks set in onStart. The progress view is hidden only
                         // here, after success or failure.
