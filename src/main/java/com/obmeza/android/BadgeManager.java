@@ -65,7 +65,8 @@ public final class BadgeManager {
 
     @NonNull
     public static synchronized BadgeManager getInstance(@NonNull Context context) {
-        if (instance == null) {
+        // One manager per application: its preferences and requests belong to that application.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new BadgeManager(context);
         }
         return instance;
