@@ -171,7 +171,8 @@ final class Inbox {
         assertTrue("rows: " + count, MainLooperWait.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == count && list.getChildCount() == count;
+                return list.getAdapter() != null && list.getAdapter().getCount() == count
+                        && list.getChildCount() == Math.min(count, list.getLastVisiblePosition() + 1);
             }
         }));
         return list;
