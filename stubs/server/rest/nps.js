@@ -6,7 +6,8 @@
 // Parse class NpsSurvey {nps_id, date, title, text, active} -- the campaigns (seed.json).
 // Parse class NpsReason {profile: promotor|neutro|detrator, position, text} -- options (seed.json).
 // Parse class NpsAnswer {nps_id, user -> _User, score, profile, comment} -- one row per user and
-//   survey, readable with the master key only.
+//   survey, readable with the master key only. The app sends the score and the reason without
+//   waiting for either, so the reason may come first: each is kept in the row as it comes.
 
 const express = require('express');
 const Parse = require('parse/node');
@@ -38,12 +39,33 @@ function answerOf(survey, user) {
   return new Parse.Query('NpsAnswer').equalTo('nps_id', survey.get('nps_id')).equalTo('user', user).first(MASTER);
 }
 
+// The row of the user's answer, made when there is none yet.
+async function answerRow(survey, user) {
+  const answer = await answerOf(survey, user);
+  if (answer) return answer;
+  const created = new Parse.Object('NpsAnswer');
+  created.setACL(new Parse.ACL());
+  created.set({ nps_id: survey.get('nps_id'), user });
+  return created;
+}
+
+// Calls for the same user and survey run one after another, so that they write one row.
+const queues = new Map();
+function inTurn(key, work) {
+  const turn = (queues.get(key) || Promise.resolve()).catch(() => {}).then(work);
+  queues.set(key, turn);
+  turn.finally(() => {
+    if (queues.get(key) === turn) queues.delete(key);
+  }).catch(() => {});
+  return turn;
+}
+
 function answerJson(answer) {
   return {
     nps_id: answer.get('nps_id'),
     user_id: answer.get('user').id,
-    score: answer.get('score'),
-    profile: answer.get('profile'),
+    score: answer.has('score') ? answer.get('score') : null,
+    profile: answer.get('profile') || null,
     comment: answer.get('comment') || null,
   };
 }
@@ -63,7 +85,7 @@ router.get('/v1/api/nps/options', async (req, res) => {
 router.get('/v1/api/nps/:id/:user/show', async (req, res) => {
   const { survey, user } = await surveyAndUser(req);
   const answer = await answerOf(survey, user);
-  res.json({ show: survey.get('active') === true && !answer });
+  res.json({ show: survey.get('active') === true && !(answer && answer.has('score')) });
 });
 
 // GET /v1/api/nps/{id}/{user}/rate/{n} -> the answer; a score 0-10, once per user and survey.
@@ -72,25 +94,29 @@ router.get('/v1/api/nps/:id/:user/rate/:score', async (req, res) => {
   if (!Number.isInteger(score) || score < 0 || score > 10) throw new HttpError(400, 'Nota deve ser de 0 a 10');
   const { survey, user } = await surveyAndUser(req);
   if (survey.get('active') !== true) throw new HttpError(409, 'Pesquisa encerrada');
-  if (await answerOf(survey, user)) throw new HttpError(409, 'Pesquisa já respondida');
-  const answer = new Parse.Object('NpsAnswer');
-  answer.setACL(new Parse.ACL());
-  answer.set({ nps_id: survey.get('nps_id'), user, score, profile: profileOf(score) });
-  await answer.save(null, MASTER);
+  const answer = await inTurn(`${survey.id}/${user.id}`, async () => {
+    const row = await answerRow(survey, user);
+    if (row.has('score')) throw new HttpError(409, 'Pesquisa já respondida');
+    row.set({ score, profile: profileOf(score) });
+    return row.save(null, MASTER);
+  });
   res.json(answerJson(answer));
 });
 
-// GET /v1/api/nps/{id}/{user}/comment?comment=... -> the answer with the reason of its score.
+// GET /v1/api/nps/{id}/{user}/comment?comment=... -> the answer with the reason of its score
+// (which may come before the score).
 router.get('/v1/api/nps/:id/:user/comment', async (req, res) => {
   const comment = String(req.query.comment || '').trim();
   if (!comment) throw new HttpError(400, 'Motivo é obrigatório');
   if (comment.length > COMMENT_MAX) throw new HttpError(400, `Motivo com mais de ${COMMENT_MAX} caracteres`);
   const { survey, user } = await surveyAndUser(req);
-  const answer = await answerOf(survey, user);
-  if (!answer) throw new HttpError(409, 'Dê uma nota antes do motivo');
-  if (answer.get('comment')) throw new HttpError(409, 'Motivo já enviado');
-  answer.set('comment', comment);
-  await answer.save(null, MASTER);
+  if (survey.get('active') !== true) throw new HttpError(409, 'Pesquisa encerrada');
+  const answer = await inTurn(`${survey.id}/${user.id}`, async () => {
+    const row = await answerRow(survey, user);
+    if (row.get('comment')) throw new HttpError(409, 'Motivo já enviado');
+    row.set('comment', comment);
+    return row.save(null, MASTER);
+  });
   res.json(answerJson(answer));
 });
 

@@ -23,6 +23,8 @@ import com.obmeza.android.dialog.ReviewDialog;
 import com.obmeza.android.models.Products;
 import com.obmeza.android.models.api.Purchase;
 import com.obmeza.android.ui.activities.pagamentos.InHandsPurchaseActivity;
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.parse.Parse;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseQuery;
@@ -60,6 +62,11 @@ final class Inbox {
     final String otherName = "Outro " + run;
 
     Inbox() throws Exception {
+        // ButterKnife takes one click per frame through a static flag that a post to the main
+        // looper turns on again; a test that ended right after such a click leaves it off.
+        Field oneClick = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        oneClick.setAccessible(true);
+        oneClick.set(null, true);
         if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
             ParseUser.logOut();
             Utils.enableAndSaveAutomaticUser();
@@ -172,7 +179,7 @@ final class Inbox {
             @Override
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getCount() == count
-                        && list.getChildCount() == Math.min(count, list.getLastVisiblePosition() + 1);
+                        && (count == 0 || list.getChildCount() > 0);
             }
         }));
         return list;

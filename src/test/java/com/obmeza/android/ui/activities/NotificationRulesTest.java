@@ -138,8 +138,8 @@ public class NotificationRulesTest {
         other.setText("Entrega\natrasou\n");
         assertEquals("Entrega atrasou", other.getText().toString());
         survey.findViewById(R.id.action_send).performClick();
-        JSONObject answer = Inbox.first("NpsAnswer", new JSONObject().put("nps_id", npsId).put("comment", "Entrega atrasou"));
-        assertEquals(3, answer.getInt("score"));
+        // Score and reason go out without waiting for each other: the row holds both in the end.
+        JSONObject answer = Inbox.first("NpsAnswer", new JSONObject().put("nps_id", npsId).put("comment", "Entrega atrasou").put("score", 3));
         assertEquals("detrator", answer.getString("profile"));
     }
 

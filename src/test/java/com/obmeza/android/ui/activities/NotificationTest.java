@@ -277,7 +277,7 @@ public class NotificationTest {
             @Override
             public Boolean call() throws Exception {
                 JSONArray answers = ParseMaster.find("NpsAnswer", where);
-                return answers.length() == 1 && answers.getJSONObject(0).has("comment");
+                return answers.length() == 1 && answers.getJSONObject(0).has("comment") && answers.getJSONObject(0).has("score");
             }
         }));
         JSONObject answer = ParseMaster.find("NpsAnswer", where).getJSONObject(0);
