@@ -27,10 +27,12 @@ import com.obmeza.android.dialog.DialogRating;
 import com.obmeza.android.models.CurrentUserLocation;
 import com.obmeza.android.models.Products;
 import com.obmeza.android.persistance.HomeFilterPreference;
+import com.obmeza.android.ui.activities.chat.UserMessagesListActivity;
 import com.obmeza.android.ui.activities.login.GetStartedActivity;
 import com.obmeza.android.ui.activities.pagamentos.WebViewActivity;
 import com.obmeza.android.ui.adapters.ProductsAdapter;
 import com.obmeza.android.ui.fragments.ProductListFragment;
+import com.parse.ParseFile;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -122,7 +124,8 @@ public class HomeTest {
         // The device's place went where the code keeps it: the address cache and the Parse user.
         CurrentUserLocation cached = new PrefsAddressCache(home, new AddressMapper()).restoreLocation();
         assertEquals(latitude, cached.getLatitude(), 1e-6);
-        // A fresh fix of the device (the one above was the last known) is saved to the Parse user.
+        // A fresh fix of the device (the one above was the last known) is saved to the Parse user,
+        // with the address that the reverse geocoder gives for it.
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(here());
         final String me = ParseUser.getCurrentUser().getObjectId();
@@ -130,7 +133,8 @@ public class HomeTest {
             @Override
             public Boolean call() throws Exception {
                 JSONObject user = ParseMaster.get("_User", me);
-                return user.has("gpscoords") && Math.abs(user.getJSONObject("gpscoords").getDouble("latitude") - latitude) < 1e-6;
+                return user.has("gpscoords") && Math.abs(user.getJSONObject("gpscoords").getDouble("latitude") - latitude) < 1e-6
+                        && user.optString("address").endsWith(", Brasil");
             }
         }));
 
@@ -327,6 +331,56 @@ public class HomeTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof DialogRating);
     }
 
+    @Test
+    public void drawerShowsTheUserAndTheServersUnreadCountAndEachItemOpensItsScreen() throws Exception {
+        // Logged out, the header asks to log in.
+        ProductListingActivity anonymous = openHome(new Intent());
+        drawerRow(anonymous, 0).performClick();
+        Intent login = shadowOf(anonymous).getNextStartedActivity();
+        assertEquals(GetStartedActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("view-profile", login.getStringExtra("login_type"));
+
+        ParseUser.logOut();
+        ParseUser user = new ParseUser();
+        user.setUsername(tag + "@drawer.example");
+        user.setPassword("segredo");
+        user.put("username_public", "Maria " + tag);
+        ParseFile avatar = new ParseFile("avatar.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        avatar.save();
+        user.put("avatar", avatar);
+        user.signUp();
+        // Three messages wait for her in a conversation that someone else started.
+        String productId = seedProduct(tag + "-chat", latitude, longitude, false, 13, 50);
+        ParseMaster.create("Conversations", new JSONObject().put("product", ParseMaster.pointer("Products", productId))
+                .put("user_from", ParseMaster.pointer("_User", sellerId)).put("user_to", ParseMaster.pointer("_User", user.getObjectId()))
+                .put("status_from", 1).put("status_to", 1).put("nr_messages", 3)
+                .put("nr_msg_to_read_from", 0).put("nr_msg_to_read_to", 3));
+
+        final ProductListingActivity home = openHome(new Intent());
+        assertTrue(MainLooperWait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView badge = (TextView) drawerRow(home, 2).findViewById(R.id.user_menu_badge);
+                return "3".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE;
+            }
+        }));
+        View header = drawerRow(home, 0);
+        assertEquals("Maria " + tag, ((TextView) header.findViewById(R.id.user_username)).getText().toString());
+        assertEquals(avatar.getUrl(), header.findViewById(R.id.user_image).getTag());
+
+        Class<?>[] screens = {UserDetailsActivity.class, null, UserMessagesListActivity.class, NotificationTabActivity.class,
+                MySalesActivity.class, MyDealsActivity.class, MyEventsActivity.class, UserSettingsActivity.class, WebViewActivity.class};
+        for (int row = 0; row < screens.length; row++) {
+            drawerRow(home, row).performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            if (screens[row] == null) {
+                assertEquals(null, next); // "home" reloads the listing in place
+            } else {
+                assertEquals(screens[row].getName(), next.getComponent().getClassName());
+            }
+        }
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private Location here() {
@@ -355,6 +409,18 @@ public class HomeTest {
         ProductListingActivity home = Robolectric.buildActivity(ProductListingActivity.class, next).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return home;
+    }
+
+    private static View drawerRow(ProductListingActivity home, int position) {
+        // The fragment's list takes the id of its <fragment> tag.
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.fragment_drawer);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("drawer row " + position, holder);
+        return holder.itemView;
     }
 
     private static void showTab(ProductListingActivity home, int position) {

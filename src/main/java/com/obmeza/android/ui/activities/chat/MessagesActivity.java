@@ -409,7 +409,6 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
                     String result = new String(responseBody);
                     Log.d("CHAT", "INIT CALLED AND SUCESS");
                     MessagesStock msgStock = new Gson().fromJson(result, MessagesStock.class);
-                    pooling();
                     messageList = msgStock.listMessages;
                     Collections.reverse(messageList);
 
@@ -733,6 +732,7 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
     protected void onResume() {
 
         try {
+            myTimer = new Timer();
             pooling();
         }catch (Exception ex) {
 
