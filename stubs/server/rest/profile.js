@@ -44,7 +44,7 @@ router.get('/v1/api/profile/:status/:uid', async (req, res) => {
 // GET /v1/api/friendsInCommon/{me}/{other} -> {mutual_friends: {data: [{name, picture}],
 // summary: {total_count}}}: the Facebook friends both users have, by Facebook id.
 router.get('/v1/api/friendsInCommon/:me/:other', async (req, res) => {
-  const friendsOf = (userId) => new Parse.Query('FacebookFriends').equalTo('userId', userId).limit(MAX_ROWS).find(MASTER);
+  const friendsOf = (userId) => new Parse.Query('FacebookFriends').equalTo('userId', userId).ascending('createdAt').limit(MAX_ROWS).find(MASTER);
   const mine = await friendsOf(req.params.me);
   const theirs = new Set((await friendsOf(req.params.other)).map((f) => String(f.get('facebookId'))));
   const seen = new Set();

@@ -356,6 +356,7 @@ public class UserDetailsActivity extends DrawableBase implements SellButtonLayou
                             productWithUser.setCity(userObmeza.getCity());
                             productWithUser.setAvatar(userObmeza.getAvatar());
                             productWithUser.setNameUser(userObmeza.getPublic_username());
+                            productWithUser.setReviewsUserRating(userObmeza.getReviewsRatingSeller() != null ? userObmeza.getReviewsRatingSeller() : 0);
 
                             drawTabs();
 
