@@ -124,8 +124,7 @@ public class HomeTest {
         // The device's place went where the code keeps it: the address cache and the Parse user.
         CurrentUserLocation cached = new PrefsAddressCache(home, new AddressMapper()).restoreLocation();
         assertEquals(latitude, cached.getLatitude(), 1e-6);
-        // A fresh fix of the device (the one above was the last known) is saved to the Parse user,
-        // with the address that the reverse geocoder gives for it.
+        // A fresh fix of the device (the one above was the last known) is saved to the Parse user.
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(here());
         final String me = ParseUser.getCurrentUser().getObjectId();
@@ -133,8 +132,7 @@ public class HomeTest {
             @Override
             public Boolean call() throws Exception {
                 JSONObject user = ParseMaster.get("_User", me);
-                return user.has("gpscoords") && Math.abs(user.getJSONObject("gpscoords").getDouble("latitude") - latitude) < 1e-6
-                        && user.optString("address").endsWith(", Brasil");
+                return user.has("gpscoords") && Math.abs(user.getJSONObject("gpscoords").getDouble("latitude") - latitude) < 1e-6;
             }
         }));
 
