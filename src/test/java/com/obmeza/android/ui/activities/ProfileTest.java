@@ -209,9 +209,15 @@ public class ProfileTest {
     }
 
     /** The toolbar's menu, as the user sees it (filled on the next frame). */
-    static android.view.Menu menu(Activity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu();
+    static android.view.Menu menu(Activity activity) throws Exception {
+        final android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar_actionbar);
+        assertTrue(com.obmeza.android.MainLooperWait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return toolbar.getMenu().findItem(R.id.block) != null;
+            }
+        }));
+        return toolbar.getMenu();
     }
 
     @Test
