@@ -114,6 +114,11 @@ async function main() {
     onlinePaymentMaxPrice: 500,
     sellerFeePercent: 15,
     sellerFeeFixed: 0,
+    // Buying (rest/cart.js): card installments and the bank slip limit.
+    installmentsMax: 12,
+    installmentMinValue: 10,
+    boletoOpenLimit: 2,
+    boletoDueDays: 3,
   });
 
   const restApp = createRestApp();

@@ -184,3 +184,5 @@ router.get('/v1/api/location/ip', wrap(async (req, res) => {
 }));
 
 module.exports = router;
+module.exports.setting = setting;
+module.exports.sellerProfit = sellerProfit;
