@@ -7,10 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obmeza.android.MainLooperWait;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
+import com.obmeza.android.dialog.pagamentos.seller.DialogError;
 import com.obmeza.android.models.Products;
 import com.obmeza.android.utils.Utils;
 import com.parse.ParseAnonymousUtils;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -157,6 +160,27 @@ final class Buying {
             }
         });
         return found[0];
+    }
+
+    /** Waits until the screen's loading dialog is gone (its request answered). */
+    static void waitForLoading() throws Exception {
+        waitFor("the loading dialog to close", new Callable<Boolean>() {
+            public Boolean call() {
+                android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog == null || !dialog.isShowing();
+            }
+        });
+    }
+
+    /** Waits for DialogError with the description and answers its text. */
+    static void waitForErrorDialog(final String description) throws Exception {
+        waitFor("the error dialog: " + description, new Callable<Boolean>() {
+            public Boolean call() {
+                android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog instanceof DialogError && dialog.isShowing()
+                        && ((TextView) dialog.findViewById(R.id.description)).getText().toString().contains(description);
+            }
+        });
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
