@@ -66,8 +66,10 @@ router.get('/api/shipping/address/:cep', async (req, res) => {
   res.json({ postalCode: cep, street: row.get('street'), city: row.get('city') });
 });
 
-// Stand-in of the card processor: it takes the charge for analysis and never approves it.
-function chargeCard() {
+// Stand-in of the card processor: it takes the charge of the card's token for analysis and never
+// approves it; the purchase's status is its answer.
+// eslint-disable-next-line no-unused-vars
+function chargeCard(card, amount, installments) {
   return 'WAITING_PAYMENT';
 }
 
