@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -65,8 +64,6 @@ public class HelpInviteBubbleTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // DialogLoading animates without end while it shows.
-        ShadowChoreographer.setPaused(true);
         if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
             ParseUser.logOut();
             Utils.enableAndSaveAutomaticUser();
@@ -109,6 +106,8 @@ public class HelpInviteBubbleTest {
         // The sell form's help button opens its article.
         ProductNewActivity form = Robolectric.buildActivity(ProductNewActivity.class).setup().get();
         form.findViewById(R.id.faq).performClick();
+        // ButterKnife turns clicks back on (for every screen) in a post on the view: a frame lets it run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         WebViewActivity article = Robolectric.buildActivity(WebViewActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
         String url = shadowOf((WebView) article.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(HELP + "articles/115006447807-Anunciando-e-habilitando-para-vender-online?userId=" + me, url);

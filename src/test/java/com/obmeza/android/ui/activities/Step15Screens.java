@@ -62,6 +62,8 @@ public class Step15Screens {
 
         ProductNewActivity form = Robolectric.buildActivity(ProductNewActivity.class).setup().get();
         form.findViewById(R.id.faq).performClick();
+        // ButterKnife turns clicks back on (for every screen) in a post on the view: a frame lets it run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent article = shadowOf(form).getNextStartedActivity();
         save(Robolectric.buildActivity(WebViewActivity.class, article).setup().get(), "step15-help-article");
     }
