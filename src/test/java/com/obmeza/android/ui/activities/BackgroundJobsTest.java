@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -141,10 +142,12 @@ public class BackgroundJobsTest {
         product.put("gpscoords", new ParseGeoPoint(-23.55, -46.63));
         product.save();
         HelpInviteBubbleTest.signUp("comprador" + run);
-        // The chat plays a sound when it opens.
+        // The chat plays a sound when it shows a new message.
+        final boolean[] played = new boolean[1];
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                played[0] = true;
                 return new ShadowMediaPlayer.MediaInfo(500, 0);
             }
         });
@@ -161,7 +164,7 @@ public class BackgroundJobsTest {
                 .putExtra("productPrice", "150").putExtra("userFrom", true).putExtra("userTo", false)
                 .putExtra("user_to_objectId", seller.getObjectId()).putExtra("toId", seller.getObjectId())
                 .putExtra(MessagesActivity.EXTRA_OFFER, "120");
-        Robolectric.buildActivity(MessagesActivity.class, chat).setup();
+        ActivityController<MessagesActivity> chatScreen = Robolectric.buildActivity(MessagesActivity.class, chat).setup();
 
         final String conversationId = new JSONObject(reply).getString("objectId");
         assertTrue("the offer was not sent", MainLooperWait.until(new Callable<Boolean>() {
@@ -189,6 +192,14 @@ public class BackgroundJobsTest {
         assertNotNull(sent);
         assertEquals(seller.getObjectId(), sent.getString("user-to-id"));
         assertEquals("natal-" + run, sent.getString(EventAttribution.PROPERTY_PUSH_SOURCE));
+        // The screen's sound for the sent offer, before the screen closes.
+        assertTrue(MainLooperWait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return played[0];
+            }
+        }));
+        chatScreen.pause().stop().destroy();
     }
 
     @Test
