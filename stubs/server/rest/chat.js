@@ -56,7 +56,13 @@ function avatarUrl(user) {
 function userJson(user) {
   if (!user) return null;
   if (!user.isDataAvailable()) return { objectId: user.id };
-  return { objectId: user.id, public_username: user.get('username_public') || null, avatar: avatarUrl(user) };
+  // A user without a picture gets the avatar endpoint's address, as the app's own screens build it
+  // (ConversationsAdapter loads the avatar without a null check).
+  return {
+    objectId: user.id,
+    public_username: user.get('username_public') || null,
+    avatar: avatarUrl(user) || `http://api.marketplace.example/v1/api/user/${user.id}/avatar`,
+  };
 }
 
 // models.Product as a conversation carries it: the shared Products row conversion (its extra keys
