@@ -5,7 +5,10 @@
 //   {objectId, name, description, price, currency, latitude, longitude, distance, radius, bucket,
 //    product_images: [url, ...], createdAt "dd/MM/yyyy HH:mm", timeAgo, status, favoriteCount,
 //    visits, city, categoryId, categoryName, shipment, paymentWithoutShipment, shareLink,
+//    likeProportion, like, dislike (the asking user's vote; only when he is known),
 //    user: {objectId, public_username, avatar, zipcode, reviewsRatingSeller, ...}}
+// Votes: Parse class ProductVotes {user -> _User, product -> Products, like (bool)}, one row per
+// user and product; likeProportion = likes / all votes (null without votes).
 // Distances are kilometres (the app labels every distance "km"). `bucket` groups distances in
 // steps of `radius` km: a product 4 km away has bucket 2 of radius 3, shown "até 6 km de você".
 
@@ -86,12 +89,33 @@ async function favoriteCounts(rows) {
   return counts;
 }
 
-// One product's JSON; extras: {distance (km or null), favoriteCount, categoryName, user (JSON)}.
+// Per product id: {likes, dislikes, mine (true = like, false = dislike, null = no vote)}.
+async function votesOf(rows, userId) {
+  const votes = new Map(rows.map((r) => [r.id, { likes: 0, dislikes: 0, mine: null }]));
+  if (rows.length === 0) return votes;
+  const found = await new Parse.Query('ProductVotes').containedIn('product', rows).limit(100000).find(MASTER);
+  for (const v of found) {
+    const vote = votes.get(v.get('product').id);
+    if (!vote) continue;
+    if (v.get('like') === true) vote.likes++;
+    else vote.dislikes++;
+    if (userId && v.get('user') && v.get('user').id === userId) vote.mine = v.get('like') === true;
+  }
+  return votes;
+}
+
+function likeProportion(vote) {
+  const all = vote.likes + vote.dislikes;
+  return all === 0 ? null : vote.likes / all;
+}
+
+// One product's JSON; extras: {distance (km or null), favoriteCount, categoryName, user (JSON),
+// vote (of votesOf), userId (the asking user, who gets like/dislike)}.
 function productJson(row, extras) {
   const point = row.get('gpscoords');
   const created = row.createdAt || new Date();
   const distance = extras.distance == null ? null : Math.round(extras.distance * 100) / 100;
-  return {
+  const json = {
     objectId: row.id,
     name: row.get('name') ?? null,
     description: row.get('description') ?? null,
@@ -116,15 +140,20 @@ function productJson(row, extras) {
     paymentWithoutShipment: row.get('paymentWithoutShipment') === true,
     shareLink: SHARE_LINK.replace('%s', row.id),
     user: extras.user || null,
+    likeProportion: extras.vote ? likeProportion(extras.vote) : null,
   };
+  if (extras.vote && extras.userId) Object.assign(json, { like: extras.vote.mine === true, dislike: extras.vote.mine === false });
+  return json;
 }
 
 // The JSON of several Products rows (fetched with include('user')), in their order. options:
-// {origin: Parse.GeoPoint of the asking device or null, language: categories' language ('pt')}.
+// {origin: Parse.GeoPoint of the asking device or null, language: categories' language ('pt'),
+// userId: the asking user, whose vote each product carries}.
 async function productsJson(rows, options) {
   const opts = options || {};
   const names = await categoryNames(opts.language || 'pt');
   const counts = await favoriteCounts(rows);
+  const votes = await votesOf(rows, opts.userId || null);
   const users = new Map();
   const out = [];
   for (const row of rows) {
@@ -142,9 +171,11 @@ async function productsJson(rows, options) {
       favoriteCount: counts.get(row.id),
       categoryName: names.get(numberOrNull(row.get('category_id'))),
       user,
+      vote: votes.get(row.id),
+      userId: opts.userId || null,
     }));
   }
   return out;
 }
 
-module.exports = { productJson, productsJson, distanceKm, bucketOf, formatDate, BUCKET_RADIUS_KM };
+module.exports = { productJson, productsJson, votesOf, likeProportion, distanceKm, bucketOf, formatDate, BUCKET_RADIUS_KM };
