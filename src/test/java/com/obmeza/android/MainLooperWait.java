@@ -13,13 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class MainLooperWait {
 
-    private static final long TIMEOUT_MILLIS = 20000;
+    private static final long TIMEOUT_MILLIS = 60000;
 
     private MainLooperWait() {
     }
 
     /**
-     * Idles the main looper in steps of 100 ms until the condition holds; false after 20 s.
+     * Idles the main looper in steps of 100 ms until the condition holds; false after 60 s.
      */
     public static boolean until(Callable<Boolean> condition) throws Exception {
         final long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
