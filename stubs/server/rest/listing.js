@@ -37,30 +37,34 @@ function pageOf(req) {
   return { rows, offset };
 }
 
-// The filters of a list request, from the query parameters ProductsTaskDelegate sends:
-// latitude/longitude (none: the shipping list), status ("1,3"), category, keyword,
-// priceRangeFrom/priceRangeTo (0 = no bound), user_object_id (one seller's products), userId (the
-// asking user: sellers he blocked are left out), distance_radius (km, -1 = any), sort (RECENT,
-// DISTANCE, PRICEDOWN = cheapest first, PRICEUP = dearest first). distance_type is taken as sent;
-// distances are always km, as the app labels them.
+// The filters of a list request, from the query parameters ProductsTaskDelegate and
+// SearchActivity send: latitude/longitude (none: the shipping list; 0,0: SearchActivity without a
+// place, no distances), status ("1,3"), category, keyword (words in name or description; a tag is
+// sent as "#tag"), priceRangeFrom/priceRangeTo (0 = no bound), user_object_id (one seller's
+// products), userId (the asking user: sellers he blocked are left out), distance_radius or
+// distance (km, -1 = any), shipment=true (only products that ship), sort (RECENT, DISTANCE,
+// PRICEDOWN = cheapest first, PRICEUP = dearest first). distance_type is taken as sent; distances
+// are always km, as the app labels them.
 function filtersOf(query) {
   const latitude = numberParam(query.latitude);
   const longitude = numberParam(query.longitude);
-  const hasPoint = latitude != null && longitude != null && Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180;
+  const hasPoint = latitude != null && longitude != null && Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180
+    && !(latitude === 0 && longitude === 0);
   const status = String(query.status || '').split(',').map((s) => parseInt(s, 10)).filter((n) => !Number.isNaN(n));
   const category = intParam(query.category, 0);
-  const radius = numberParam(query.distance_radius);
+  const radius = numberParam(query.distance_radius != null ? query.distance_radius : query.distance);
   const sort = String(query.sort || 'RECENT').toUpperCase();
   return {
     origin: hasPoint ? new Parse.GeoPoint(latitude, longitude) : null,
     status: status.length > 0 ? status : DEFAULT_STATUS,
     category: category > 0 ? category : null,
-    keyword: query.keyword ? fold(query.keyword).split(/\s+/).filter(Boolean) : [],
+    keyword: query.keyword ? fold(query.keyword).split(/\s+/).map((w) => w.replace(/^#+/, '')).filter(Boolean) : [],
     priceFrom: numberParam(query.priceRangeFrom) || null,
     priceTo: numberParam(query.priceRangeTo) || null,
     sellerId: query.user_object_id ? String(query.user_object_id) : null,
     askingUserId: query.userId ? String(query.userId) : null,
     radius: radius != null && radius > 0 ? radius : null,
+    shipmentOnly: query.latitude == null && query.longitude == null ? true : query.shipment === 'true',
     sort: ['RECENT', 'DISTANCE', 'PRICEDOWN', 'PRICEUP'].includes(sort) ? sort : 'RECENT',
   };
 }
@@ -94,7 +98,7 @@ async function findProducts(filters) {
     .containedIn('status', filters.status)
     .include('user')
     .limit(MAX_ROWS);
-  if (!filters.origin) query.equalTo('shipment', true);
+  if (filters.shipmentOnly) query.equalTo('shipment', true);
   if (filters.category != null) query.equalTo('category_id', filters.category);
   if (filters.priceFrom != null) query.greaterThanOrEqualTo('price', filters.priceFrom);
   if (filters.priceTo != null) query.lessThanOrEqualTo('price', filters.priceTo);

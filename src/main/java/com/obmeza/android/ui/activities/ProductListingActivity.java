@@ -643,6 +643,7 @@ public class ProductListingActivity extends PublicBaseActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.product_listing, menu);
+		menu.findItem(R.id.menu_search).setIntent(new Intent(this, SearchStartActivity.class));
 		unreadMessagesMenuItem = menu.findItem(R.id.messages_item);
 		if (UserHelper.isRegistered(currentUser) && unreadMessagesMenuItem != null) {
 			final BadgeManager badgeManager = BadgeManager.getInstance(this);
