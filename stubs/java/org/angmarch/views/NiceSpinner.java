@@ -43,6 +43,9 @@ public class NiceSpinner extends TextView {
             public void onClick(View v) {
                 if (adapter != null && adapter.getCount() > 0) {
                     popup.show();
+                    // The list takes the spinner's id, as in the library, so a listener of several
+                    // spinners tells them apart by the parent's id.
+                    popup.getListView().setId(getId());
                 }
             }
         });
