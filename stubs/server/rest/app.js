@@ -6,7 +6,7 @@ const path = require('path');
 const express = require('express');
 const { HttpError } = require('./common');
 
-const AREAS = ['./device', './account', './catalog', './listing', './posting', './chat'];
+const AREAS = ['./device', './account', './catalog', './listing', './posting', './chat', './sales'];
 
 // Bodies come as JSON (HttpURLConnection, loopj entities) or as form fields (loopj params).
 function parseBody(req, res, next) {
