@@ -12,11 +12,17 @@ import android.widget.TextView;
 import com.obmeza.android.MainLooperWait;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
+import com.obmeza.android.ui.activities.MyDealsActivity;
+import com.obmeza.android.utils.Utils;
+import com.parse.ParseAnonymousUtils;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +50,26 @@ final class SellingFixture {
     private static final java.util.Map<String, String> SESSIONS = new java.util.HashMap<String, String>();
 
     private SellingFixture() {
+    }
+
+    /**
+     * Each test starts as the app on a new device (the automatic anonymous user), with no Play
+     * services; DialogLoading animates for as long as it shows, so frames do not move the clock.
+     */
+    static void newDevice() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        ShadowChoreographer.setPaused(true);
+        if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
+            ParseUser.logOut();
+            Utils.enableAndSaveAutomaticUser();
+        }
+    }
+
+    /** The buyer's only purchase opened from "Minhas Compras": the hand-over screen. */
+    static InHandsPurchaseActivity handOverFromMyPurchases() throws Exception {
+        MyDealsActivity deals = Robolectric.buildActivity(MyDealsActivity.class).setup().get();
+        rows(deals, R.id.recycler_sales_deals, 1);
+        return Robolectric.buildActivity(InHandsPurchaseActivity.class, tapRow(deals, R.id.recycler_sales_deals, 0)).setup().get();
     }
 
     /** A registered user with a public name; he is the current user afterwards. */
@@ -162,7 +188,7 @@ final class SellingFixture {
         frame();
         View root = activity.getWindow().getDecorView();
         DisplayMetrics display = activity.getResources().getDisplayMetrics();
-        int height = display.heightPixels * 8;
+        int height = display.heightPixels * 40;
         root.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, display.widthPixels, height);

@@ -29,8 +29,6 @@ import com.obmeza.android.ui.activities.MyEventsActivity;
 import com.obmeza.android.ui.activities.MySalesActivity;
 import com.obmeza.android.ui.activities.chat.MessagesActivity;
 import com.obmeza.android.ui.activities.posting.PostSuccessActivity;
-import com.obmeza.android.utils.Utils;
-import com.parse.ParseAnonymousUtils;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -42,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,13 +84,7 @@ public class SellingTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // DialogLoading animates for as long as it shows: frames must not move the clock.
-        ShadowChoreographer.setPaused(true);
-        if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-            ParseUser.logOut();
-            Utils.enableAndSaveAutomaticUser();
-        }
+        SellingFixture.newDevice();
         buyer = signUp("comprador");
         seller = signUp("vendedor");
     }
@@ -287,10 +278,7 @@ public class SellingTest {
         assertEquals("200", post("/api/purchase/" + sale + "/accept/ok", seller, null)[0]);
         actAs(buyer);
 
-        MyDealsActivity deals = Robolectric.buildActivity(MyDealsActivity.class).setup().get();
-        rows(deals, R.id.recycler_sales_deals, 1);
-        Intent open = tapRow(deals, R.id.recycler_sales_deals, 0);
-        InHandsPurchaseActivity handOver = Robolectric.buildActivity(InHandsPurchaseActivity.class, open).setup().get();
+        InHandsPurchaseActivity handOver = SellingFixture.handOverFromMyPurchases();
         click(handOver.findViewById(R.id.button_hands_purchase_caught));
         Intent sign = waitForStarted(handOver, ReceivedSignActivity.class);
         String code = row("Purchase", sale).getString("pin");
@@ -319,10 +307,7 @@ public class SellingTest {
         String sale = purchase(buyer, seller, item, "WAITING_SHIPPING", false, null);
         actAs(buyer);
 
-        MyDealsActivity deals = Robolectric.buildActivity(MyDealsActivity.class).setup().get();
-        rows(deals, R.id.recycler_sales_deals, 1);
-        InHandsPurchaseActivity handOver = Robolectric.buildActivity(InHandsPurchaseActivity.class,
-                tapRow(deals, R.id.recycler_sales_deals, 0)).setup().get();
+        InHandsPurchaseActivity handOver = SellingFixture.handOverFromMyPurchases();
         click(handOver.findViewById(R.id.text_hands_purchase_reject));
         PurchaseRejectionActivity reject = Robolectric.buildActivity(PurchaseRejectionActivity.class,
                 shadowOf(handOver).getNextStartedActivityForResult().intent).setup().get();
