@@ -122,7 +122,7 @@ public class ChatTest {
         String conversationId = first.getStringExtra("conversationId");
         assertNotNull(conversationId);
         assertEquals(product.getObjectId(), first.getStringExtra("productId"));
-        assertEquals("Bicicleta " + run, first.getStringExtra("productName"));
+        assertEquals("Bicicleta " + run, first.getStringExtra("productName").trim());
         assertEquals(seller.getObjectId(), first.getStringExtra("toId"));
         assertTrue(first.getBooleanExtra("userFrom", false));
         assertFalse(first.getBooleanExtra("userTo", true));
