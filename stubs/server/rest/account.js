@@ -4,7 +4,7 @@
 
 const express = require('express');
 const Parse = require('parse/node');
-const { MASTER, HttpError, findUser, sessionUserId } = require('./common');
+const { MASTER, HttpError, findUser, sessionUserId, avatarUrl } = require('./common');
 
 const router = express.Router();
 
@@ -24,13 +24,6 @@ async function averageRating(user, type) {
 function slugify(text) {
   return String(text || '').normalize('NFD').replace(/[\u0300-\u036f]/g, '')
     .toLowerCase().replace(/[^a-z0-9]+/g, '-').replace(/^-+|-+$/g, '');
-}
-
-// A Facebook picture (avatar_f) wins over the uploaded avatar file, as the app shows it.
-function avatarUrl(user) {
-  if (user.get('avatar_f')) return user.get('avatar_f');
-  const file = user.get('avatar');
-  return file && typeof file.url === 'function' ? file.url() : null;
 }
 
 // The e-mail address is given only to the user himself (SessionToken header of his session).

@@ -22,7 +22,7 @@
 const crypto = require('crypto');
 const express = require('express');
 const Parse = require('parse/node');
-const { MASTER, HttpError, findUser } = require('./common');
+const { MASTER, HttpError, findUser, escapeHtml } = require('./common');
 const { findWallet, requireOwner, onlyDigits } = require('./wallet');
 const { setting, sellerProfit } = require('./posting');
 
@@ -178,10 +178,6 @@ router.post('/api/purchase', async (req, res) => {
   }
   res.json({ objectId: purchase.id, status: purchase.get('status'), amount: price, installments, useBoleto, boletoLink: purchase.get('boletoLink') || null });
 });
-
-function escapeHtml(text) {
-  return String(text == null ? '' : text).replace(/[&<>"]/g, (c) => ({ '&': '&amp;', '<': '&lt;', '>': '&gt;', '"': '&quot;' }[c]));
-}
 
 // The bank slip page: beneficiary, payer, amount, due date, the typed line (the longest nowrap
 // cell, which the app's script copies) and the bar code digits.

@@ -13,7 +13,7 @@
 
 const express = require('express');
 const Parse = require('parse/node');
-const { MASTER, HttpError, findUser, sessionUserId } = require('./common');
+const { MASTER, HttpError, findUser, sessionUserId, avatarUrl, plural } = require('./common');
 const { productJson: productRowJson } = require('./productJson');
 
 const router = express.Router();
@@ -24,10 +24,6 @@ const STATUS_DELETED = 3;
 // Dates as ISO 8601, which Gson's default Date parsing reads (ISO8601Utils fallback).
 function iso(date) {
   return date ? date.toISOString() : null;
-}
-
-function plural(n, one, many) {
-  return `há ${n} ${n === 1 ? one : many}`;
 }
 
 // "agora", "há 5 minutos", "há 2 horas", "há 3 dias", "há 1 mês", "há 2 anos".
@@ -44,12 +40,6 @@ function timeAgo(date, now) {
   const months = Math.floor(days / 30);
   if (months < 12) return months === 1 ? 'há 1 mês' : `há ${months} meses`;
   return plural(Math.floor(days / 365), 'ano', 'anos');
-}
-
-function avatarUrl(user) {
-  if (user.get('avatar_f')) return user.get('avatar_f');
-  const file = user.get('avatar');
-  return file && typeof file.url === 'function' ? file.url() : null;
 }
 
 // models.User / models.chat.User as the chat screens read them.

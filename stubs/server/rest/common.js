@@ -29,4 +29,29 @@ async function sessionUserId(req) {
   return session.get('user').id;
 }
 
-module.exports = { MASTER, HttpError, findUser, sessionUserId };
+// A Facebook picture (avatar_f) wins over the uploaded avatar file, as the app shows it.
+function avatarUrl(user) {
+  if (user.get('avatar_f')) return user.get('avatar_f');
+  const file = user.get('avatar');
+  return file && typeof file.url === 'function' ? file.url() : null;
+}
+
+// "há 1 dia", "há 3 dias".
+function plural(n, one, many) {
+  return `há ${n} ${n === 1 ? one : many}`;
+}
+
+function onlyDigits(text) {
+  return String(text == null ? '' : text).replace(/\D/g, '');
+}
+
+function escapeHtml(text) {
+  return String(text == null ? '' : text).replace(/[&<>"]/g, (c) => ({ '&': '&amp;', '<': '&lt;', '>': '&gt;', '"': '&quot;' }[c]));
+}
+
+// The wallet of a user (Parse class Wallet, one row a user), or undefined.
+async function findWallet(uid) {
+  return new Parse.Query('Wallet').equalTo('userId', uid).first(MASTER);
+}
+
+module.exports = { MASTER, HttpError, findUser, sessionUserId, avatarUrl, plural, onlyDigits, escapeHtml, findWallet };

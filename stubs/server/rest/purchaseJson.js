@@ -10,7 +10,7 @@
 // status is a PurchaseStatus constant name; its label, message and colour are the enum's own.
 
 const Parse = require('parse/node');
-const { MASTER } = require('./common');
+const { MASTER, plural } = require('./common');
 const { productsJson } = require('./productJson');
 
 // PurchaseStatus: label (statusValue), message and the colour of its colour resource.
@@ -34,10 +34,6 @@ const STATUSES = {
 
 function money(value) {
   return 'R$ ' + Number(value || 0).toFixed(2).replace('.', ',');
-}
-
-function plural(n, one, many) {
-  return `há ${n} ${n === 1 ? one : many}`;
 }
 
 // "agora", "há 5 minutos", "há 2 horas", "há 3 dias".

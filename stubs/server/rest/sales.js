@@ -30,7 +30,7 @@
 const crypto = require('crypto');
 const express = require('express');
 const Parse = require('parse/node');
-const { MASTER, HttpError, sessionUserId } = require('./common');
+const { MASTER, HttpError, sessionUserId, onlyDigits, escapeHtml, findWallet } = require('./common');
 const { purchasesJson, timeAgo, money } = require('./purchaseJson');
 
 const router = express.Router();
@@ -41,10 +41,6 @@ const REASON_MAX_LENGTH = 255;
 const BANK_FIELDS = ['fullname', 'cpf', 'bankCode', 'bankName', 'type', 'accountNumber',
   'accountCheckNumber', 'agencyNumber', 'agencyCheckNumber'];
 
-function onlyDigits(text) {
-  return String(text == null ? '' : text).replace(/\D/g, '');
-}
-
 function round2(value) {
   return Math.round(value * 100) / 100;
 }
@@ -54,10 +50,6 @@ async function requireUser(req, uid) {
   if (!me) throw new HttpError(401, 'Sessão inválida');
   if (uid && me !== uid) throw new HttpError(403, 'Acesso negado');
   return me;
-}
-
-async function findWallet(uid) {
-  return new Parse.Query('Wallet').equalTo('userId', uid).first(MASTER);
 }
 
 async function findPurchase(id) {
@@ -189,10 +181,6 @@ router.get('/v3/labels', async (req, res) => {
   }
   res.type('application/pdf').set('Content-Disposition', `inline; filename="${purchase.id}.pdf"`).send(labelPdf(lines));
 });
-
-function escapeHtml(text) {
-  return String(text == null ? '' : text).replace(/[&<>"]/g, (c) => ({ '&': '&amp;', '<': '&lt;', '>': '&gt;', '"': '&quot;' }[c]));
-}
 
 router.get('/payments/tracking/:code', async (req, res) => {
   const purchase = await new Parse.Query('Purchase').equalTo('trackingCode', req.params.code).first(MASTER);

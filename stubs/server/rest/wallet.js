@@ -15,7 +15,7 @@
 const crypto = require('crypto');
 const express = require('express');
 const Parse = require('parse/node');
-const { MASTER, HttpError, sessionUserId } = require('./common');
+const { MASTER, HttpError, sessionUserId, onlyDigits, findWallet } = require('./common');
 
 const router = express.Router();
 
@@ -26,10 +26,6 @@ const WALLET_FIELDS = ['name', 'lastName', 'sellerName', 'email', 'taxDocumentNu
 // The card processor behind the cart API is an outside billing service; its stand-in keeps a token
 // in place of the card and never approves a charge.
 const PROCESSOR = 'processador-local';
-
-function onlyDigits(text) {
-  return String(text == null ? '' : text).replace(/\D/g, '');
-}
 
 // CPF: 11 digits, not all the same, both check digits right (mod 11).
 function isCpfValid(text) {
@@ -77,10 +73,6 @@ async function requireOwner(req, uid) {
   const me = await sessionUserId(req);
   if (!me) throw new HttpError(401, 'Sessão inválida');
   if (me !== uid) throw new HttpError(403, 'Carteira de outro usuário');
-}
-
-async function findWallet(uid) {
-  return new Parse.Query('Wallet').equalTo('userId', uid).first(MASTER);
 }
 
 function cardJson(card) {
