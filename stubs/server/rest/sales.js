@@ -214,8 +214,10 @@ router.post('/api/shipping/tracking/:id/received/pin', async (req, res) => {
   const purchase = await buyersInHandsPurchase(req);
   const code = String(crypto.randomInt(0, 10000)).padStart(4, '0');
   purchase.set('pin', code);
-  purchase.set('handOverLatitude', coordinate(req.body.latitude, 90));
-  purchase.set('handOverLongitude', coordinate(req.body.longitude, 180));
+  const latitude = coordinate(req.body.latitude, 90);
+  const longitude = coordinate(req.body.longitude, 180);
+  // a null on a column Parse has not made yet fails, so the place is set only when known
+  if (latitude !== null && longitude !== null) purchase.set({ handOverLatitude: latitude, handOverLongitude: longitude });
   await purchase.save(null, MASTER);
   res.json({ code });
 });

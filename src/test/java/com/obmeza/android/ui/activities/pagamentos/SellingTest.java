@@ -295,7 +295,7 @@ public class SellingTest {
         assertEquals(85.0, balance(seller), 0.001);
 
         shadowOf(handOver).receiveResult(sign, Activity.RESULT_OK, null);
-        SellingRulesTest.idle();
+        handOver.getFragmentManager().executePendingTransactions();
         assertNotNull(handOver.getFragmentManager().findFragmentByTag(ReviewDialog.TAG));
     }
 
