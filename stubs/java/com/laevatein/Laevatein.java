@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Set;
 
 public final class Laevatein {
+    // the picker lets no more than the asked count be chosen; Android's picker has no such limit
+    private static int maxCount = Integer.MAX_VALUE;
     private final Activity activity;
     private final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
@@ -37,6 +39,7 @@ public final class Laevatein {
 
     public Laevatein count(int min, int max) {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, max > 1);
+        maxCount = max;
         return this;
     }
 
@@ -51,7 +54,7 @@ public final class Laevatein {
         }
         ClipData clipData = data.getClipData();
         if (clipData != null) {
-            for (int i = 0; i < clipData.getItemCount(); i++) {
+            for (int i = 0; i < clipData.getItemCount() && uris.size() < maxCount; i++) {
                 uris.add(clipData.getItemAt(i).getUri());
             }
         } else if (data.getData() != null) {

@@ -97,7 +97,7 @@ public class PostingRulesTest {
         Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
         assertTrue(gallery.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         ClipData picked = null;
-        for (int i = 0; i < Constants.MAX_NUM_IMAGES; i++) {
+        for (int i = 0; i <= Constants.MAX_NUM_IMAGES; i++) {  // one more than the picker lets through
             ClipData.Item item = new ClipData.Item(PostingTest.pngInCache(form, "g" + i, 0xff000000 + i * 0x111111));
             if (picked == null) {
                 picked = new ClipData("fotos", new String[]{"image/png"}, item);
