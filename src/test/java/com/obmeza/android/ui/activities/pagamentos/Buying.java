@@ -16,8 +16,6 @@ import com.obmeza.android.dialog.pagamentos.seller.DialogError;
 import com.obmeza.android.models.Products;
 import com.obmeza.android.utils.Utils;
 import com.parse.ParseAnonymousUtils;
-import com.parse.ParseFile;
-import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -73,26 +71,7 @@ final class Buying {
      */
     static Products productOfANewSeller(String name, double price) throws Exception {
         ParseUser seller = signUp("Vendedora " + System.nanoTime() % 1000);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-        ParseFile photo = new ParseFile("foto.png", bytes.toByteArray());
-        photo.save();
-        ParseObject product = new ParseObject("Products");
-        product.put("name", name);
-        product.put("description", "Em ótimo estado, pouco uso");
-        product.put("category_id", 1);
-        product.put("price", price);
-        product.put("currency", "BRL");
-        product.put("status", 1);
-        product.put("processed", false);
-        product.put("user", seller);
-        product.put("user_id", seller.getObjectId());
-        product.put("image_0", photo);
-        product.put("shipment", true);
-        product.put("paymentWithoutShipment", true);
-        product.save();
+        SellingFixture.product(name, price, true, true);
         signUp("Comprador " + System.nanoTime() % 1000);
         JSONArray listed = new JSONObject(get("http://api.marketplace.example/v1/api/list?user_object_id=" + seller.getObjectId()))
                 .getJSONArray("data");

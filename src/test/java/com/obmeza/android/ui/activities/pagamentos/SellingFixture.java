@@ -9,7 +9,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
-import com.obmeza.android.MainLooperWait;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
 import com.obmeza.android.ui.activities.MyDealsActivity;
@@ -33,7 +32,8 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertTrue;
+import static com.obmeza.android.ui.activities.pagamentos.Buying.frame;
+import static com.obmeza.android.ui.activities.pagamentos.Buying.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -176,10 +176,6 @@ final class SellingFixture {
         return new String[] {String.valueOf(status), body};
     }
 
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        assertTrue("timed out waiting for " + what, MainLooperWait.until(condition));
-    }
-
     /**
      * Lays the screen out as the device would draw it (frames are paused), so tall that every row
      * of a list is on it.
@@ -206,20 +202,6 @@ final class SellingFixture {
         return list.getChildCount();
     }
 
-    /** A tap, then a frame: ButterKnife takes the next tap only after the view's posted reset. */
-    static void click(View view) {
-        view.performClick();
-        frame();
-    }
-
-    /**
-     * Runs the main looper 100 ms on: the frames due by then (windows attached and laid out) and
-     * what views posted for them.
-     */
-    static void frame() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-    }
-
     /** Taps the row at position (the lists are newest first); the screen it starts, or null. */
     static Intent tapRow(Activity activity, int listId, int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(listId);
@@ -242,22 +224,6 @@ final class SellingFixture {
                 TextView titleView = dialog == null ? null : (TextView) dialog.findViewById(R.id.title);
                 if (dialog != null && dialog.isShowing() && titleView != null && title.equals(titleView.getText().toString())) {
                     found[0] = dialog;
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
-    static Intent waitForStarted(final Activity from, final Class<?> screen) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(screen.getSimpleName(), new Callable<Boolean>() {
-            public Boolean call() {
-                Intent next;
-                while ((next = shadowOf(from).getNextStartedActivity()) != null) {
-                    if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
-                        found[0] = next;
-                    }
                 }
                 return found[0] != null;
             }

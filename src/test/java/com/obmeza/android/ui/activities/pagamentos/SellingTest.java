@@ -51,7 +51,7 @@ import java.util.concurrent.Callable;
 
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.actAs;
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.balance;
-import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.click;
+import static com.obmeza.android.ui.activities.pagamentos.Buying.click;
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.layOut;
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.post;
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.product;
@@ -61,9 +61,9 @@ import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.rowText
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.rows;
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.signUp;
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.tapRow;
-import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.waitFor;
+import static com.obmeza.android.ui.activities.pagamentos.Buying.waitFor;
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.waitForDialog;
-import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.waitForStarted;
+import static com.obmeza.android.ui.activities.pagamentos.Buying.waitForStarted;
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
