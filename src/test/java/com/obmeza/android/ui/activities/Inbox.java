@@ -34,6 +34,7 @@ import com.obmeza.android.utils.Utils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -62,6 +63,10 @@ final class Inbox {
     final String otherName = "Outro " + run;
 
     Inbox() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // DialogLoading animates for ever: frames wait for the looper's clock.
+        ShadowChoreographer.setPaused(true);
+        grantNetworkState();
         // ButterKnife takes one click per frame through a static flag that a post to the main
         // looper turns on again; a test that ended right after such a click leaves it off.
         Field oneClick = DebouncingOnClickListener.class.getDeclaredField("enabled");

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,9 +43,6 @@ public class NotificationRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        ShadowChoreographer.setPaused(true);
-        Inbox.grantNetworkState();
         inbox = new Inbox();
     }
 

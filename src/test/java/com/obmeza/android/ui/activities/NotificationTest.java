@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -55,10 +54,6 @@ public class NotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // DialogLoading animates for ever: frames wait for the looper's clock.
-        ShadowChoreographer.setPaused(true);
-        Inbox.grantNetworkState();
         inbox = new Inbox();
     }
 
