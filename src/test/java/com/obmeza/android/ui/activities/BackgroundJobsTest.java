@@ -10,6 +10,7 @@ import android.location.LocationManager;
 
 import com.google.gson.Gson;
 import com.obmeza.android.MainLooperWait;
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.datasource.cache.CountryCurrencyInfoCache;
 import com.obmeza.android.datasource.cache.PrefsAddressCache;
@@ -27,7 +28,6 @@ import com.obmeza.android.ui.activities.posting.ProductNewActivity;
 import com.obmeza.android.ui.fragments.PushFragmentActivity;
 import com.obmeza.android.utils.HTTPHelper;
 import com.obmeza.android.utils.Utils;
-import com.parse.ParseAnonymousUtils;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -72,13 +71,8 @@ public class BackgroundJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowChoreographer.setPaused(true);
-        if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-            ParseUser.logOut();
-            Utils.enableAndSaveAutomaticUser();
-        }
+        NewDevice.start();
         Background.newEventQueue();
         Background.newAmplitudeDatabase(app);
     }

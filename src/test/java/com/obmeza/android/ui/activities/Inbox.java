@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.obmeza.android.MainLooperWait;
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.ParseMaster;
 import com.google.gson.Gson;
 import com.obmeza.android.R;
@@ -26,7 +27,6 @@ import com.obmeza.android.ui.activities.pagamentos.InHandsPurchaseActivity;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.parse.Parse;
-import com.parse.ParseAnonymousUtils;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.obmeza.android.utils.Utils;
@@ -34,7 +34,6 @@ import com.obmeza.android.utils.Utils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -63,19 +62,13 @@ final class Inbox {
     final String otherName = "Outro " + run;
 
     Inbox() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // DialogLoading animates for ever: frames wait for the looper's clock.
-        ShadowChoreographer.setPaused(true);
         grantNetworkState();
         // ButterKnife takes one click per frame through a static flag that a post to the main
         // looper turns on again; a test that ended right after such a click leaves it off.
         Field oneClick = DebouncingOnClickListener.class.getDeclaredField("enabled");
         oneClick.setAccessible(true);
         oneClick.set(null, true);
-        if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-            ParseUser.logOut();
-            Utils.enableAndSaveAutomaticUser();
-        }
+        NewDevice.start();
         ParseUser user = new ParseUser();
         user.setUsername("notificacoes-" + run);
         user.setPassword("segredo-123");

@@ -6,10 +6,9 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
-import com.obmeza.android.utils.Utils;
-import com.parse.ParseAnonymousUtils;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -18,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -58,12 +55,7 @@ public class ProfileRulesTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        ShadowChoreographer.setPaused(true);
-        if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-            ParseUser.logOut();
-            Utils.enableAndSaveAutomaticUser();
-        }
+        NewDevice.start();
     }
 
     private String email(String who) {

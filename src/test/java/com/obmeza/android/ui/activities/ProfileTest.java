@@ -16,12 +16,11 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
 import com.obmeza.android.dialog.DialogFriends;
 import com.obmeza.android.models.Products;
-import com.obmeza.android.utils.Utils;
-import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -71,14 +69,9 @@ public class ProfileTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowChoreographer.setPaused(true);
-        if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-            ParseUser.logOut();
-            Utils.enableAndSaveAutomaticUser();
-        }
+        NewDevice.start();
     }
 
     private String email(String who) {

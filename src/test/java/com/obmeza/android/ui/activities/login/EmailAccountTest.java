@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.obmeza.android.MainLooperWait;
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.R;
 import com.obmeza.android.ui.activities.ProductListingActivity;
 import com.obmeza.android.ui.activities.UserSettingsActivity;
@@ -21,9 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,16 +49,7 @@ public class EmailAccountTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // DialogLoading restarts its animations for as long as it shows; frames must not move the
-        // clock on their own, or idling the main looper never ends.
-        ShadowChoreographer.setPaused(true);
-        // Parse lives once per JVM: a user logged in by an earlier test is logged out, so each
-        // test starts as the app does on a new device, with the automatic anonymous user.
-        if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-            ParseUser.logOut();
-            Utils.enableAndSaveAutomaticUser();
-        }
+        NewDevice.start();
     }
 
     static String uniqueEmail(String prefix) {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import com.obmeza.android.MainLooperWait;
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.R;
 import com.obmeza.android.persistance.AppPreference;
 import com.parse.ParseAnonymousUtils;
@@ -16,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -38,14 +37,7 @@ public class EmailRulesTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // DialogLoading restarts its animations for as long as it shows; frames must not move the
-        // clock on their own, or idling the main looper never ends.
-        ShadowChoreographer.setPaused(true);
-        if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-            ParseUser.logOut();
-            com.obmeza.android.utils.Utils.enableAndSaveAutomaticUser();
-        }
+        NewDevice.start();
     }
 
     private static EditText field(Activity activity, int id) {

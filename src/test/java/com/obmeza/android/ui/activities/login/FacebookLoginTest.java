@@ -13,8 +13,8 @@ import android.webkit.WebViewClient;
 import com.facebook.FacebookActivity;
 import com.facebook.internal.WebDialog;
 import com.obmeza.android.MainLooperWait;
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.R;
-import com.obmeza.android.utils.Utils;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseUser;
 
@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,15 +50,10 @@ public class FacebookLoginTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // INTERNET is granted at install on a device (the manifest asks for it); Robolectric grants
         // nothing itself, and the SDK's web login checks it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        ShadowChoreographer.setPaused(true);
-        if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-            ParseUser.logOut();
-            Utils.enableAndSaveAutomaticUser();
-        }
+        NewDevice.start();
     }
 
     private static WebView findWebView(View view) {

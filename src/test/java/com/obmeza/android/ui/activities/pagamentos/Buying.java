@@ -1,7 +1,6 @@
 package com.obmeza.android.ui.activities.pagamentos;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,15 +13,12 @@ import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
 import com.obmeza.android.dialog.pagamentos.seller.DialogError;
 import com.obmeza.android.models.Products;
-import com.obmeza.android.utils.Utils;
-import com.parse.ParseAnonymousUtils;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -42,16 +38,6 @@ final class Buying {
     static final String CPF = "52998224725";
 
     private Buying() {
-    }
-
-    static void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        ShadowChoreographer.setPaused(true);
-        if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-            ParseUser.logOut();
-            Utils.enableAndSaveAutomaticUser();
-        }
     }
 
     static ParseUser signUp(String publicName) throws Exception {

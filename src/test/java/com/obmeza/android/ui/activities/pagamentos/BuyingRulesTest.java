@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
 import com.obmeza.android.models.Products;
@@ -41,7 +42,7 @@ public class BuyingRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Buying.setUp();
+        NewDevice.start();
     }
 
     @Test

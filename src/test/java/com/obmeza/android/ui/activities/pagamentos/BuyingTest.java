@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
 import com.obmeza.android.models.Products;
@@ -62,7 +63,7 @@ public class BuyingTest {
 
     @Before
     public void setUp() throws Exception {
-        Buying.setUp();
+        NewDevice.start();
     }
 
     // ---- job 1: choose the delivery; going back records where the buyer left

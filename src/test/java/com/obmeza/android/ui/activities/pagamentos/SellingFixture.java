@@ -12,16 +12,12 @@ import android.widget.TextView;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
 import com.obmeza.android.ui.activities.MyDealsActivity;
-import com.obmeza.android.utils.Utils;
-import com.parse.ParseAnonymousUtils;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -50,19 +46,6 @@ final class SellingFixture {
     private static final java.util.Map<String, String> SESSIONS = new java.util.HashMap<String, String>();
 
     private SellingFixture() {
-    }
-
-    /**
-     * Each test starts as the app on a new device (the automatic anonymous user), with no Play
-     * services; DialogLoading animates for as long as it shows, so frames do not move the clock.
-     */
-    static void newDevice() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        ShadowChoreographer.setPaused(true);
-        if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-            ParseUser.logOut();
-            Utils.enableAndSaveAutomaticUser();
-        }
     }
 
     /** The buyer's only purchase opened from "Minhas Compras": the hand-over screen. */

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.R;
 import com.obmeza.android.dialog.pagamentos.seller.DialogCheckout;
 import com.obmeza.android.models.api.PurchaseStatus;
@@ -65,7 +66,7 @@ public class SellingRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        SellingFixture.newDevice();
+        NewDevice.start();
         buyer = signUp("comprador");
         seller = signUp("vendedor");
     }

@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.R;
 import com.obmeza.android.dialog.DateDialog;
 import com.obmeza.android.dialog.ReviewDialog;
@@ -84,7 +85,7 @@ public class SellingTest {
 
     @Before
     public void setUp() throws Exception {
-        SellingFixture.newDevice();
+        NewDevice.start();
         buyer = signUp("comprador");
         seller = signUp("vendedor");
     }
