@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 
 import com.google.gson.Gson;
 import com.obmeza.android.MainLooperWait;
@@ -43,12 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -79,18 +76,9 @@ public class BackgroundJobsTest {
 
     @Test
     public void theSplashAlarmStartsTheTrackerWhichSendsTheDevicesPlaceOnce() throws Exception {
-        Random random = new Random();
-        final double latitude = -60 + random.nextDouble() * 120;
-        final double longitude = -170 + random.nextDouble() * 340;
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setAccuracy(20);
-        here.setTime(System.currentTimeMillis());
-        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        locations.setLocationEnabled(true);
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        Location here = NewDevice.somewhereNew(false);
+        final double latitude = here.getLatitude();
+        final double longitude = here.getLongitude();
 
         app.getSharedPreferences("ui.activities.SplashFullscreenActivity", Context.MODE_PRIVATE)
                 .edit().putString("firstTime", "yes").commit();

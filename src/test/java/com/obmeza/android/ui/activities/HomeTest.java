@@ -19,6 +19,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.obmeza.android.MainLooperWait;
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
 import com.obmeza.android.datasource.cache.PrefsAddressCache;
@@ -46,12 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -87,16 +86,9 @@ public class HomeTest {
             Utils.enableAndSaveAutomaticUser();
         }
         // A place of its own for each test, far from the products of the others.
-        Random random = new Random();
-        latitude = -60 + random.nextDouble() * 120;
-        longitude = -170 + random.nextDouble() * 340;
-        Location here = here();
-        ShadowLocationManager locationManager = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE));
-        locationManager.setLocationEnabled(true);
-        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        Location here = NewDevice.somewhereNew(true);
+        latitude = here.getLatitude();
+        longitude = here.getLongitude();
         sellerId = ParseMaster.create("_User", new JSONObject().put("username", tag + "@seller.example")
                 .put("password", "segredo").put("username_public", "Vendedor " + tag).put("zipcode", "01001-000"));
     }

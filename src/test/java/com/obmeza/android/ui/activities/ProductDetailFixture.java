@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.obmeza.android.MainLooperWait;
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
 import com.obmeza.android.models.Products;
@@ -24,12 +24,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -59,21 +57,11 @@ final class ProductDetailFixture {
         Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
         enabled.setBoolean(null, true);
-        Random random = new Random();
-        latitude = -60 + random.nextDouble() * 120;
-        longitude = -170 + random.nextDouble() * 340;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setAccuracy(20);
-        here.setTime(System.currentTimeMillis());
-        ShadowLocationManager locationManager = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE));
-        locationManager.setLocationEnabled(true);
-        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        Location here = NewDevice.somewhereNew(false);
+        latitude = here.getLatitude();
+        longitude = here.getLongitude();
     }
 
     /** A one-colour PNG saved as a Parse file, as the field JSON of a row. */

@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Xml;
@@ -23,6 +22,7 @@ import android.view.View;
 import android.widget.ListPopupWindow;
 
 import com.obmeza.android.MainLooperWait;
+import com.obmeza.android.NewDevice;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.models.CurrentUserLocation;
 import com.obmeza.android.models.Products;
@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
@@ -148,9 +147,6 @@ final class SearchDevice {
      * Each test has a place of its own, far from the products of the others.
      */
     static Location start() {
-        java.util.Random random = new java.util.Random();
-        double latitude = -60 + random.nextDouble() * 120;
-        double longitude = -170 + random.nextDouble() * 340;
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -158,17 +154,7 @@ final class SearchDevice {
             ParseUser.logOut();
             Utils.enableAndSaveAutomaticUser();
         }
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setAccuracy(20);
-        here.setTime(System.currentTimeMillis());
-        ShadowLocationManager locationManager = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE));
-        locationManager.setLocationEnabled(true);
-        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        Location here = NewDevice.somewhereNew(true);
         PlaceBook.ADDRESSES.clear();
         return here;
     }
