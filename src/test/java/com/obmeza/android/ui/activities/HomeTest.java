@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.obmeza.android.BadgeManager;
 import com.obmeza.android.MainLooperWait;
 import com.obmeza.android.NewDevice;
 import com.obmeza.android.ParseMaster;
@@ -346,6 +347,16 @@ public class HomeTest {
                 .put("status_from", 1).put("status_to", 1).put("nr_messages", 3)
                 .put("nr_msg_to_read_from", 0).put("nr_msg_to_read_to", 3));
 
+        // Robolectric runs the main looper between onCreate and onResume, which a device does not:
+        // a count answered in between would be broadcast before the screen listens. The count is
+        // fetched first, as on an earlier visit, so the drawer starts from the server's number.
+        final BadgeManager badges = BadgeManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(MainLooperWait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return badges.getUnreadMessageCount() == 3;
+            }
+        }));
         final ProductListingActivity home = openHome(new Intent());
         assertTrue(MainLooperWait.until(new Callable<Boolean>() {
             @Override
