@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseUser;
 import com.obmeza.android.utils.UserHelper;
 
@@ -91,7 +91,7 @@ public final class BadgeManager {
             return;
         }
         refreshing = true;
-        httpClient.get(context, String.format(CONVERSATIONS_URL, userId), new AsyncHttpResponseHandler() {
+        httpClient.get(context, String.format(CONVERSATIONS_URL, userId), new RetainedResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {

@@ -1,7 +1,10 @@
 package com.obmeza.android;
 
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -32,6 +35,36 @@ public final class MainLooperWait {
                 return false;
             }
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Waits, without running the main looper, until a reply of android-async-http has been queued
+     * to it whole (its finish message, 3, is there), then forces garbage collections, as the JVM may
+     * run one at any time while a reply waits; false if none came within 60 s.
+     */
+    public static boolean collectWhileAReplyWaits() throws Exception {
+        final MessageQueue queue = Looper.getMainLooper().getQueue();
+        final Field head = MessageQueue.class.getDeclaredField("mMessages");
+        final Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        final long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true) {
+            synchronized (queue) {
+                for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
+                    if (m.what == 3 && m.getTarget() != null && m.getTarget().getClass().getName().startsWith("com.loopj.")) {
+                        for (int i = 0; i < 3; i++) {
+                            System.gc();
+                        }
+                        return true;
+                    }
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
         }
     }
 }

@@ -208,7 +208,7 @@ public final class HttpRequestManager {
 
     // Custom AsyncResponse
 
-    private static final class HttpAsyncResponse extends AsyncHttpResponseHandler {
+    private static final class HttpAsyncResponse extends RetainedResponseHandler {
         @Nullable
         private HttpResponseCallback mCallback;
         private boolean mInProgress;

@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
 import com.obmeza.android.utils.HTTPHelper;
@@ -25,7 +25,7 @@ public class MeuObmeza extends AppCompatActivity {
         HTTPHelper.AsyncGET(getString(R.string.wallet_debug_server) + "/payments/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/seller", "");
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(getString(R.string.wallet_debug_server) + "/payments/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/seller", new AsyncHttpResponseHandler() {
+        client.get(getString(R.string.wallet_debug_server) + "/payments/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/seller", new RetainedResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -48,7 +48,7 @@ public class MeuObmeza extends AppCompatActivity {
             }
         });
 
-        client.get(getString(R.string.wallet_debug_server) + "/payments/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/buyer", new AsyncHttpResponseHandler() {
+        client.get(getString(R.string.wallet_debug_server) + "/payments/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/buyer", new RetainedResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {

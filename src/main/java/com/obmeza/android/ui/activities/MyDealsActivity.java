@@ -32,7 +32,7 @@ import butterknife.InjectView;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
 import com.obmeza.android.ObmezaApplication;
@@ -264,7 +264,7 @@ public class MyDealsActivity extends DrawableBase {
         // time.
         CustomHttpHeaders.addRequiredHeaders(client, ((ObmezaApplication) getApplication()).getVersionName());
 
-        client.get(getApplicationContext(), "https://cart.shop.example/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/buyer", new AsyncHttpResponseHandler() {
+        client.get(getApplicationContext(), "https://cart.shop.example/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/buyer", new RetainedResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 if (swipe) {
@@ -386,7 +386,7 @@ public class MyDealsActivity extends DrawableBase {
 
         AsyncHttpClient client = new AsyncHttpClient();
         CustomHttpHeaders.addRequiredHeaders(client, ((ObmezaApplication) getApplication()).getVersionName());
-        client.get(getApplicationContext(), "https://cart.shop.example/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/buyer", new AsyncHttpResponseHandler() {
+        client.get(getApplicationContext(), "https://cart.shop.example/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/buyer", new RetainedResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String json_string = new String(bytes);

@@ -22,7 +22,7 @@ import butterknife.InjectView;
 import com.google.gson.Gson;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
 import com.obmeza.android.ObmezaApplication;
@@ -139,7 +139,7 @@ public class MyEventsActivity extends DrawableBase {
 
             // Both GETs share one client and run concurrently, so the meta and events responses
             // may arrive in either order.
-            client.get(getApplicationContext(), String.format("https://wallet-api.example/api/wallet/%s/meta", ParseUser.getCurrentUser().getObjectId()), new AsyncHttpResponseHandler() {
+            client.get(getApplicationContext(), String.format("https://wallet-api.example/api/wallet/%s/meta", ParseUser.getCurrentUser().getObjectId()), new RetainedResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -202,7 +202,7 @@ public class MyEventsActivity extends DrawableBase {
                 }
             });
             CustomHttpHeaders.addRequiredHeaders(client, ((ObmezaApplication) getApplication()).getVersionName());
-            client.get(getApplicationContext(), "https://wallet-api.example/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/events/all", new AsyncHttpResponseHandler() {
+            client.get(getApplicationContext(), "https://wallet-api.example/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/events/all", new RetainedResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String jsonResponse = new String(responseBody);
@@ -414,7 +414,7 @@ public class MyEventsActivity extends DrawableBase {
 
                     client
                             .post(MyEventsActivity.this.getApplicationContext(), "https://wallet-api.example/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/banks", entity, "application/json",
-                                    new AsyncHttpResponseHandler() {
+                                    new RetainedResponseHandler() {
                                         @Override
                                         public void onStart() {
                                             super.onStart();
@@ -448,7 +448,7 @@ public class MyEventsActivity extends DrawableBase {
                                                 CustomHttpHeaders.addRequiredHeaders(client, ((ObmezaApplication) getApplication()).getVersionName());
                                                 // This checkout has no failure handler, so a failed
                                                 // withdrawal shows nothing to the user.
-                                                client.post(getApplicationContext(), "https://wallet-api.example/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/checkout", entity, "application/json", new AsyncHttpResponseHandler() {
+                                                client.post(getApplicationContext(), "https://wallet-api.example/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/checkout", entity, "application/json", new RetainedResponseHandler() {
                                                     @Override
                                                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                                         DialogSucess sucess = new DialogSucess(MyEventsActivity.this.getWindow().getContext(), "Saque realizado com sucesso!", "", MyEventsActivity.this);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.R;
 import com.obmeza.android.dialog.DialogLoading;
@@ -161,7 +161,7 @@ public class MySalesActivity extends DrawableBase {
         final AsyncHttpClient client = new AsyncHttpClient();
         CustomHttpHeaders.addRequiredHeaders(client, ((ObmezaApplication) getApplication()).getVersionName());
         final String url = "https://cart.shop.example/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/purchases/seller";
-        client.get(getApplicationContext(), url, new AsyncHttpResponseHandler() {
+        client.get(getApplicationContext(), url, new RetainedResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 hideProgress();

@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonParseException;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
@@ -885,7 +885,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		}
 	}
 
-	private final class SearchCallback extends AsyncHttpResponseHandler {
+	private final class SearchCallback extends RetainedResponseHandler {
 		@Override
 		public void onStart() {
 			super.onStart();

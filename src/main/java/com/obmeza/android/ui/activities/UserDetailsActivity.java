@@ -44,7 +44,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
@@ -323,7 +323,7 @@ public class UserDetailsActivity extends DrawableBase implements SellButtonLayou
             if (user_object_id == null)
                 user_object_id = ParseUser.getCurrentUser().getObjectId();
 
-            client.get("http://api.marketplace.example/v1/api/user/" + user_object_id, new AsyncHttpResponseHandler() {
+            client.get("http://api.marketplace.example/v1/api/user/" + user_object_id, new RetainedResponseHandler() {
                 @Override
                 public void onSuccess(String response) {
                     if (response != null) {
@@ -574,7 +574,7 @@ public class UserDetailsActivity extends DrawableBase implements SellButtonLayou
         client.get(this, resourceUrl, new UserDataResponse(this));
     }
 
-    private static final class UserDataResponse extends AsyncHttpResponseHandler {
+    private static final class UserDataResponse extends RetainedResponseHandler {
 
         private final WeakReference<UserDetailsActivity> mActivityReference;
 
@@ -999,7 +999,7 @@ public class UserDetailsActivity extends DrawableBase implements SellButtonLayou
             Log.d("FriendsInCommonURL", url);
             client = new AsyncHttpClient();
 
-            client.get(url, new AsyncHttpResponseHandler() {
+            client.get(url, new RetainedResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     if (statusCode == 200) {

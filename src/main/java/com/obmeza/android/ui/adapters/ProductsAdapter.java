@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -421,7 +421,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
             Log.d("LOGD", ParseUser.getCurrentUser().isAuthenticated() + "  -  " + ParseUser.getCurrentUser().getObjectId());
             final DialogLoading loading = new DialogLoading(context, R.style.MyDialogLoader);
             loading.show();
-            client.post(context, "http://chat.shop.example/v1/api/chat/create", se, "application/json", new AsyncHttpResponseHandler() {
+            client.post(context, "http://chat.shop.example/v1/api/chat/create", se, "application/json", new RetainedResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try{

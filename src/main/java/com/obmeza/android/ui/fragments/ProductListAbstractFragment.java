@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseUser;
 import com.obmeza.android.ObmezaApplication;
@@ -142,7 +142,7 @@ public abstract class ProductListAbstractFragment extends Fragment {
 
                 Log.d("LOGD", "http://api.marketplace.example/v1/api/user/" + ParseUser.getCurrentUser().getObjectId() + "/favorites?rows=9999&offset=0");
 
-                client.get(getActivity(), "http://api.marketplace.example/v1/api/user/" + ParseUser.getCurrentUser().getObjectId() + "/favorites?rows=9999&offset=0", new AsyncHttpResponseHandler() {
+                client.get(getActivity(), "http://api.marketplace.example/v1/api/user/" + ParseUser.getCurrentUser().getObjectId() + "/favorites?rows=9999&offset=0", new RetainedResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         favoritedIds = "";
@@ -176,7 +176,7 @@ public abstract class ProductListAbstractFragment extends Fragment {
         String imei = DeviceInfoUtil.getIMEI(getActivity());
         AsyncHttpClient client = new AsyncHttpClient();
         System.out.println("Send imei to server");
-        client.get(getString(R.string.device_block_server) + "/fenix/api/block/imei/" + imei, new AsyncHttpResponseHandler() {
+        client.get(getString(R.string.device_block_server) + "/fenix/api/block/imei/" + imei, new RetainedResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
 import com.obmeza.android.ObmezaApplication;
@@ -399,7 +399,7 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
 
         final String URL_CHAT2 = URL_CHAT3 + conversationId + URL_CHAT5 + 900 + URL_CHAT6;
         Log.d("LOGURL", URL_CHAT2);
-        client.get(URL_CHAT2, new AsyncHttpResponseHandler() {
+        client.get(URL_CHAT2, new RetainedResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
@@ -498,7 +498,7 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
                         AsyncHttpClient client = new AsyncHttpClient();
                         CustomHttpHeaders.addRequiredHeaders(client, ((ObmezaApplication)getApplication()).getVersionName());
                         client
-                                .get(getApplicationContext(), URL_CHAT2, new AsyncHttpResponseHandler() {
+                                .get(getApplicationContext(), URL_CHAT2, new RetainedResponseHandler() {
 
                                     @Override
                                     public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {

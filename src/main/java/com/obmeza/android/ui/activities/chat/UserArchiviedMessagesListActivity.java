@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
@@ -109,7 +109,7 @@ public class UserArchiviedMessagesListActivity extends DrawableBase {
 
         findViewById(R.id.loader).setVisibility(View.VISIBLE);
 
-        clientgetUsers.get(getApplicationContext(), urlChat, new AsyncHttpResponseHandler() {
+        clientgetUsers.get(getApplicationContext(), urlChat, new RetainedResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -346,7 +346,7 @@ public class UserArchiviedMessagesListActivity extends DrawableBase {
         Log.d("URLCHAT", urlChat);
 
         final AsyncHttpClient clientgetUsers = new AsyncHttpClient();
-        clientgetUsers.get(getApplicationContext(), urlChat, new AsyncHttpResponseHandler() {
+        clientgetUsers.get(getApplicationContext(), urlChat, new RetainedResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {

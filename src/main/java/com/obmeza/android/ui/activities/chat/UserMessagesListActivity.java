@@ -20,7 +20,7 @@ import android.widget.ListView;
 import com.google.gson.Gson;
 import com.hudomju.swipe.adapter.ListViewAdapter;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
@@ -123,7 +123,7 @@ public class UserMessagesListActivity extends DrawableBase {
 		if (!refresh)
 			findViewById(R.id.loader).setVisibility(View.VISIBLE);
 
-		client.get(getApplicationContext(), urlChat,new AsyncHttpResponseHandler() {
+		client.get(getApplicationContext(), urlChat,new RetainedResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
@@ -371,7 +371,7 @@ public class UserMessagesListActivity extends DrawableBase {
 		String urlChat = "http://chat.service.example/v1/api/chat/user/any/"+ParseUser.getCurrentUser().getObjectId()+"/conversations";
 		Log.d("URLCHAT", urlChat);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(getApplicationContext(), urlChat,new AsyncHttpResponseHandler() {
+		client.get(getApplicationContext(), urlChat,new RetainedResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {

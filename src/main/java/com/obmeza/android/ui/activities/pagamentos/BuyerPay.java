@@ -36,7 +36,7 @@ import butterknife.InjectView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
 import com.obmeza.android.ObmezaApplication;
@@ -543,7 +543,7 @@ public class BuyerPay extends AppCompatActivity implements View.OnFocusChangeLis
             // Adds the app's required headers, including its version name, to this standalone
             // client.
             CustomHttpHeaders.addRequiredHeaders(httpClient, ((ObmezaApplication) getApplication()).getVersionName());
-            httpClient.post(getApplicationContext(), requestUrl, httpEntity, "application/json", new AsyncHttpResponseHandler() {
+            httpClient.post(getApplicationContext(), requestUrl, httpEntity, "application/json", new RetainedResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

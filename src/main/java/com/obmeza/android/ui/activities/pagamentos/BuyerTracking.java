@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
 import com.obmeza.android.ObmezaApplication;
@@ -245,7 +245,7 @@ public class BuyerTracking extends AppCompatActivity {
                 String url = String.format("https://cart.store.example/api/purchase/%s/accept/ok", purchase.purchaseId);
                 AsyncHttpClient httpClient = new AsyncHttpClient();
                 CustomHttpHeaders.addRequiredHeaders(httpClient, ((ObmezaApplication) getApplication()).getVersionName());
-                httpClient.post(getApplicationContext(), url, null, "application/json", new AsyncHttpResponseHandler() {
+                httpClient.post(getApplicationContext(), url, null, "application/json", new RetainedResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -272,7 +272,7 @@ public class BuyerTracking extends AppCompatActivity {
         // Fetches the product as JSON to replace the title and description from the Purchase with
         // the server's values.
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(getApplicationContext(), "http://api.store.example/v1/api/product/" + purchase.getProductId(), new AsyncHttpResponseHandler() {
+        client.get(getApplicationContext(), "http://api.store.example/v1/api/product/" + purchase.getProductId(), new RetainedResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
@@ -322,7 +322,7 @@ public class BuyerTracking extends AppCompatActivity {
                 String url = String.format("https://cart.store.example/api/purchase/%s/accept/not", purchase.purchaseId);
                 AsyncHttpClient httpClient = new AsyncHttpClient();
                 CustomHttpHeaders.addRequiredHeaders(httpClient, ((ObmezaApplication) getApplication()).getVersionName());
-                httpClient.post(getApplicationContext(), url, null, "application/json", new AsyncHttpResponseHandler() {
+                httpClient.post(getApplicationContext(), url, null, "application/json", new RetainedResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         super.onSuccess(statusCode, headers, responseBody);

@@ -34,7 +34,7 @@ import butterknife.OnClick;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
 import com.obmeza.android.ObmezaApplication;
@@ -184,7 +184,7 @@ public class CreditCardActivity extends AppCompatActivity implements
                     "https://checkout.example/api/recovery/abandon";
 
             client.post(context, url, body, headerContentType,
-                    new AsyncHttpResponseHandler());
+                    new RetainedResponseHandler());
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -768,7 +768,7 @@ public class CreditCardActivity extends AppCompatActivity implements
      * Callback for the purchase POST. As an inner class it uses the activity's dialogs and methods
      * directly.
      */
-    private final class PurchaseResponseHandler extends AsyncHttpResponseHandler {
+    private final class PurchaseResponseHandler extends RetainedResponseHandler {
 
         @Override
         public void onStart() {

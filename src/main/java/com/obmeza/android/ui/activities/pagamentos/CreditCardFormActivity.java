@@ -40,7 +40,7 @@ import butterknife.OnClick;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
 import com.obmeza.android.ObmezaApplication;
@@ -863,7 +863,7 @@ public class CreditCardFormActivity extends AppCompatActivity
      * Handles the card-storage response. The loading dialog shown in onStart stays up through the
      * purchase request on success. Every failure path closes it and shows the error dialog.
      */
-    private final class CreditCardResponseHandler extends AsyncHttpResponseHandler {
+    private final class CreditCardResponseHandler extends RetainedResponseHandler {
 
         @Override
         public void onStart() {
@@ -967,7 +967,7 @@ public class CreditCardFormActivity extends AppCompatActivity
      * Failure mirrors the card handler but also records a failure event. Success only starts the
      * conversation request; this class never closes the loading dialog.
      */
-    private final class PurchaseResponseHandler extends AsyncHttpResponseHandler {
+    private final class PurchaseResponseHandler extends RetainedResponseHandler {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                               Throwable error) {

@@ -25,7 +25,7 @@ import butterknife.OnClick;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseUser;
 import com.obmeza.android.R;
 import com.obmeza.android.dialog.DialogLoading;
@@ -457,7 +457,7 @@ public class OrderSuccess extends AppCompatActivity implements View.OnClickListe
 	/**
 	 * Each callback checks mActivity for null, because removeListener may already have run.
 	 */
-	private static final class ChatResponseHandler extends AsyncHttpResponseHandler {
+	private static final class ChatResponseHandler extends RetainedResponseHandler {
 
 		private OrderSuccess mActivity;
 

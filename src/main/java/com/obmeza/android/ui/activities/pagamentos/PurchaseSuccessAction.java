@@ -9,7 +9,7 @@ package com.obmeza.android.ui.activities.pagamentos;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.ParseUser;
 import com.obmeza.android.models.Products;
 import com.obmeza.android.models.api.Purchase;
@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.http.Header;
 
-public class PurchaseSuccessAction extends AsyncHttpResponseHandler {
+public class PurchaseSuccessAction extends RetainedResponseHandler {
 
     /**
      * Held weakly so a pending request does not keep a closed activity alive; once it has been

@@ -25,7 +25,7 @@ import butterknife.OnClick;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -855,7 +855,7 @@ public class ShippingInfo extends AppCompatActivity implements ViewPager.OnPageC
         }
     }
 
-    private static final class WalletResponseHandler extends AsyncHttpResponseHandler {
+    private static final class WalletResponseHandler extends RetainedResponseHandler {
         private ShippingInfo mActivity;
 
         public void registerCallback(@Nullable ShippingInfo activity) {

@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 
 import java.net.MalformedURLException;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class PostConfigResponseHandler extends AsyncHttpResponseHandler {
+class PostConfigResponseHandler extends RetainedResponseHandler {
 
     private ProductNewActivity mActivity;
     private final HashMap<String, String> mEndpoints = new HashMap<>();

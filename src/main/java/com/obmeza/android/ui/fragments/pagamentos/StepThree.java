@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.obmeza.android.network.RetainedResponseHandler;
 import com.obmeza.android.R;
 import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.dialog.DialogLoading;
@@ -316,7 +316,7 @@ public final class StepThree extends Fragment {
         return sellerName.getText() != null ? sellerName.getText().toString() : " ";
     }
 
-    private final class AddressResponse extends AsyncHttpResponseHandler {
+    private final class AddressResponse extends RetainedResponseHandler {
 
         /**
          * Disables the CEP and street fields and detaches the focus listener, so a focus change

@@ -19,6 +19,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.obmeza.android.BadgeManager;
+import com.obmeza.android.MainLooperWait;
 import com.obmeza.android.R;
 import com.obmeza.android.models.Category2;
 import com.obmeza.android.models.Products;
@@ -366,6 +367,38 @@ public class ChatTest {
         ListView main = (ListView) list.findViewById(R.id.container_conversations);
         waitForRows(main, 1);
         assertEquals(StringsUtil.truncaTexto("Bicicleta " + run), text(rowOf(main, 0), R.id.conversation_user_product));
+    }
+
+    // android-async-http 1.4.4 holds a response handler only weakly while its reply waits in the
+    // main queue: a garbage collection then loses neither the badge count nor the chat history.
+    @Test
+    public void repliesWaitingInTheMainQueueSurviveAGarbageCollection() throws Exception {
+        ParseObject product = createProduct("Cadeira");
+        ParseUser.become(buyerToken);
+        final String conversationId = createConversation(product);
+        postAs(buyer, seller, conversationId, "Ainda tem a cadeira?");
+        ParseUser.become(sellerToken);
+
+        BadgeManager.getInstance(app).getUnreadMessageCount();
+        assertTrue(MainLooperWait.collectWhileAReplyWaits());
+        waitForBadge(1);
+
+        final MessagesActivity chat = open(MessagesActivity.class, sellerIntent(product, conversationId));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.messagesAdapter != null;
+            }
+        });
+        idle(1000);
+        final Object shown = chat.messagesAdapter;
+        chat.init(conversationId);
+        assertTrue(MainLooperWait.collectWhileAReplyWaits());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.messagesAdapter != shown;
+            }
+        });
+        assertEquals("Ainda tem a cadeira?", chat.messageList.get(0).getMessage());
     }
 
     // --- the app's own ways in ---
