@@ -163,6 +163,18 @@ public abstract class LetGoActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The home reused with another user (after a log out, UserSettingsActivity goes back to it):
+     * the user and the drawer are refreshed as after a login.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (currentUser != ParseUser.getCurrentUser()) {
+            updateDrawerAfterLogin(intent);
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -412,7 +412,7 @@ public class HomeTest {
         return home;
     }
 
-    private static View drawerRow(ProductListingActivity home, int position) {
+    public static View drawerRow(ProductListingActivity home, int position) {
         // The fragment's list takes the id of its <fragment> tag.
         RecyclerView list = (RecyclerView) home.findViewById(R.id.fragment_drawer);
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obmeza.android.MainLooperWait;
 import com.obmeza.android.NewDevice;
 import com.obmeza.android.R;
+import com.obmeza.android.ui.activities.HomeTest;
 import com.obmeza.android.ui.activities.ProductListingActivity;
 import com.obmeza.android.ui.activities.UserSettingsActivity;
 import com.obmeza.android.utils.Utils;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +192,9 @@ public class EmailAccountTest {
     public void logOutFromTheSettingsLeavesTheAutomaticAnonymousUser() throws Exception {
         final ParseUser user = createUser(uniqueEmail("sair"), PASSWORD, true);
         assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+        // The home below the settings shows the user in its drawer.
+        final ActivityController<ProductListingActivity> home = Robolectric.buildActivity(ProductListingActivity.class).setup();
+        assertEquals("Conta de Teste", drawerHeader(home.get()));
         final UserSettingsActivity activity = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
         assertFalse("the settings closed for a registered user", activity.isFinishing());
 
@@ -205,7 +211,14 @@ public class EmailAccountTest {
         assertNotNull(current);
         assertTrue(ParseAnonymousUtils.isLinked(current));
         assertNotEquals(user.getObjectId(), current.getObjectId());
-        assertEquals(ProductListingActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        final Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProductListingActivity.class.getName(), back.getComponent().getClassName());
+        // That home is reused: its drawer asks to log in again.
+        home.newIntent(back);
+        assertEquals("Entre ou cadastre-se", drawerHeader(home.get()));
+    }
+
+    private static String drawerHeader(ProductListingActivity home) {
+        return ((TextView) HomeTest.drawerRow(home, 0).findViewById(R.id.user_username)).getText().toString();
     }
 }
