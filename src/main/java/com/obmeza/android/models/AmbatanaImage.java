@@ -33,6 +33,8 @@ public class AmbatanaImage implements Parcelable {
     this.isAlreadyOnline = isAlreadyOnline;
     this.parseImageColumnName = IMAGE_PREFIX + imageId;
     remoteUrl = mRemoteUrl;
+    // A slot loaded with a photo is taken: a gallery pick goes to a free one.
+    used = path != null;
   }
 
   /**

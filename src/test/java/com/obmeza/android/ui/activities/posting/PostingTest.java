@@ -191,6 +191,7 @@ public class PostingTest {
         ParseUser seller = signUp();
         saveLocation(-23.55, -46.63);
         ParseObject product = productWithPhotos(seller, "Mesa de jantar", 3);
+        String firstBefore = product.getParseFile("image_0").getUrl();
         String thirdBefore = product.getParseFile("image_2").getUrl();
 
         ProductActivity2 detail = Robolectric.buildActivity(ProductActivity2.class,
@@ -212,12 +213,10 @@ public class PostingTest {
         tapSlot(form, 1);
         chooseInDialog(2);
         waitForPhotos(form, 2);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp());
         tapSlot(form, 2);
-        chooseInDialog(0);
-        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
-        writePng(form.tempImageFile, 640, 480, 0xffaa2222);
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        chooseInDialog(1);
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(pngInCache(form, "mesa", 0xffaa2222)));
         waitForPhotos(form, 3);
 
         form.etProductTitle.setText("Mesa de jantar com 6 cadeiras");
@@ -242,7 +241,8 @@ public class PostingTest {
         assertNotNull(third);
         assertNull(product.get("image_3"));
         assertEquals(3, distinct(first.getUrl(), second.getUrl(), third.getUrl()));
-        // the third photo moved up into the removed one's place
+        // the first photo stays, the third moved up into the removed one's place
+        assertEquals(firstBefore, first.getUrl());
         assertEquals(thirdBefore, second.getUrl());
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
