@@ -13,7 +13,10 @@ public class Product implements Serializable {
     private String objectId;
     private String name;
     private String description;
-    private Double price;
+    /**
+     * Whole reais, as the screens show it ("R$ 90", "90,00").
+     */
+    private Integer price;
     private Integer categoryId;
     public String categoryName;
     private String city;
@@ -51,7 +54,7 @@ public class Product implements Serializable {
         return description;
     }
 
-    public Double getPrice() {
+    public Integer getPrice() {
         return price;
     }
 

@@ -208,6 +208,7 @@ public class SellingTest {
         rows(sales, R.id.recycler_sales_deals, 2);
         OrderAcceptanceActivity accept = Robolectric.buildActivity(OrderAcceptanceActivity.class,
                 tapRow(sales, R.id.recycler_sales_deals, 1)).setup().get();
+        assertEquals("R$ 200,00", ((TextView) accept.findViewById(R.id.text_product_price)).getText().toString());
         assertEquals("R$ 170,00", ((TextView) accept.findViewById(R.id.text_purchase_seller_amount)).getText().toString().replace('\u00a0', ' '));
         click(accept.findViewById(R.id.action_accept));
         click(waitForDialog("Venda aceita!").findViewById(R.id.buttonConfirmReview));
@@ -237,6 +238,7 @@ public class SellingTest {
         MySalesActivity sales = Robolectric.buildActivity(MySalesActivity.class).setup().get();
         rows(sales, R.id.recycler_sales_deals, 1);
         SellerPrintLabel label = Robolectric.buildActivity(SellerPrintLabel.class, tapRow(sales, R.id.recycler_sales_deals, 0)).setup().get();
+        assertEquals("R$ 350", ((TextView) label.findViewById(R.id.text_product_price)).getText().toString());
         assertEquals("Rua do Ouvidor 50, sala 3 - 20040030",
                 ((TextView) label.findViewById(R.id.text_buyer_address)).getText().toString());
         click(label.findViewById(R.id.button_print_label));
@@ -280,6 +282,7 @@ public class SellingTest {
         actAs(buyer);
 
         InHandsPurchaseActivity handOver = SellingFixture.handOverFromMyPurchases();
+        assertEquals("R$ 100", ((TextView) handOver.findViewById(R.id.text_product_price)).getText().toString());
         click(handOver.findViewById(R.id.button_hands_purchase_caught));
         Intent sign = waitForStarted(handOver, ReceivedSignActivity.class);
         String code = row("Purchase", sale).getString("pin");
