@@ -530,9 +530,9 @@ public class LocationActivity extends AppCompatActivity implements LocationContr
             // Every change counts, including text set by showAddress() and the clear button, not
             // only typed keys.
             ++charCount;
-            // On the sixth change, and only while the client is connected, the whole current text
-            // is sent and the count starts again from zero.
-            if (charCount == 6 && googleApiClient != null && googleApiClient.isConnected()) {
+            // From the sixth change on, and only while the client is connected, the whole current
+            // text is sent and the count starts again from zero.
+            if (charCount >= 6 && googleApiClient != null && googleApiClient.isConnected()) {
                 charCount = 0;
                 userActions.typeAddress(s.toString());
             }
