@@ -287,7 +287,8 @@ class LocationPresenter implements LocationContract.UserActionsListener, OnMapRe
     /* LocationContract.UserActionsListener */
     @Override
     public void setAutoLocation() {
-        if (isPlayServicesAvailable((Context) view)) {
+        GoogleApiClient client = view.getGoogleApiClient();
+        if (isPlayServicesAvailable((Context) view) && client != null && client.isConnected()) {
             // true forces a high-accuracy request and skips showing the cached fix.
             requestPlayServicesLocation(true);
         } else {
