@@ -30,7 +30,7 @@ public class SynchronizeDBInteractor {
                 protected String doInBackground(String... params) {
                     try {
                         URL url = new URL("http://api.marketplace.example/v1/api/sincronizedb.json?product_id=" + productId);
-                        url.openStream();
+                        url.openStream().close();
 
                     } catch (Exception e) {
                     }
@@ -56,13 +56,14 @@ public class SynchronizeDBInteractor {
                 protected String doInBackground(String... params) {
                     try {
                         URL url = new URL("http://api.marketplace.example/v1/api/sincronizedb.json?product_id=" + productId);
-                        url.openStream();
+                        url.openStream().close();
                     } catch (Exception e) {
                     }
                     return null;
                 }
             }.execute("");
 
+            isLoading = false;
         }
     }
 
