@@ -106,8 +106,9 @@ public class DialogFashion extends Dialog {
                 View color = v.findViewById(R.id.color);
                 // uncheckAll reaches only attached child views, so recycled views can keep an old
                 // selected state. The stored value comes from the view's tag.
+                boolean wasSelected = color.isSelected();
                 uncheckAll(recycler);
-                if(color.isSelected()){
+                if(wasSelected){
                     color.setSelected(false);
                 }else {
                     color.setSelected(true);
