@@ -24,6 +24,12 @@ public class DialogLoading extends Dialog {
 
     private static Timer myTimer = new Timer();
 
+    private Handler loopHandler;
+    private Handler loopHandler2;
+    private Runnable loaderLoop;
+    private Runnable iconLoop;
+    private boolean loopsStopped;
+
     public DialogLoading(Context context, int themeResId) {
         super(context, themeResId);
     }
@@ -53,28 +59,53 @@ public class DialogLoading extends Dialog {
         animLoad(loading);
         // Both runnables reschedule themselves to keep the loader spinning
         final Handler handler = new Handler();
-        // Reruns animLoad every 1798 ms for as long as the looper keeps it queued. Nothing here
+        loopHandler = handler;
+        // Reruns animLoad every 1798 ms for as long as the looper keeps it queued. onStop
         // removes the callback.
-        handler.postDelayed(new Runnable() {
+        loaderLoop = new Runnable() {
             @Override
             public void run() {
                 animLoad(loading);
                 handler.postDelayed(this, TIME_CIRCLE_LOADER);
             }
-        }, TIME_CIRCLE_LOADER);
+        };
+        handler.postDelayed(loaderLoop, TIME_CIRCLE_LOADER);
         animLoad(loading);
         final Handler handler2 = new Handler();
+        loopHandler2 = handler2;
         // First icon pass after 400 ms, then rescheduled every 800 ms. It is posted through
         // handler, but both handlers use the same looper, so it runs on the same thread.
-        handler2.postDelayed(new Runnable() {
+        iconLoop = new Runnable() {
             @Override
             public void run() {
                 animLoadIcon(iconObmeza);
                 handler.postDelayed(this, 800);
             }
-        }, 400);
+        };
+        handler2.postDelayed(iconLoop, 400);
         animLoadIcon(iconObmeza);
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (loopsStopped) {
+            loopsStopped = false;
+            loopHandler.postDelayed(loaderLoop, TIME_CIRCLE_LOADER);
+            loopHandler2.postDelayed(iconLoop, 400);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (loopHandler != null) {
+            loopHandler.removeCallbacks(loaderLoop);
+            loopHandler.removeCallbacks(iconLoop);
+            loopHandler2.removeCallbacks(iconLoop);
+            loopsStopped = true;
+        }
     }
     void animLoadIcon(final ImageView iconObmeza){
 
