@@ -23,6 +23,12 @@ public class DialogLoadingLigth extends Dialog {
 
     private static Timer myTimer = new Timer();
 
+    private Handler handler;
+    private Handler handler2;
+    private Runnable spinnerLoop;
+    private Runnable iconLoop;
+    private boolean loopsStopped;
+
     public DialogLoadingLigth(Context context, int themeResId) {
         super(context, themeResId);
     }
@@ -51,29 +57,49 @@ public class DialogLoadingLigth extends Dialog {
         loading.setDrawingCacheEnabled(true);
         animLoad(loading);
         // Both runnables reschedule themselves to keep the loader spinning
-        final Handler handler = new Handler();
-        // Self-rescheduling loop. It keeps running until the looper drops it, because no
-        // removeCallbacks call exists here.
-        handler.postDelayed(new Runnable() {
+        handler = new Handler();
+        // Self-rescheduling loop. It keeps running until onStop removes it.
+        spinnerLoop = new Runnable() {
             @Override
             public void run() {
                 animLoad(loading);
                 handler.postDelayed(this, TIME_CIRCLE_LOADER);
             }
-        }, TIME_CIRCLE_LOADER);
+        };
+        handler.postDelayed(spinnerLoop, TIME_CIRCLE_LOADER);
         animLoad(loading);
-        final Handler handler2 = new Handler();
+        handler2 = new Handler();
         // Starts after 400 ms and reposts itself every 800 ms through handler, which is on the
         // same looper as handler2.
-        handler2.postDelayed(new Runnable() {
+        iconLoop = new Runnable() {
             @Override
             public void run() {
                 animLoadIcon(iconObmeza);
                 handler.postDelayed(this, 800);
             }
-        }, 400);
+        };
+        handler2.postDelayed(iconLoop, 400);
         animLoadIcon(iconObmeza);
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (loopsStopped) {
+            loopsStopped = false;
+            handler.postDelayed(spinnerLoop, TIME_CIRCLE_LOADER);
+            handler2.postDelayed(iconLoop, 400);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(spinnerLoop);
+        handler.removeCallbacks(iconLoop);
+        handler2.removeCallbacks(iconLoop);
+        loopsStopped = true;
     }
     void animLoadIcon(final ImageView iconObmeza){
 
