@@ -62,8 +62,8 @@ public class DialogPink extends Dialog {
     public ParseUser selectedUserFromAdapter;
     /**
      * One slot per grid position, 1 when that user is selected and 0 otherwise. The adapter
-     * receives this same array, so the click handler resets it in place. Positions at or past 60
-     * would throw ArrayIndexOutOfBoundsException.
+     * receives this same array, so the click handler resets it in place. It grows to the user
+     * count before the adapter is built.
      */
     int[] checkedItens = new int[60];
     UsersReviewAdapter adapter = null;
@@ -146,6 +146,12 @@ public class DialogPink extends Dialog {
                         // click still reports itself as handled.
                         try {
                             MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.coin);
+                            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                }
+                            });
                             mediaPlayer.start();
                         } catch (Exception e) {
                         }
@@ -422,6 +428,7 @@ public class DialogPink extends Dialog {
                         pinkDialog.recycler.setVisibility(View.VISIBLE);
 
                         //Passo a minha lista de imagens para o Adapter carregar a imagem.
+                        pinkDialog.checkedItens = new int[Math.max(60, parseUsers.size())];
                         pinkDialog.adapter = new UsersReviewAdapter(pinkDialog.getContext(), parseUsers, pinkDialog.checkedItens);
 
                         //Passo essa mesma lista para o Adapter descobrir quantos itens preciso carregar
@@ -509,8 +516,8 @@ public class DialogPink extends Dialog {
         public void done(final ParseObject parseObject, ParseException ex) {
             final DialogPink dialogPink = mDialogReference.get();
 
-            // A fetch error, or a dialog already collected, skips everything, including the status
-            // write.
+            // A fetch error, or a dialog already collected, skips every write, including the status
+            // write. A fetch error also shows a message.
             if (dialogPink != null && ex == null) {
 
                 final String descriptionReviewText = "" + ((EditText) dialogPink.findViewById(R.id.descriptionReview)).getText();
@@ -548,6 +555,8 @@ public class DialogPink extends Dialog {
                 } else {
                     Toast.makeText(dialogPink.getContext(), "Houve um problema ao salvar o review", Toast.LENGTH_SHORT).show();
                 }
+            } else if (dialogPink != null) {
+                Toast.makeText(dialogPink.getContext(), "Houve um problema ao salvar o review", Toast.LENGTH_SHORT).show();
             }
         }
     }
