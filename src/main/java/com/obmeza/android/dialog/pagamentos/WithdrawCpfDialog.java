@@ -117,6 +117,7 @@ public class WithdrawCpfDialog extends Dialog {
 				// Lines the container's bottom up with the anchor's bottom in window coordinates.
 				// Example: bottom 900, status bar 60, height 200 gives a margin of 640.
 				params.topMargin = dialog.getAnchorCoordinates().bottom - dialog.getStatusBarHeight() - dialog.mContainer.getHeight();
+				dialog.mContainer.setLayoutParams(params);
 
 				dialog.mContainer.setVisibility(View.VISIBLE);
 
