@@ -67,6 +67,7 @@ public class BuiltInGeocoder extends CustomGeocoder {
         try {
             addressList = geocoder.getFromLocation(latitude, longitude, maxResults);
         } catch (Exception exception) {
+            Timber.w(exception, "Built in Geocoder is not working");
             addressList = null;
         }
         return addressList;
