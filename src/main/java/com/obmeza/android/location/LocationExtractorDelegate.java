@@ -66,6 +66,7 @@ public class LocationExtractorDelegate {
     @NonNull
     public String getJsonResults() {
         HttpURLConnection conn = null;
+        InputStreamReader in = null;
         StringBuilder jsonResults = new StringBuilder();
         // Appended as "lat,lng", e.g. 40.4,-3.7 gives "...&input=40.4,-3.7".
         String latLong = latitude + "," + longitude;
@@ -74,7 +75,7 @@ public class LocationExtractorDelegate {
             URL url = new URL(url_api_georeverse);
             conn = (HttpURLConnection) url.openConnection();
             // Uses the platform default charset to decode the response body.
-            InputStreamReader in =
+            in =
                     new InputStreamReader(conn.getInputStream());
 
             // Read the whole JSON response into jsonResults
@@ -88,6 +89,13 @@ public class LocationExtractorDelegate {
         } catch (IOException e) {
             Timber.e(e, "Error connecting to Places API URL");
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Timber.e(e, "Error closing Places API response");
+                }
+            }
             // Always disconnects, even after a failed read.
             if (conn != null) {
                 conn.disconnect();
