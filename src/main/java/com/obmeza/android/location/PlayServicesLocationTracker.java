@@ -243,6 +243,13 @@ public class PlayServicesLocationTracker extends LocationTracker
     @Override
     public void onLocationResult(LocationResult locationResult) {
         updateUserLocation(locationResult.getLastLocation());
+
+        // The first fix ends the fast request; the slow one replaces it for the same listener.
+        if (lastKnowLocation == null && googleApiClient.isConnected()) {
+            lastKnowLocation = locationResult.getLastLocation();
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, slowLocationRequest,
+                    this, Looper.getMainLooper());
+        }
     }
 
     @Override
