@@ -29,7 +29,7 @@ const STATUSES = {
   DELIVERY_FAILED: ['Falha na entrega', 'Aconteceu algo na hora da entrega', '#669900'],
   RECEIVED_OK: ['Finalizada', 'Seu produto foi entregue com sucesso', '#669900'],
   RECEIVED_NOT_OK: ['Falha na entrega', 'Aconteceu algo na hora da entrega', '#CC0000'],
-  DONE: ['Finalizada', 'Seu produto foi entregue com sucesso', '#CC0000'],
+  DONE: ['Finalizada', 'Seu produto foi entregue com sucesso', '#669900'],
 };
 
 function money(value) {

@@ -39,7 +39,7 @@ public enum PurchaseStatus {
     //13
     , RECEIVED_NOT_OK("Falha na entrega", "Aconteceu algo na hora da entrega", android.R.color.holo_red_dark)
     //14
-    , DONE("Finalizada", "Seu produto foi entregue com sucesso", android.R.color.holo_red_dark);
+    , DONE("Finalizada", "Seu produto foi entregue com sucesso", android.R.color.holo_green_dark);
 
 
     /**
