@@ -12,6 +12,7 @@ import com.loopj.android.http.RequestParams;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -132,13 +133,17 @@ public final class HttpRequestManager {
                 break;
             case HttpRequest.METHOD_POST:
             case HttpRequest.METHOD_PUT:
-                // Form parameters take precedence; custom headers are not passed on the POST and
+                // Form parameters take precedence; custom headers are passed on the POST and
                 // PUT calls.
                 if (params != null) {
                     if (request.getMethod().equals(HttpRequest.METHOD_POST)) {
-                        client.post(c, request.getUrl(), params, handler);
+                        client.post(c, request.getUrl(), headers, params, null, handler);
                     } else {
-                        client.put(c, request.getUrl(), params, handler);
+                        try {
+                            client.put(c, request.getUrl(), headers, params.getEntity(handler), null, handler);
+                        } catch (IOException ex) {
+                            Log.w(TAG, "Ocorreu um erro inesperado: " + ex.getMessage());
+                        }
                     }
                 } else {
                     // Raw body defaults to JSON content type when none is set.
@@ -158,9 +163,9 @@ public final class HttpRequestManager {
                         }
                     }
                     if (request.getMethod().equals(HttpRequest.METHOD_POST)) {
-                        client.post(c, request.getUrl(), stringEntity, contentType, handler);
+                        client.post(c, request.getUrl(), headers, stringEntity, contentType, handler);
                     } else {
-                        client.put(c, request.getUrl(), stringEntity, contentType, handler);
+                        client.put(c, request.getUrl(), headers, stringEntity, contentType, handler);
                     }
                 }
                 break;
