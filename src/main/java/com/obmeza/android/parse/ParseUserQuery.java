@@ -57,6 +57,7 @@ public class ParseUserQuery implements GetCallback<ParseUser>{
         try {
             user = query.get(userId);
         } catch (ParseException e) {
+            Log.e(Logging.TAG_PARSE_SDK, "parse user error: " + e.getMessage(), e);
         }
         return user;
     }
