@@ -132,7 +132,7 @@ public class ProductCreationService extends IntentService {
     @Subscribe
     public void onEvent(UpdateProgress evt) {
         if (builder != null && !uploadEnded) {
-            builder.setProgress(maxProgress, evt.progress, false);
+            builder.setProgress(maxProgress + 1, evt.progress, false);
             notifyManager.notify(ProductEditionService.NOTIFICATION_ID, builder.build());
         }
         // arg1 carries the number of the image being uploaded.
