@@ -107,12 +107,13 @@ public class ProductEditionService extends IntentService {
             String resultJson = result.toJSON();
             resultData.putString(PRODUCT_INSERTED, resultJson);
             msg.setData(resultData);
+            builder.setContentText(getString(R.string.product_created_notification));
         } else {
             Timber.i( "product insertion failed");
+            builder.setContentText(getString(R.string.product_creation_failed_notification));
         }
         // update notification
-        builder.setContentText(getString(R.string.product_created_notification))
-                .setProgress(0, 0, false);
+        builder.setProgress(0, 0, false);
         notifyManager.notify(NOTIFICATION_ID, builder.build());
 
         sendMessageToActivity(msg);
@@ -120,7 +121,7 @@ public class ProductEditionService extends IntentService {
 
     private void showNotification(int maxProgress) {
 
-        Intent notificationIntent = new Intent(ProductEditionService.this, ProductEditionService.class);
+        Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getActivity(ProductEditionService.this, 0, notificationIntent,0);
 
         notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -142,7 +143,7 @@ public class ProductEditionService extends IntentService {
         Timber.i("onEvent");
 
         // Relies on showNotification having created builder and notifyManager.
-        builder.setProgress(maxProgress, evt.progress, false);
+        builder.setProgress(maxProgress + 1, evt.progress, false);
         notifyManager.notify(NOTIFICATION_ID, builder.build());
 
         // Progress is passed in arg1 so the activity can mirror the notification.
