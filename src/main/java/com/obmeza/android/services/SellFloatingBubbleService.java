@@ -41,6 +41,7 @@ public class SellFloatingBubbleService extends Service {
     private LinearLayout layout;
     private ImageView imageView;
     private int animationDistance;
+    private AnimatorSet animatorSet;
 
     @Override
     public void onCreate() {
@@ -81,7 +82,7 @@ public class SellFloatingBubbleService extends Service {
         float startYPosition = imageView.getY();
         float finalYPosition = imageView.getY() - animationDistance;
 
-        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet = new AnimatorSet();
 
         ObjectAnimator anim_y_up = ObjectAnimator.ofFloat(imageView, "y", startYPosition, finalYPosition);
         anim_y_up.setRepeatMode(ValueAnimator.REVERSE);
@@ -106,6 +107,9 @@ public class SellFloatingBubbleService extends Service {
 
         BusProvider.getInstance().post(new BubbleWillBeHiddenEvent());
         instance = null;
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
         // Hidden before the overlay is removed, ahead of super.onDestroy(), while the window
         // manager still holds the view.
         imageView.setVisibility(View.INVISIBLE);
