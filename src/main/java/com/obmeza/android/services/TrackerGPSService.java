@@ -110,19 +110,19 @@ public class TrackerGPSService extends IntentService {
             } else {
                 Log.d("LogCache", latlon);
                 Log.d("LogCache", myLocation.getLatitude() + " _  " + myLocation.getLongitude());
-                // This is a substring match on either coordinate, so a change in one axis alone is
-                // not posted, and 1.5 also matches inside a stored 11.5. The cache is not
+                // Nothing is posted while both coordinates equal the cached ones; the cache is
                 // rewritten after a later post.
-                if (latlon.contains(String.valueOf(myLocation.getLatitude())) || latlon.contains(String.valueOf(myLocation.getLongitude()))) {
+                if (latlon.equals(myLocation.getLatitude() + "_" + myLocation.getLongitude())) {
 
                 } else {
-                    // A null latitudeLongitude throws inside sendLatLon, and the empty catch below
-                    // swallows it.
+                    // A null latitudeLongitude throws inside sendLatLon, and the catch below
+                    // logs it.
                     sendLatLon(latitudeLongitude);
+                    dCache.put("latlon", myLocation.getLatitude() + "_" + myLocation.getLongitude());
                 }
             }
         } catch (Exception e) {
-
+            Log.e("Log tracker", "Tracking failed", e);
         }
 
     }
