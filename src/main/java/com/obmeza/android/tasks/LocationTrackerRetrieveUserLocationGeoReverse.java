@@ -57,7 +57,9 @@ public class LocationTrackerRetrieveUserLocationGeoReverse extends AsyncTask<Voi
                     parseUser.put("processed", false);
                     parseUser.save();
                     Timber.d("User location updated in parse ");
-                } catch (ParseException ignored) {
+                } catch (ParseException e) {
+                    Timber.e(e, "Error saving user location into parse");
+                    extendedAddress = null;
                 }
             }
         }
