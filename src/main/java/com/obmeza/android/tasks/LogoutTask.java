@@ -2,6 +2,7 @@ package com.obmeza.android.tasks;
 
 import android.os.AsyncTask;
 
+import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseUser;
 import com.obmeza.android.events.BusProvider;
@@ -58,6 +59,11 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
             currentParseUser.put("loginType", 1);
         } else {
             currentParseUser.put("loginType", 0);
+        }
+        try {
+            currentParseUser.save();
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
         ParseUser.logOut();
         Utils.logoutFacebook();
