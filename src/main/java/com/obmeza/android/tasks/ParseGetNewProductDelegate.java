@@ -41,10 +41,13 @@ public class ParseGetNewProductDelegate {
                 // 1200 is passed as the image path builder's size setting for every image of the
                 // product.
                 ParseImagePathBuilder parseImagePathBuilder = new ParseImagePathBuilder(1200);
-                // A missing "name" or "description" makes this line throw, and that is not caught
-                // here.
-                String titleString = object.getString("name").toString();
-                String descriptionString = object.getString("description").toString();
+                // A missing "name" or "description" means no product can be built, so null is
+                // returned.
+                String titleString = object.getString("name");
+                String descriptionString = object.getString("description");
+                if (titleString == null || descriptionString == null) {
+                    return null;
+                }
                 List<AmbatanaImage> imageIds =
                         parseImagePathBuilder.getAllImagesForNewProduct(object);
                 Number categoryNumber = object.getNumber("category_id");

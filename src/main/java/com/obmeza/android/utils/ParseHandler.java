@@ -64,7 +64,7 @@ public class ParseHandler {
         if (a_product.getString("currency").equalsIgnoreCase("USD")) {
             product_price = "$ " + String.valueOf(a_product.getDouble("price"));
         } else {
-            product_price = String.valueOf(a_product.getDouble("price")) + " " + a_product.getString("currency").toString();
+            product_price = String.valueOf(a_product.getDouble("price")) + " " + a_product.getString("currency");
         }
 
         return product_price;
