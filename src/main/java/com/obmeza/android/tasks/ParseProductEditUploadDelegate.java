@@ -49,6 +49,11 @@ public class ParseProductEditUploadDelegate extends AbstractProductUploadDelegat
         ParseObject insert_product = createNewProduct(productToInsert.getParseObjectId(), productToInsert.getTitle(), productToInsert.getDescription(),
                 productToInsert.getSelectedCategoryId(), productToInsert.getPrice(), productToInsert.getSelectedCurrency());
 
+        if (!TextUtils.isEmpty(productToInsert.getParseObjectId()) && insert_product.getObjectId() == null) {
+            // the existing product could not be loaded, so nothing is saved
+            return null;
+        }
+
         List<AmbatanaImage> imagesToUpload = productToInsert.getImagesUris();
         final int numberOfImagesToUpload = imagesToUpload==null ? 0 : imagesToUpload.size();
 
@@ -78,6 +83,8 @@ public class ParseProductEditUploadDelegate extends AbstractProductUploadDelegat
                 if (sucessfullyUploadedFirstImg) {
                     insert_product.save();
                     uploadedImages = uploadImages(imagesToUpload, insert_product, firstImageUploadedIndex);
+                    // changes that uploadImages could not save leave the object dirty
+                    uploadSuccess = !insert_product.isDirty();
 
                     SynchronizeDBInteractor synchronizeDBInteractor = new SynchronizeDBInteractor();
 
@@ -137,7 +144,7 @@ public class ParseProductEditUploadDelegate extends AbstractProductUploadDelegat
     private ParseObject getParseObjectForProduct(String parseObjectId) {
         final ParseObject insert_product;
         // Null and empty ids both create a new row; a failed lookup below also falls back to a new
-        // row, so an edit can end up creating a second product.
+        // row, which saveProduct then refuses to save for an edit.
         if (TextUtils.isEmpty(parseObjectId)) {
             insert_product = new ParseObject("Products");
         } else {
