@@ -104,8 +104,8 @@ public class ProductsTaskDelegate {
         if (currentUserLatLong != null && !currentUserLatLong.isValid()) {
         }
 
-        URL url = getJsonUrl(offset, String.valueOf(currentUserLatLong.getLatitude()),
-                String.valueOf(currentUserLatLong.getLongitude())
+        URL url = getJsonUrl(offset, currentUserLatLong == null ? null : String.valueOf(currentUserLatLong.getLatitude()),
+                currentUserLatLong == null ? null : String.valueOf(currentUserLatLong.getLongitude())
                 , searchParameters,
                 statusProduct,
                 20,
@@ -152,7 +152,8 @@ public class ProductsTaskDelegate {
                 .appendQueryParameter("distance_type", distanceType)
                 .appendQueryParameter("distance_type", distanceType)
                 .appendQueryParameter("rows", numberOfProductsPerBatch + "")
-                .appendQueryParameter("offset", offset + "");
+                .appendQueryParameter("offset", offset + "")
+                .appendQueryParameter("sort", stringOrderBy);
 
         if (categoryId != null) {
             builder.appendQueryParameter("category", categoryId);
@@ -239,6 +240,8 @@ public class ProductsTaskDelegate {
         if (statusProduct.equals("00")) {
             String urlProfile = "http://api.marketplace.example/v1/api/user/objectId/favorites";
             Uri builtUri = Uri.parse(urlProfile.replace("objectId", userObjectId)).buildUpon()
+                    .appendQueryParameter("rows", numberOfProductsPerBatch + "")
+                    .appendQueryParameter("offset", offset + "")
                     .build();
 
             String stringURL = builtUri.toString();
@@ -258,6 +261,8 @@ public class ProductsTaskDelegate {
                 String url_profile = "http://api.marketplace.example/v1/api/profile/" + statusProduct + "/" + userObjectId;
 
                 Uri builtUri = Uri.parse(url_profile).buildUpon()
+                        .appendQueryParameter("rows", numberOfProductsPerBatch + "")
+                        .appendQueryParameter("offset", offset + "")
                         .build();
 
                 String stringURL = builtUri.toString();
@@ -396,11 +401,12 @@ public class ProductsTaskDelegate {
             String offZero = "{ info: { total_products: 9999999, offset: 0 } }";
             new JSONObject(offZero);
 
-            int incomingOffset = 0;
+            JSONObject infoJsonObj = jsonObj.optJSONObject("info");
+            int incomingOffset = infoJsonObj == null ? 0 : infoJsonObj.optInt("offset", 0);
 
             JSONArray productsJsonArr = jsonObj.getJSONArray("data");
 
-            int totalResults = productsJsonArr.length();
+            int totalResults = infoJsonObj == null ? productsJsonArr.length() : infoJsonObj.optInt("total_products", -1);
 
             final List<String> prepositions = Utils.readRawFile(context, R.raw.english_prepositions_all_list);
 
@@ -414,7 +420,7 @@ public class ProductsTaskDelegate {
                 }
 
                 taskResultProductList = new PositiveTaskResultProductList(totalResults, incomingOffset,
-                        products, true);
+                        products, infoJsonObj == null || size < 20);
 
             } else {
                 taskResultProductList = new NegativeTaskResultProductList(3);
