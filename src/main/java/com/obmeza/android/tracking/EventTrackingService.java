@@ -32,6 +32,7 @@ public class EventTrackingService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         final EventScheduler scheduler = EventScheduler.getInstance(EventTrackingService.this);
         final List<Event> events = scheduler.getEvents();
+        events.removeAll(mSentEvents);
         // sendEvents reads index 0 without checking, so it must not get an empty list.
         if (!events.isEmpty()) {
             sendEvents(events);
@@ -79,7 +80,7 @@ public class EventTrackingService extends IntentService {
             mThreadPoolExecutor.scheduleWithFixedDelay(new Runnable() {
                 @Override
                 public void run() {
-                    if (!mEvents.isEmpty()) {
+                    if (!getEvents().isEmpty()) {
                         Intent eventService = new Intent(context, EventTrackingService.class);
                         context.startService(eventService);
                     }
@@ -96,15 +97,15 @@ public class EventTrackingService extends IntentService {
         }
 
         /**
-         * Read-only view of the live queue, not a snapshot.
+         * Snapshot copy of the queue, taken under the queue lock.
          */
         @NonNull
-        private List<Event> getEvents() {
-            return Collections.unmodifiableList(mEvents);
+        private synchronized List<Event> getEvents() {
+            return new ArrayList<>(mEvents);
         }
 
         @MainThread
-        public void addEvent(Event event) {
+        public synchronized void addEvent(Event event) {
             mEvents.add(event);
         }
 
@@ -112,7 +113,7 @@ public class EventTrackingService extends IntentService {
          * Removes every queued element equal to any of the given events.
          */
         @MainThread
-        private void removeEvents(ArrayList<Event> events) {
+        private synchronized void removeEvents(ArrayList<Event> events) {
             mEvents.removeAll(events);
         }
     }
