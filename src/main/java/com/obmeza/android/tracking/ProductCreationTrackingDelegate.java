@@ -21,13 +21,17 @@ public class ProductCreationTrackingDelegate extends ProductEditOrCreateTracking
     }
 
     /**
-     * The user id comes from ParseUser.getCurrentUser(), not from the user argument, so a
-     * signed-in user is required here.
+     * The user id comes from ParseUser.getCurrentUser(), not from the user argument; nothing is
+     * tracked when no user is signed in.
      */
     @Override
     public void trackProductSellIsVisited(@NonNull Activity activity, @Nullable ParseUser user, String sourceScreen) {
+        ParseUser currentUser = ParseUser.getCurrentUser();
+        if (currentUser == null) {
+            return;
+        }
         EnumMap<TrackingEventParamKey, String> parameters = new EnumMap<>(TrackingEventParamKey.class);
-        parameters.put(TrackingEventParamKey.USER_ID, ParseUser.getCurrentUser().getObjectId());
+        parameters.put(TrackingEventParamKey.USER_ID, currentUser.getObjectId());
         parameters.put(TrackingEventParamKey.SCREEN_NAME, sourceScreen);
 
         TrackerHelper.trackEvent(activity, TrackingEvent.PRODUCT_SELL, parameters);
