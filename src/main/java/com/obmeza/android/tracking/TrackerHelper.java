@@ -117,8 +117,9 @@ public class TrackerHelper {
             // happens.
             Amplitude.getInstance().setUserProperties(userProperties);
 
-            // The userId string itself is given to the email-based dummy check.
-            if (UserHelper.isUserDummyByEmail(userId)) {
+            // The current user's email is given to the email-based dummy check.
+            String email = ParseUser.getCurrentUser().getEmail();
+            if (!TextUtils.isEmpty(email) && UserHelper.isUserDummyByEmail(email)) {
                 JSONObject propertyAsJson = new JSONObject();
                 try {
                     propertyAsJson.put("UserType", "Dummy");
