@@ -4,6 +4,7 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -61,9 +62,10 @@ public final class GoogleMap {
         return circle;
     }
 
-    public Object addGroundOverlay(GroundOverlayOptions options) {
-        shapes.add(options);
-        return options;
+    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
+        GroundOverlay overlay = new GroundOverlay(shapes);
+        shapes.add(overlay);
+        return overlay;
     }
 
     public void clear() {

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -37,6 +38,7 @@ public abstract class LocationMapActivity extends LetGoMapActivity{
 
     protected GoogleMap map;
     protected Circle circle;
+    private GroundOverlay groundOverlay;
     protected Marker map_marker;
     protected String mPlaceID = null;
     protected AutoCompleteTextView autoCompView;
@@ -80,7 +82,10 @@ public abstract class LocationMapActivity extends LetGoMapActivity{
             p.setColor(getResources().getColor(R.color.blue_circle_in_map));
             c.drawCircle(250,250, 250, p);
 
-            map.addGroundOverlay(new GroundOverlayOptions().
+            if (groundOverlay != null) {
+                groundOverlay.remove();
+            }
+            groundOverlay = map.addGroundOverlay(new GroundOverlayOptions().
                     image(bmD).position(latLng, 200,200));
         }
     }
