@@ -225,7 +225,7 @@ public class MyDealsActivity extends DrawableBase {
         swipeToRefresh.setAcceptEvents(true);
 
         swipeToRefresh.setEnabled(true);
-        swipeToRefresh.setColorSchemeColors(R.color.gray_spinner);
+        swipeToRefresh.setColorSchemeResources(R.color.gray_spinner);
         // Each progress offset is its dimen plus 2dp converted to pixels; for example, at density
         // 2.0 the 2dp becomes 4px, so a 10px start margin gives 14.
         int swipeRefreshMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
@@ -440,7 +440,9 @@ public class MyDealsActivity extends DrawableBase {
     protected void onPause() {
         super.onPause();
         // Clears the spinner so it does not stay visible when the screen returns.
-        hideRefreshing();
+        if (swipeToRefresh != null) {
+            hideRefreshing();
+        }
     }
 
     @Override
@@ -449,6 +451,12 @@ public class MyDealsActivity extends DrawableBase {
         // The null check covers a fastCreate start, where setupSwipeRefresh never ran.
         if (swipeToRefresh != null) {
             swipeToRefresh.setAcceptEvents(false);
+        }
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        if (here == this) {
+            here = null;
         }
     }
 }
