@@ -69,8 +69,8 @@ import org.json.JSONObject;
 public class MyEventsActivity extends DrawableBase {
 
     /**
-     * Static reference to the latest instance, set once setup has run. It outlives the activity,
-     * so callers must not assume it is still on screen.
+     * Static reference to the latest instance, set once setup has run. It is cleared when that
+     * instance is destroyed, so callers must not assume it is set.
      */
     public static Activity here;
 
@@ -155,9 +155,6 @@ public class MyEventsActivity extends DrawableBase {
                         if (amountInBank > 0) {
                             amount.setTextColor(getResources().getColor(R.color.green_color));
                         }
-                        // This runs regardless of the branch above, so the label turns green even
-                        // for a zero or negative balance.
-                        amount.setTextColor(getResources().getColor(R.color.green_color));
 
 
                     } catch (Exception e) {
@@ -350,10 +347,6 @@ public class MyEventsActivity extends DrawableBase {
             @Override
             public void onValidInput() {
 
-                // The completion event is tracked when the input is validated, before either
-                // request has succeeded.
-                trackWithDraw();
-
                 EditText name = (EditText) ckt.findViewById(R.id.nomeTitular);
                 EditText agencia = (EditText) ckt.findViewById(R.id.agencia);
                 EditText digitoAgencia = (EditText) ckt.findViewById(R.id.digitoAgencia);
@@ -451,6 +444,7 @@ public class MyEventsActivity extends DrawableBase {
                                                 client.post(getApplicationContext(), "https://wallet-api.example/api/wallet/" + ParseUser.getCurrentUser().getObjectId() + "/checkout", entity, "application/json", new RetainedResponseHandler() {
                                                     @Override
                                                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                                                        trackWithDraw();
                                                         DialogSucess sucess = new DialogSucess(MyEventsActivity.this.getWindow().getContext(), "Saque realizado com sucesso!", "", MyEventsActivity.this);
                                                         sucess.show();
                                                         super.onSuccess(i, headers, bytes);
@@ -541,5 +535,16 @@ public class MyEventsActivity extends DrawableBase {
     protected void onResume() {
         super.onResume();
         Log.d("LOG", "RESUME");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (here == this) {
+            here = null;
+        }
+        if (dialogLoading != null && dialogLoading.isShowing()) {
+            dialogLoading.dismiss();
+        }
     }
 }
