@@ -3,6 +3,7 @@ package com.obmeza.android.ui.activities;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -140,7 +141,7 @@ public class MySalesActivity extends DrawableBase {
         swipeToRefresh.setOnChildScrollUpListener(new AmbatanaSwipeToRefreshLayout.OnChildScrollUpListener() {
             @Override
             public boolean canChildScrollUp() {
-                return recyclerView.getChildAt(0) != null && recyclerView.getChildAt(0).getTop() < 0;
+                return ViewCompat.canScrollVertically(recyclerView, -1);
             }
         });
         swipeToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
