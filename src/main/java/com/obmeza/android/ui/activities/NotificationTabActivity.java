@@ -120,8 +120,8 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
             reviewsQuery.addAscendingOrder("createdAt");
             reviewsQuery.include("sender");
             reviewsQuery.whereEqualTo("receiver", ParseUser.getCurrentUser());
-            // On error the spinner keeps running and the old adapter stays in place; only success
-            // resets the refreshing state.
+            // On error the spinners are stopped and a message is shown; the old adapter stays in
+            // place.
             reviewsQuery.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> list, ParseException e) {
@@ -177,9 +177,8 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
                                 } else if (list.get(position).getInt("type") == 9) {
 
 
-                                    // Type 9 removes the row locally right away, but this branch
-                                    // does not set the "read" flag, so the notification comes back
-                                    // on the next load.
+                                    // Type 9 marks the notification read and removes the row
+                                    // locally right away.
                                     final DialogBuyer call = new DialogBuyer(v.getContext());
 
                                     call.show();
@@ -189,6 +188,8 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
 
 
                                     ParseObject SellerPhone = new ParseObject("ShippingDeals");
+                                    list.get(position).put("read", true);
+                                    list.get(position).saveInBackground();
                                     list.remove(position);
                                     ra.notifyDataSetChanged();
                                     call.findViewById(R.id.ctButton1_bt).setOnClickListener(new View.OnClickListener() {
@@ -242,7 +243,7 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
                                     // The retirement's "productObjectId" and the included product
                                     // name must be present; a notification of type 3 without them
                                     // throws here before being marked read.
-                                    showDialogPinkExpire(list.get(position), list.get(position).getParseObject("retirement").get("productObjectId").toString(), list.get(position).getParseObject("retirement").getParseObject("product").getString("name").toString());
+                                    showDialogPinkExpire(list.get(position), list.get(position).getParseObject("retirement").get("productObjectId").toString(), list.get(position).getParseObject("retirement").getParseObject("product").getString("name"));
                                     list.get(position).put("read", true);
                                     list.get(position).saveInBackground();
                                     list.remove(position);
@@ -262,6 +263,10 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
 
                             }
                         });
+                    } else {
+                        findViewById(R.id.pb).setVisibility(View.GONE);
+                        swipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(getApplicationContext(), "Não foi possível carregar as notificações", Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -383,8 +388,10 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
                             public void done(ParseObject gameScore, ParseException e) {
                                 // Runs only after the lookup completes; the callback receives a
                                 // null object when the lookup fails.
-                                gameScore.put("read", true);
-                                gameScore.saveInBackground();
+                                if (e == null && gameScore != null) {
+                                    gameScore.put("read", true);
+                                    gameScore.saveInBackground();
+                                }
                                 dialog.dismiss();
                             }
                         });
@@ -408,9 +415,8 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
     }
 
     /**
-     * Static, so the buyer chosen in the seller review dialog survives across dialogs and activity
-     * instances until another row is picked. A review confirmed later can use a selection made in
-     * an earlier dialog.
+     * Static; holds the buyer chosen in the seller review dialog. It is cleared whenever a new
+     * seller review dialog opens, so a review only uses a selection made in its own dialog.
      */
     public static ParseUser selectedUserFromAdapter = null;
 
@@ -453,9 +459,8 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
         String text = tv.getText().toString();
 
         String ii = "Opa! <b>" + productName + "</b> expirou.\nE agora? Quer manter ele no Obmeza pra tentar vender?";
-        // The dialog shows the layout's own text passed through Html.fromHtml; the product-name
-        // message built above is not what gets displayed.
-        tv.setText(Html.fromHtml(text));
+        // The dialog shows the product-name message built above, passed through Html.fromHtml.
+        tv.setText(Html.fromHtml(ii));
         // Long-pressing the icon plays the coin sound. Failures creating or starting the player
         // are swallowed so the dialog keeps working.
         pinkDialog.findViewById(R.id.iconDialog).setOnLongClickListener(new View.OnLongClickListener() {
@@ -463,6 +468,12 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
             public boolean onLongClick(View v) {
                 try {
                     MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.coin);
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mediaPlayer.start();
                 } catch (Exception e2) {
 
@@ -565,12 +576,18 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
      */
     public void reviewUser(final ParseObject p, View v) {
 
+        someoneIsCheck = false;
+        selectedUserFromAdapter = null;
+        checkedItens = new int[60];
         String objectIdProd = p.getObjectId();
         ParseQuery<ParseObject> query1 = ParseQuery.getQuery("Products");
         // Re-reads the product by id and sets the sold fields in the background. The dialog below
         // does not wait for this save.
         query1.getInBackground(objectIdProd, new GetCallback<ParseObject>() {
             public void done(ParseObject gameScore, ParseException e) {
+                if (e != null || gameScore == null) {
+                    return;
+                }
                 gameScore.put("processed", false);
                 gameScore.put("status", 3);
                 gameScore.put("soldAt", new Date());
@@ -605,6 +622,12 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
             public boolean onLongClick(View v) {
                 try {
                     MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.coin);
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mediaPlayer.start();
                 } catch (Exception e2) {
 
@@ -810,6 +833,8 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
                                         }
 
 
+                                    } else {
+                                        Toast.makeText(getApplicationContext(), "Houve um problema ao salvar o review", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -870,17 +895,16 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
                                 List<ParseUser> parseUsers = new ArrayList<ParseUser>();
 
                                 // With no conversations there is nobody to rate, so the dialog
-                                // jumps straight to the success view. It can only be closed by
-                                // long-pressing the button.
+                                // jumps straight to the success view. It is closed by tapping the
+                                // button.
                                 if (list.size() == 0) {
                                     pinkDialog.findViewById(R.id.content).setVisibility(View.GONE);
                                     pinkDialog.findViewById(R.id.contentSuccess).setVisibility(View.VISIBLE);
                                     ((TextView) pinkDialog.findViewById(R.id.buttonSuccess)).setText("Marcar como Vendido!");
-                                    pinkDialog.findViewById(R.id.buttonSuccess).setOnLongClickListener(new View.OnLongClickListener() {
+                                    pinkDialog.findViewById(R.id.buttonSuccess).setOnClickListener(new View.OnClickListener() {
                                         @Override
-                                        public boolean onLongClick(View v) {
+                                        public void onClick(View v) {
                                             pinkDialog.dismiss();
-                                            return true;
                                         }
                                     });
                                     return;
@@ -910,6 +934,9 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
                                 recycler.setVisibility(View.VISIBLE);
                                 // The adapter reads checkedItens to draw which user is marked; a
                                 // selection must update this array and then notify the adapter.
+                                if (checkedItens.length < parseUsers.size()) {
+                                    checkedItens = new int[parseUsers.size()];
+                                }
                                 adapter = new UsersReviewAdapter(pinkDialog.getContext(), parseUsers, checkedItens);
                                 recycler.setAdapter(adapter);
 
@@ -967,8 +994,8 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
     }
 
     /**
-     * One flag per grid position, 1 when selected; shared with UsersReviewAdapter. Its size is
-     * fixed at 60 entries.
+     * One flag per grid position, 1 when selected; shared with UsersReviewAdapter. It starts with
+     * 60 entries and grows to the candidate count when a larger user list is built.
      */
     int[] checkedItens = new int[60];
     UsersReviewAdapter adapter = null;
@@ -988,6 +1015,12 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
             public boolean onLongClick(View v) {
                 try {
                     MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.coin);
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mediaPlayer.start();
                 } catch (Exception e2) {
 
