@@ -330,7 +330,8 @@ public class ProductListingActivity extends PublicBaseActivity
 			}
 
 		};
-		run.run();
+		mCache = DiskCache.get(getApplicationContext());
+		new Thread(run).start();
 
 		Utils.registerBus(this);
 
@@ -374,6 +375,7 @@ public class ProductListingActivity extends PublicBaseActivity
 			}
 			// A "category" extra, usually from a deep link, is kept in a static field and passed
 			// to the fragments as their "category" argument.
+			cateIdFromDeep = null;
 			if(getIntent().getExtras()!=null && getIntent().getExtras().containsKey("category") ){
 
                  if(getIntent().getExtras().getString("category")!=null){
@@ -615,6 +617,12 @@ public class ProductListingActivity extends PublicBaseActivity
 	@Override
 	protected void onDestroy() {
 		Utils.unregisterBus(this);
+		if (viewPager == findViewById(R.id.pager)) {
+			viewPager = null;
+		}
+		if (mTabsLinearLayout != null && mTabsLinearLayout.getParent() == pagerSlidingTabStrip) {
+			mTabsLinearLayout = null;
+		}
 		hideFloatingBubble();
 		ProductListFragment fragment = (ProductListFragment) getSupportFragmentManager()
 				.findFragmentByTag(ProductListFragment.class.getSimpleName());
@@ -928,6 +936,11 @@ public class ProductListingActivity extends PublicBaseActivity
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Another listing's onDestroy may have cleared the static views; they point here again.
+		if (pagerSlidingTabStrip != null) {
+			viewPager = (ViewPager) findViewById(R.id.pager);
+			mTabsLinearLayout = (LinearLayout) pagerSlidingTabStrip.getChildAt(0);
+		}
 	}
 
 	@Override
