@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.parse.FindCallback;
 import com.parse.GetCallback;
@@ -101,6 +102,7 @@ public class ReviewListActivity extends DrawableBase {
                 }
             } else {
                 e.printStackTrace();
+                Toast.makeText(ReviewListActivity.this, "Erro ao carregar avaliações", Toast.LENGTH_LONG).show();
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
@@ -126,6 +128,7 @@ public class ReviewListActivity extends DrawableBase {
                 query.findInBackground(new ReviewsCallback());
             } else {
                 e.printStackTrace();
+                Toast.makeText(ReviewListActivity.this, "Erro ao carregar avaliações", Toast.LENGTH_LONG).show();
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
