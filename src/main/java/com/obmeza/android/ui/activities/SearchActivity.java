@@ -245,7 +245,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
 		swipeToRefresh.setAcceptEvents(true);
 		swipeToRefresh.setEnabled(true);
-		swipeToRefresh.setColorSchemeColors(R.color.gray_spinner);
+		swipeToRefresh.setColorSchemeResources(R.color.gray_spinner);
 
 		int progressBarStartMargin = getResources().getDimensionPixelSize(
 				R.dimen.swipe_refresh_progress_bar_start_margin);
@@ -270,6 +270,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		swipeToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				offset = 0;
+				scrollLoad = true;
 				requestSearchResults("simple-search");
 			}
 		});
