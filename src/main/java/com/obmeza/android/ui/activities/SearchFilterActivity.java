@@ -663,6 +663,8 @@ public class SearchFilterActivity extends AppCompatActivity
 
         farDistanceRadio.setChecked(true);
         rangeSeekBar.resetSelectedValues();
+        lastMinPriceValue = 0;
+        lastMaxPriceValue = MAX_PRICE_VALUE;
         locationButton.setText(R.string.where_u_want_to_find);
         shipmentToggle.setToggleOn();
 
@@ -860,23 +862,31 @@ public class SearchFilterActivity extends AppCompatActivity
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            // For a checked download, the unchecked slot comes from the cache and the checked slot
-            // is the new bitmap. For an unchecked download, the bitmap is cached, and the checked
-            // slot holds a fixed pink resource until a checked download replaces the whole
-            // drawable.
+            // For a checked download, the unchecked slot comes from the cache (the placeholder while
+            // the unchecked download is missing) and the checked slot is the new bitmap. For an
+            // unchecked download, the bitmap is cached and the checked slot keeps the icon a checked
+            // button already shows, else the fixed pink resource.
             StateListDrawable stateListDrawable = new StateListDrawable();
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
             final Category2 category = (Category2) mRadioButton.getTag();
 
             if (mCheckedState) {
-                stateListDrawable.addState(new int[] {-android.R.attr.state_checked}, mCategoryIcons.get(category.getId()));
+                Drawable uncheckedDrawable = mCategoryIcons.get(category.getId());
+                stateListDrawable.addState(new int[] {-android.R.attr.state_checked},
+                        uncheckedDrawable != null ? uncheckedDrawable : getResources().getDrawable(R.drawable.selector_comp_others));
                 stateListDrawable.addState(new int[] {android.R.attr.state_checked}, bitmapDrawable);
 
             } else {
                 mCategoryIcons.put(category.getId(), new BitmapDrawable(getResources(), bitmap));
 
                 stateListDrawable.addState(new int[] {-android.R.attr.state_checked}, bitmapDrawable);
-                stateListDrawable.addState(new int[] {android.R.attr.state_checked}, getResources().getDrawable(R.drawable.ic_cat_others_pink));
+                Drawable checkedDrawable = getResources().getDrawable(R.drawable.ic_cat_others_pink);
+                Drawable currentDrawable = mRadioButton.getCompoundDrawables()[1];
+                if (mRadioButton.isChecked() && currentDrawable instanceof StateListDrawable
+                        && currentDrawable.getCurrent() != null) {
+                    checkedDrawable = currentDrawable.getCurrent();
+                }
+                stateListDrawable.addState(new int[] {android.R.attr.state_checked}, checkedDrawable);
             }
 
             mRadioButton.setCompoundDrawablesWithIntrinsicBounds(null, stateListDrawable, null, null);
