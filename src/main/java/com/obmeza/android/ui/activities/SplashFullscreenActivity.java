@@ -74,10 +74,10 @@ public class SplashFullscreenActivity extends Activity {
         Intent intent = getIntent();
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			Uri uri = intent.getData();
-			if (uri.toString().contains("category")) {
-				// Takes everything after "category/" in the link. A URI that contains "category"
-				// but not "category/" throws ArrayIndexOutOfBounds; so does a null data URI.
-				cateId = uri.toString().split("category/")[1];
+			if (uri != null && uri.toString().contains("category/")) {
+				// Takes everything after "category/" in the link. Links with no data URI or
+				// without "category/" leave the category empty.
+				cateId = uri.toString().split("category/", -1)[1];
 				 
 				
 			}
