@@ -239,7 +239,7 @@ public class UserDetailsActivity extends DrawableBase implements SellButtonLayou
                 Tabs selected = (Tabs) extras.getSerializable("tab_selected");
 
                 if (selected != null) {
-                    tab_selected = Tabs.TAB_SELL;
+                    tab_selected = selected;
 
 
                 } else {
@@ -332,10 +332,21 @@ public class UserDetailsActivity extends DrawableBase implements SellButtonLayou
 
                             userObmeza = fetchedUser;
 
-                            String urlUser = userObmeza.getAvatar();
+                            final String urlUser = userObmeza.getAvatar();
 
                             if (urlUser != null) {
-                                showProfileImage(ParseUser.getCurrentUser(), urlUser);
+                                ParseUserQuery parseUserQuery = new ParseUserQuery();
+                                parseUserQuery.registerCallback(new ParseUserQuery.ParseUserCallback() {
+                                    @Override
+                                    public void onUserQueryFailed() {
+                                    }
+
+                                    @Override
+                                    public void onUserFound(@NonNull ParseUser user) {
+                                        showProfileImage(user, urlUser);
+                                    }
+                                });
+                                parseUserQuery.execute(userObmeza.getObjectId());
                             }
 
                             findViewById(R.id.btContainer).setOnClickListener(new View.OnClickListener() {
@@ -357,6 +368,7 @@ public class UserDetailsActivity extends DrawableBase implements SellButtonLayou
                             productWithUser.setAvatar(userObmeza.getAvatar());
                             productWithUser.setNameUser(userObmeza.getPublic_username());
                             productWithUser.setReviewsUserRating(userObmeza.getReviewsRatingSeller() != null ? userObmeza.getReviewsRatingSeller() : 0);
+                            invalidateOptionsMenu();
 
                             drawTabs();
 
@@ -494,10 +506,9 @@ public class UserDetailsActivity extends DrawableBase implements SellButtonLayou
                 && ParseUser.getCurrentUser().getObjectId() != null
                 && isOwnProfile()) {
             menu.setGroupVisible(R.id.group2, false);
-            invalidateOptionsMenu();
         }
 
-        if (productWithUser != null && ParseUser.getCurrentUser().getObjectId() != null && ParseUser.getCurrentUser().getObjectId().equals(productWithUser.getObjectId())) {
+        if (productWithUser != null && ParseUser.getCurrentUser().getObjectId() != null && ParseUser.getCurrentUser().getObjectId().equals(productWithUser.getUserId())) {
             MenuItem synItem = (MenuItem) menu.findItem(R.id.edit_profile);
             synItem.setVisible(true);
         }
