@@ -84,9 +84,14 @@ public class UserDetailsEditionPasswordActivity extends DrawableBase {
       // Cleared together with the password so both travel in the same background save.
       currentUser.put("processed", false);
       currentUser.saveInBackground(new SaveCallback() {
-        // Runs for success and failure alike: the changed message shows and the screen closes even
-        // when e is non-null.
+        // Runs for success and failure alike: on failure the error shows and the screen stays
+        // open.
         @Override public void done(ParseException e) {
+          if (e != null) {
+            Toast.makeText(UserDetailsEditionPasswordActivity.this, e.getMessage(),
+                Toast.LENGTH_LONG).show();
+            return;
+          }
           Toast.makeText(UserDetailsEditionPasswordActivity.this,
               getString(R.string.user_profile_password_changed), Toast.LENGTH_LONG).show();
 
