@@ -192,7 +192,7 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
     }
 
     void closeIfNeed() {
-        if (productId == null || userToId == null) {
+        if (productId == null || ((toId == null || toId.isEmpty()) && userToObjectId == null)) {
             Toast.makeText(getApplicationContext(), "Problemas ao carregar conversa", Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -311,7 +311,9 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
                 msg.setMessage(offer != null ? getString(R.string.chat_offer_message, offer): value);
                 msg.isnew = true;
                 msg.localObjectId = String.valueOf(Calendar.getInstance().getTimeInMillis());
-                messageList.add(msg);
+                synchronized (messageList) {
+                    messageList.add(msg);
+                }
                 messagesAdapter.notifyItemInserted(messageList.indexOf(msg));
                 message.setText("");
 
@@ -438,6 +440,22 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
                 }catch (Exception e){
                     e.printStackTrace();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
+                try {
+                    loading.dismiss();
+                    messagesAdapter = new MessageAdapter(messageList);
+                    messagesAdapter.setTryAgainCallback(MessagesActivity.this);
+                    recyclerView = (RecyclerView) findViewById(R.id.container_messages);
+                    mLayoutManager = new LinearLayoutManager(getApplicationContext());
+                    recyclerView.setLayoutManager(mLayoutManager);
+                    recyclerView.setAdapter(messagesAdapter);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                super.onFailure(statusCode, headers, responseBody, error);
             }
         });
 
@@ -571,9 +589,11 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
 
 
 
-                                if (messageList.size() > 0) {
+                                final List<Message> currentList = messageList;
+                                synchronized (currentList) {
+                                if (currentList.size() > 0) {
 
-                                    for (Message msg : messageList) {
+                                    for (Message msg : currentList) {
                                         if (msg.getObjectId() != null) {
                                             lastMessageSentMessage = msg;
                                         }
@@ -582,6 +602,7 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
                                         lastId = lastMessageSentMessage.getObjectId();
                                     }
 
+                                }
                                 }
 
                                 if (lastId != null) {
@@ -592,8 +613,8 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
                                         Log.d("LOG", URL_CHAT2);
 
 
+                                        HttpClient httpclient = new DefaultHttpClient();
                                         try {
-                                            HttpClient httpclient = new DefaultHttpClient();
                                             HttpGet httpPost = new HttpGet(URL_CHAT2);
                                             String json = "";
 
@@ -618,6 +639,8 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                        } finally {
+                                            httpclient.getConnectionManager().shutdown();
                                         }
 
                                     }
@@ -646,7 +669,9 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
                                     scrollToBottom();
                                 }
                                 Collections.reverse(msgStock.listMessages);
-                                messageList.addAll(msgStock.listMessages);
+                                synchronized (messageList) {
+                                    messageList.addAll(msgStock.listMessages);
+                                }
                                 messagesAdapter.notifyDataSetChanged();
                                 sizeCounter = 0;
 
