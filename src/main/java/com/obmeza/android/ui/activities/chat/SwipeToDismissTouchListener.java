@@ -289,6 +289,11 @@ public class SwipeToDismissTouchListener<SomeCollectionView extends ListViewAdap
     }
 
     private void onRowSwipedAway(View view, int position) {
+        // The earlier row is reported first and removed by position, so a row below it moves up one.
+        if (mPendingDismiss != null && mPendingDismiss.position < position) {
+            position--;
+        }
+        processPendingDismiss();
         mPendingDismiss = new PendingDismiss(position, view);
         if (mDismissDelayMillis > 0) {
             mCallbacks.onPendingDismiss(mCollectionView, position);
