@@ -187,7 +187,6 @@ public class UserArchiviedMessagesListActivity extends DrawableBase {
 
                                             final Conversation conversation = listConversations.get(position);
 
-                                            String productId = listConversations.get(position).getProduct().getObjectId();
 
                                             listConversations.remove(position);
 
@@ -357,7 +356,8 @@ public class UserArchiviedMessagesListActivity extends DrawableBase {
                     Gson gson = new Gson();
                     ConversationStock conversationStock = gson.fromJson(result, ConversationStock.class);
 
-                    listConversations = conversationStock.conversationList;
+                    listConversations.clear();
+                    listConversations.addAll(conversationStock.conversationList);
 
                     conversationsAdapter.notifyDataSetChanged();
 
