@@ -194,7 +194,6 @@ public class UserMessagesListActivity extends DrawableBase {
 					                	try{
 					                	
 					                	Conversation cv = listConversations.get(position);
-					                	listConversations.get(position).getProduct().getObjectId();
 					                	 listConversations.remove(position);
 					                	
 					                	String what = "from";
@@ -215,7 +214,10 @@ public class UserMessagesListActivity extends DrawableBase {
 										};
 										Handler handle = new Handler();
 										handle.postDelayed(run, 22);
-					                	}catch(Exception e){}
+					                	}catch(Exception e){
+					                		e.printStackTrace();
+					                		conversationsAdapter.notifyDataSetChanged();
+					                	}
 					                	
 					                }
 					            });
@@ -327,7 +329,7 @@ public class UserMessagesListActivity extends DrawableBase {
 		swipeToRefresh = (AmbatanaSwipeToRefreshLayout) findViewById(R.id.swipeRefreshLayout);
 		swipeToRefresh.setAcceptEvents(true);
 		swipeToRefresh.setEnabled(true);
-		swipeToRefresh.setColorSchemeColors(R.color.gray_spinner);
+		swipeToRefresh.setColorSchemeColors(getResources().getColor(R.color.gray_spinner));
 
 		int progressBarStartMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
 		int progressBarEndMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
@@ -381,7 +383,8 @@ public class UserMessagesListActivity extends DrawableBase {
 
 					Gson gson = new Gson();
 					final ConversationStock conversations = gson.fromJson(result, ConversationStock.class);
-					listConversations = conversations.conversationList;
+					listConversations.clear();
+					listConversations.addAll(conversations.conversationList);
 					conversationsAdapter.notifyDataSetChanged();
 				}catch(Exception e){
 					
