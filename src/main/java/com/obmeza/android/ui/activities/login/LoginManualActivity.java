@@ -195,13 +195,15 @@ public class LoginManualActivity extends DrawableBasePublic {
             String loginType = getLoginType();
             String productId = getProductId();
             // Builds the cached "current user" record. Each optional field below is inside the
-            // try, so a missing avatar file or a bad value leaves the remaining fields unset but
-            // does not stop the login.
+            // try, so a bad value leaves the remaining fields unset but does not stop the login.
+            // A missing avatar file only leaves the avatar unset.
             Products prods = new Products(user.getObjectId(), null, null, null, null, null, null, null, 0, null, 0, 0, null);
             try {
                 prods.setUserId(user.getObjectId());
                 prods.setCity(user.getString("city"));
-                prods.setAvatar(user.getParseFile("avatar").getUrl());
+                if (user.getParseFile("avatar") != null) {
+                    prods.setAvatar(user.getParseFile("avatar").getUrl());
+                }
                 prods.setNameUser(user.getString("username_public"));
                 if (user.get("reviewsRatingSeller") != null) {
                     prods.setReviewsUserRating(user.getDouble("reviewsRatingSeller"));
