@@ -39,6 +39,7 @@ import com.obmeza.android.utils.UserHelper;
 import com.obmeza.android.utils.Utils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import timber.log.Timber;
@@ -183,9 +184,9 @@ public class SignInManualActivity extends DrawableBasePublic implements View.OnC
         View focusView = null;
         fName = signin_full_name_form.getText().toString();
         fEmail = signin_email_form.getText().toString();
-        // toLowerCase() with no argument uses the default locale; the address pattern check below
-        // runs on this lower-cased value.
-        fEmail = fEmail.toLowerCase();
+        // toLowerCase(Locale.ROOT) keeps the result independent of the device locale; the address
+        // pattern check below runs on this lower-cased value.
+        fEmail = fEmail.toLowerCase(Locale.ROOT);
         fPassword = signin_password_form.getText().toString();
         Bitmap userAvatar = imageAcquisitionDelegate.getAvatarBitmap();
 
