@@ -1,8 +1,8 @@
 /*
  * Shows one purchase, passed in as the Serializable extra "purchase": the buyer and seller
  * avatars, the seller name, product price, title, description and image, and a tracking code when
- * there is one. A loading dialog shown in onCreate is closed either two seconds after the product
- * fetch succeeds or when the embedded tracking web view finishes a page. Tapping the tracking code
+ * there is one. A loading dialog shown in onCreate is closed two seconds after the product fetch
+ * succeeds, at once when it fails, or when the embedded tracking web view finishes a page. Tapping the tracking code
  * swaps the content view for that web view, and back or the home arrow swaps it back before
  * leaving the screen. Accept and reject buttons POST to the purchase endpoint and report the
  * outcome in a success or error dialog, while screen views and code copies are sent as tracking
@@ -294,6 +294,12 @@ public class BuyerTracking extends AppCompatActivity {
                 }
                 super.onSuccess(statusCode, headers, responseBody);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
+                loadingDialog.dismiss();
+            }
         });
 
         // Loads the product image through proxyImageURL with 300 as the second argument; on
@@ -334,10 +340,11 @@ public class BuyerTracking extends AppCompatActivity {
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         super.onFailure(statusCode, headers, responseBody, error);
 
-                        // Building the error dialog is wrapped so that any exception, including
-                        // one from a missing response body, leaves the screen without a dialog.
+                        // Building the error dialog is wrapped so that any exception leaves the
+                        // screen without a dialog; a missing response body gives an empty message.
                         try {
-                            final DialogError error1 = new DialogError(v.getContext(), "Problemas ao rejeitar a venda!", new String(responseBody), BuyerTracking.this);
+                            final String message = responseBody != null ? new String(responseBody) : "";
+                            final DialogError error1 = new DialogError(v.getContext(), "Problemas ao rejeitar a venda!", message, BuyerTracking.this);
                             error1.show();
                         }catch (Exception e){
 
