@@ -610,6 +610,9 @@ public class CreditCardActivity extends AppCompatActivity implements
      * the purchase and the product.
      */
     private void requestBuyerSellerConversation() {
+        if (this.httpClient == null) {
+            return;
+        }
         Products product = (Products) getIntent().getSerializableExtra(EXTRAS.PRODUCT);
         String url = String.format(
                 "https://messaging.example/v1/api/chat/product/%1$s/conversation/from/%2$s",
