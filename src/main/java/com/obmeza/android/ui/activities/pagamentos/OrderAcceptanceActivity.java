@@ -216,8 +216,11 @@ public class OrderAcceptanceActivity extends AppCompatActivity implements HttpRe
 			showProgress();
 		// Shows the result dialog again after onStop dismissed it. This only applies once a
 		// request has succeeded.
-		if (mSaleState != null && mSuccessDialog != null && !mSuccessDialog.isShowing())
+		if (mSaleState != null && mSuccessDialog != null && !mSuccessDialog.isShowing()) {
+			if (ACCEPTED_STATE.equals(mSaleState))
+				mSuccessDialog.setOnDismissListener(new SuccessDialogDismissAction());
 			mSuccessDialog.show();
+		}
 	}
 
 	@Override
@@ -327,8 +330,10 @@ public class OrderAcceptanceActivity extends AppCompatActivity implements HttpRe
 		// Both dialogs come down while the activity is stopped; onStart brings the success dialog
 		// back when mSaleState is set.
 		hideProgress();
-		if (mSuccessDialog != null)
+		if (mSuccessDialog != null) {
+			mSuccessDialog.setOnDismissListener(null);
 			mSuccessDialog.dismiss();
+		}
 	}
 
 	@Override
