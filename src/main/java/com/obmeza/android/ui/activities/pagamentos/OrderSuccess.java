@@ -171,15 +171,13 @@ public class OrderSuccess extends AppCompatActivity implements View.OnClickListe
 
 		mFaqButton.setText("?");
 
-		// The density is truncated to an int, so a 1.5 density gives 1 and a 6px corner radius.
-		// Below 1.0 the radius becomes 0.
+		// The corner radius is 6dp, scaled by the display density and rounded to whole pixels.
 		final float density = getResources().getDisplayMetrics().density;
-		final int densityInt = (int) density;
 
 		// This takes the first image without a size check, so an empty image list throws.
 		final String urlImage = StringsUtil.proxyImageURL((String) product.getImages().get(0), 300);
 
-		Picasso.with(this).load(urlImage).fit().centerCrop().transform(new RoundedCornerTransformation(6*densityInt, 0)).into(mProductImage, new com.squareup.picasso.Callback() {
+		Picasso.with(this).load(urlImage).fit().centerCrop().transform(new RoundedCornerTransformation(Math.round(6 * density), 0)).into(mProductImage, new com.squareup.picasso.Callback() {
 			@Override
 			public void onSuccess() {
 				mProductImageProgress.setVisibility(View.GONE);
@@ -208,14 +206,13 @@ public class OrderSuccess extends AppCompatActivity implements View.OnClickListe
 
 		// reposiciona os rótulos abaixo das views anteriores
 		final float density = getResources().getDisplayMetrics().density;
-		final int densityInt = (int) density;
 
 		// These fresh params replace whatever the XML set on the shipping label. This anchors it
-		// below the bank-slip text, with margins of 10 and 40 scaled by the truncated density.
+		// below the bank-slip text, with margins of 10 and 40 scaled by the density.
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		rlp.addRule(RelativeLayout.BELOW, mBankSlipText.getId());
-		rlp.topMargin = 10 * densityInt;
-		rlp.leftMargin = 40 * densityInt;
+		rlp.topMargin = Math.round(10 * density);
+		rlp.leftMargin = Math.round(40 * density);
 
 		final View shippingLabelTextView = ButterKnife.findById(this, R.id.text_order_shipping_label);
 		shippingLabelTextView.setLayoutParams(rlp);
@@ -433,6 +430,9 @@ public class OrderSuccess extends AppCompatActivity implements View.OnClickListe
 			// The handler is static and holds the activity only through this field. Clearing it
 			// stops late callbacks from touching a destroyed activity.
 			mChatCallback.removeListener();
+		}
+		if (mLoadingDialog != null) {
+			mLoadingDialog.dismiss();
 		}
 		mHttpClient = null;
 		super.onDestroy();
