@@ -430,6 +430,8 @@ public class SellerPrintLabel extends AppCompatActivity implements View.OnClickL
         {
             if(mActivity != null)
             {
+                mActivity.mNotificationManager.cancel(NOTIFICATION_ID);
+
                 final File file = labelFile(generatedFilename);
                 if (file != null)
                 {
@@ -497,12 +499,14 @@ public class SellerPrintLabel extends AppCompatActivity implements View.OnClickL
                 {
                     total += count;
                     output.write(data, 0, count);
-                    publishProgress((int) (total * 100 / fileLength));
+                    if (fileLength > 0)
+                        publishProgress((int) (total * 100 / fileLength));
                 }
 
             } catch (final Exception e)
             {
                 e.printStackTrace();
+                return null;
             } finally
             {
                 //close the input/output stream
