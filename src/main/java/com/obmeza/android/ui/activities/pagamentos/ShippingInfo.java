@@ -110,6 +110,8 @@ public class ShippingInfo extends AppCompatActivity implements ViewPager.OnPageC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shipping_info);
         ButterKnife.inject(this);
+        // Every exit reports RESULT_OK, including an abandoned flow.
+        setResult(RESULT_OK);
 
         Toolbar toolbar = ButterKnife.findById(this, R.id.toolbar_actionbar);
         toolbar.setNavigationIcon(R.mipmap.ic_back_pink);
@@ -429,9 +431,9 @@ public class ShippingInfo extends AppCompatActivity implements ViewPager.OnPageC
             userWallet.complement = address[3];
             String city = ParseUser.getCurrentUser().getString("city");
 
-            // The Parse user's city field only decides between address[4] and the fallback city.
-            // The same value, which may be null, is then sent as the district.
-            if (city != null) {
+            // The typed city is used when present, otherwise the fallback city. The Parse user's
+            // city field, which may be null, is sent as the district.
+            if (address[4] != null) {
                 userWallet.setCity(address[4]);
             } else {
                 userWallet.setCity("rio de janeiro");//Default padrao
@@ -601,8 +603,7 @@ public class ShippingInfo extends AppCompatActivity implements ViewPager.OnPageC
     protected void onPause() {
         super.onPause();
 
-        // The cleanup runs only when the activity is really finishing, not on a rotation. Every
-        // exit reports RESULT_OK, including an abandoned flow.
+        // The cleanup runs only when the activity is really finishing, not on a rotation.
         if (isFinishing()) {
             if (mHttpClient != null) {
                 mHttpClient.cancelRequests(this, true);
@@ -612,8 +613,6 @@ public class ShippingInfo extends AppCompatActivity implements ViewPager.OnPageC
                 mLoadingDialog.dismiss();
                 mLoadingDialog = null;
             }
-
-            setResult(RESULT_OK);
         }
     }
 
