@@ -210,8 +210,8 @@ public class WebViewActivity extends AppCompatActivity {
         mWebClient.registerCallback(null);
         mWebView.clearHistory();
         mWebView.clearCache(true);
-        // pauseTimers applies to all WebViews in the process, not only this one.
-        mWebView.pauseTimers();
+        // onPause applies only to this WebView, leaving the other WebViews in the process running.
+        mWebView.onPause();
         mWebView = null;
         super.onDestroy();
     }
