@@ -206,7 +206,8 @@ class PostConfigResponseHandler extends RetainedResponseHandler {
                         this.mActivity.mProductInserted != null ?
                                 Float.valueOf(Float.parseFloat(this.mActivity.mProductInserted.getPrice())).intValue() : 0;
                 // Validate price in range assigned to current user
-                if (productPrice >= this.mActivity.mOnlinePaymentMinPrice
+                if (this.mActivity.mProductInserted != null
+                        && productPrice >= this.mActivity.mOnlinePaymentMinPrice
                         && productPrice <= this.mActivity.mOnlinePaymentMaxPrice) {
                     final boolean hasOnlinePayment
                             = this.mActivity.mProductInserted.isShipmentEnabled()
