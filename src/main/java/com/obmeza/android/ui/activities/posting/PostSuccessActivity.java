@@ -29,6 +29,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 import com.obmeza.android.R;
 import com.obmeza.android.dialog.DialogLoading;
 import com.obmeza.android.models.User;
@@ -492,20 +493,32 @@ public class PostSuccessActivity extends AppCompatActivity
 				if (ex == null)
 				{
 					// Online payment is turned off by clearing both shipment flags. The save is
-					// not awaited, and its result is not checked.
+					// not awaited, and the cache is marked only once it succeeds.
 					parseObject.put("shipment", false);
 					parseObject.put("paymentWithoutShipment", false);
-					parseObject.saveInBackground();
+					final Context appContext = activity.getApplicationContext();
+					final String productId = activity.mInsertedProductId;
+					parseObject.saveInBackground(new SaveCallback()
+					{
+						@Override public void done(ParseException saveEx)
+						{
+							if (saveEx != null)
+							{
+								Log.w(TAG, "Erro ao remover pagamento online do produto: " + saveEx.getMessage());
+								return;
+							}
 
-					// Mark the product in the disk cache as having its online payment removed
-					DiskCache mCache = DiskCache.get(activity);
-					// The cache is keyed by product id, and the entry is written only if it is not
-					// already true.
-					boolean alreadyCached = mCache.getAsBoolean(activity.mInsertedProductId, false);
-					if (!alreadyCached)
-						mCache.put(activity.mInsertedProductId, true);
+							// Mark the product in the disk cache as having its online payment removed
+							DiskCache mCache = DiskCache.get(appContext);
+							// The cache is keyed by product id, and the entry is written only if it is not
+							// already true.
+							boolean alreadyCached = mCache.getAsBoolean(productId, false);
+							if (!alreadyCached)
+								mCache.put(productId, true);
 
-					Log.v(TAG, "Pagamento online removido do produto");
+							Log.v(TAG, "Pagamento online removido do produto");
+						}
+					});
 				}
 				else
 					Log.w(TAG, "Erro ao remover pagamento online do produto: " + ex.getMessage());
