@@ -78,6 +78,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 import com.obmeza.android.R;
 import com.obmeza.android.ObmezaApplication;
 import com.obmeza.android.androidlibs.os.SystemVersion;
@@ -546,10 +547,9 @@ public class ProductNewActivity extends DrawableBase {
      * @param radioButton
      */
     public void setCompoundButtonHugePadding(final CompoundButton radioButton) {
-        // The right and bottom arguments are the view's right and bottom positions, not its
-        // padding.
+        // The right and bottom arguments keep the view's current padding.
         int hugePadding = getResources().getDimensionPixelSize(R.dimen.padding_huge);
-        radioButton.setPadding(hugePadding, radioButton.getPaddingTop(), radioButton.getRight(), radioButton.getBottom());
+        radioButton.setPadding(hugePadding, radioButton.getPaddingTop(), radioButton.getPaddingRight(), radioButton.getPaddingBottom());
     }
 
     /**
@@ -879,12 +879,15 @@ public class ProductNewActivity extends DrawableBase {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
         cursor.moveToFirst();
         long imageId = cursor.getLong(column_index);
+        cursor.close();
         String thumbnailPath = "";
         cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(act.getContentResolver(),
                 imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             thumbnailPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         return thumbnailPath;
@@ -897,6 +900,7 @@ public class ProductNewActivity extends DrawableBase {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
         cursor.moveToFirst();
         long imageId = cursor.getLong(column_index);
+        cursor.close();
         Bitmap bmThumbnail = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
         return bmThumbnail;
     }
@@ -925,7 +929,7 @@ public class ProductNewActivity extends DrawableBase {
         int i = 0;
         try {
             while (i < imageAdapter.getItemCount()) {
-                if (imageAdapter.getItem(i).used) ;
+                if (imageAdapter.getItem(i).used)
                 used.add(new Integer(0));
                 i++;
             }
@@ -1046,8 +1050,11 @@ public class ProductNewActivity extends DrawableBase {
                     uri = imageReturnedIntent.getData();
                     // Single picks whose URI contains "mediaKey" are rebuilt as a "media"
                     // authority URI whose path is the part between "external/" and "/ACTUAL". If
-                    // either marker is missing, indexOf returns -1 and substring throws.
-                    if (uri.toString().contains("mediaKey")) {
+                    // either marker is missing, the pick is handled like any other single pick.
+                    final String mediaKeyPath = uri.getPath();
+                    if (uri.toString().contains("mediaKey") && mediaKeyPath != null
+                            && mediaKeyPath.indexOf("external/") >= 0
+                            && mediaKeyPath.indexOf("/ACTUAL") >= mediaKeyPath.indexOf("external/")) {
                         String pth = getImageUrlWithAuthority(getApplicationContext(), uri);
                         String path = uri.getPath();
                         int i1 = path.indexOf("external/");
@@ -1108,6 +1115,7 @@ public class ProductNewActivity extends DrawableBase {
                     checkForm();
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.error_location_required, Toast.LENGTH_LONG).show();
+                    enableSubmitButton();
                 }
                 break;
 
@@ -1154,9 +1162,12 @@ public class ProductNewActivity extends DrawableBase {
                         OutputStream fOut = new FileOutputStream(file);
 
                         Bitmap pictureBitmap = selectedBitmap;
-                        pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                        fOut.flush();
-                        fOut.close();
+                        try {
+                            pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
 
                         MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
 
@@ -1445,7 +1456,7 @@ public class ProductNewActivity extends DrawableBase {
             userClickedSell = false;
         } else {
             // insertNewProduct may first start a location lookup instead of uploading right away.
-            // The timed finish below does not wait for either of them.
+            // The timed finish below is scheduled only once the upload has started.
             insertNewProduct();
             Toast.makeText(getApplicationContext(), "Seu produto est\u00e1 sendo criado...", Toast.LENGTH_LONG).show();
             Runnable runnable = new Runnable() {
@@ -1457,7 +1468,9 @@ public class ProductNewActivity extends DrawableBase {
             Handler handler = new Handler();
             // Finishes the activity 1500 ms after submitting. The upload itself runs in
             // ProductCreationService or ProductEditionService, which is given the messenger.
-            handler.postDelayed(runnable, 1500);
+            if (productCreationStarted) {
+                handler.postDelayed(runnable, 1500);
+            }
 
         }
     }
@@ -1962,7 +1975,7 @@ public class ProductNewActivity extends DrawableBase {
 
     /**
      * Returns null when uri has no MediaStore row or no mini thumbnail. Both cursors are closed
-     * only on the paths where they held rows.
+     * before returning.
      */
     private String getThumbnailPath(Uri uri) {
         final String[] projection = {
@@ -1987,7 +2000,11 @@ public class ProductNewActivity extends DrawableBase {
                 thumbCursor.moveToFirst();
                 thumbnailPath = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 thumbCursor.close();
+            } else if (thumbCursor != null) {
+                thumbCursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return thumbnailPath;
@@ -2013,9 +2030,12 @@ public class ProductNewActivity extends DrawableBase {
     public class SaveImage extends AsyncTask<String, Void, File> {
 
         WeakReference<ProductNewActivity> activityRef;
+        // Slot that was being edited when the task was created.
+        private final AmbatanaImage targetImage;
 
         public SaveImage(ProductNewActivity context) {
             activityRef = new WeakReference<>(context);
+            targetImage = editedImage;
         }
 
         @Override
@@ -2043,22 +2063,40 @@ public class ProductNewActivity extends DrawableBase {
                     if (imagePath.contains("http")) {
                         urlImageExternal = "http://img.shop-app.example/timthumb/timthumb.php?src=" + imagePath;
                         aURL = new URL(imagePath);
-                        final Bitmap bitmap = BitmapFactory.decodeStream((InputStream) aURL.getContent());
+                        final InputStream is = (InputStream) aURL.getContent();
+                        final Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
                         final FileOutputStream fos = new FileOutputStream(tempFile);
 
-                        if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
-                            return tempFile;
+                        try {
+                            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                                return tempFile;
+                            }
+                        } finally {
+                            fos.close();
                         }
                     }
 
                     final FileInputStream fis = new FileInputStream(new File(urlImageExternal));
-                    final Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                    final Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(fis);
+                    } finally {
+                        fis.close();
+                    }
                     final FileOutputStream fos = new FileOutputStream(tempFile);
 
-                    if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
-                        return tempFile;
+                    try {
+                        if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                            return tempFile;
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
 
                 } catch (Exception e) {
                     Timber.e(e, "Error Saving image");
@@ -2075,7 +2113,10 @@ public class ProductNewActivity extends DrawableBase {
                 showInvalidImageMessage();
             } else {
                 final boolean isRemote = true;
+                final AmbatanaImage currentImage = editedImage;
+                editedImage = targetImage;
                 updateEditedImageAndShowThumbnail(Uri.fromFile(tmpImage), isRemote, tmpImage.getAbsolutePath());
+                editedImage = currentImage;
             }
         }
     }
@@ -2282,16 +2323,23 @@ public class ProductNewActivity extends DrawableBase {
             try {
 
                 final FileInputStream fis = new FileInputStream(bigImageFile);
-                original = BitmapFactory.decodeStream(fis);
+                try {
+                    original = BitmapFactory.decodeStream(fis);
+                } finally {
+                    fis.close();
+                }
                 bitmap = BitmapUtils.createScaledBitmap(original, MAX_THUMB_SIZE);
                 bmRotated = BitmapUtils.createRotatedBitmap(bitmap, bigImageFile.getAbsolutePath());
                 final FileOutputStream fos = new FileOutputStream(smallImageFile);
 
-                if (bmRotated != null && (bmRotated.compress(Bitmap.CompressFormat.PNG, 100, fos))) {
-                    Timber.d("bitmap size : %d, %d", bmRotated.getWidth(), bmRotated.getHeight());
-                    result = true;
+                try {
+                    if (bmRotated != null && (bmRotated.compress(Bitmap.CompressFormat.PNG, 100, fos))) {
+                        Timber.d("bitmap size : %d, %d", bmRotated.getWidth(), bmRotated.getHeight());
+                        result = true;
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
 
                 if (bitmap != null) {
                     bitmap.recycle();
@@ -2503,10 +2551,12 @@ public class ProductNewActivity extends DrawableBase {
 
     private void disableSubmitButton() {
         btnProductSubmit.setEnabled(false);
+        mSubmitButton.setEnabled(false);
     }
 
     private void enableSubmitButton() {
         btnProductSubmit.setEnabled(true);
+        mSubmitButton.setEnabled(true);
     }
 
     void updateProgress(String message, int progress) {
@@ -2808,8 +2858,8 @@ public class ProductNewActivity extends DrawableBase {
 
     /**
      * Item id 0 is "Excluir Produto", the only item added in onCreateOptionsMenu. It sets status
-     * 11 and processed false on the Parse product in the background, and finishes at once without
-     * waiting for the save.
+     * 11 and processed false on the Parse product in the background, and finishes once the save
+     * succeeds.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -2820,24 +2870,39 @@ public class ProductNewActivity extends DrawableBase {
                 query.getInBackground(productParseObjectId, new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject product, ParseException e) {
-                        if (product != null) {
+                        if (e == null && product != null) {
                             try {
 
                                 product.put("status", 11);
                                 product.put("processed", false);
-                                product.saveInBackground();
+                                product.saveInBackground(new SaveCallback() {
+                                    @Override
+                                    public void done(ParseException saveError) {
+                                        if (saveError == null) {
+                                            ProductNewActivity.this.finish();
+                                        } else {
+                                            showDeleteErrorMessage();
+                                        }
+                                    }
+                                });
 
                             } catch (Exception e1) {
-
+                                showDeleteErrorMessage();
                             }
+                        } else {
+                            showDeleteErrorMessage();
                         }
                     }
                 });
-                ProductNewActivity.this.finish();
             } catch (Exception ignored) {
+                showDeleteErrorMessage();
             }
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private void showDeleteErrorMessage() {
+        Toast.makeText(getApplicationContext(), "N\u00e3o foi poss\u00edvel excluir o produto.", Toast.LENGTH_LONG).show();
     }
 
     /**

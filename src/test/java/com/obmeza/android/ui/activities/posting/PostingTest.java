@@ -269,12 +269,16 @@ public class PostingTest {
         MenuItem delete = toolbar.getMenu().findItem(0);
         assertEquals("Excluir Produto", delete.getTitle().toString());
         toolbar.getMenu().performIdentifierAction(0, 0);
-        assertTrue(form.isFinishing());
         assertEquals("Seu produto será excluído!", ShadowToast.getTextOfLatestToast());
         waitFor("status 11", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 product.fetch();
                 return product.getInt("status") == 11;
+            }
+        });
+        waitFor("the form to close once the delete is saved", new Callable<Boolean>() {
+            public Boolean call() {
+                return form.isFinishing();
             }
         });
         assertFalse(product.getBoolean("processed"));
