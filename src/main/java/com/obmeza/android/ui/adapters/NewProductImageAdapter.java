@@ -131,10 +131,10 @@ public class NewProductImageAdapter extends RecyclerView.Adapter<NewProductImage
 
     public void updateItem(AmbatanaImage item, int position) {
 
-        // The item is appended to the end of the list, while the change is reported at the given
-        // position, so the two need not match.
+        // The item replaces the slot at the given position, and the change is reported at that
+        // same position.
         final int location = position;
-        data.add(item);
+        data.set(location, item);
         // update it
         notifyItemChanged(location);
     }
