@@ -91,6 +91,12 @@ public class NotificationAdapter extends BaseAdapter {
         textUserName.setTag(review.getObjectId());
         String name;
         String title;
+        ImageView notificationImage = (ImageView) convertView.findViewById(R.id.image_notification);
+        Picasso.with(convertView.getContext()).cancelRequest(notificationImage);
+        notificationImage.setImageDrawable(null);
+        notificationImage.setVisibility(View.GONE);
+        Picasso.with(convertView.getContext()).cancelRequest(view);
+        view.setImageResource(R.drawable.member_photo);
 
 
         // The cast fails with a ClassCastException if "type" is stored as anything but an Integer,
@@ -176,12 +182,14 @@ public class NotificationAdapter extends BaseAdapter {
             } catch (Exception e) {
             }
 
-                // When there is no sender, the product name from the retirement is used; this
-                // throws if there is no retirement either.
+                // When there is no sender, the product name from the retirement is used; the
+                // name is empty if there is no retirement either.
                 if (review.getParseObject("sender") !=null){
-                    name = String.valueOf(new StringBuilder().append("").append(review.getParseObject("sender").get("username_public")).toString());
-                }else
+                    name = (review.getParseObject("sender").get("username_public") != null) ? review.getParseObject("sender").get("username_public").toString() : "";
+                }else if (review.getParseObject("retirement") != null)
                     name = review.getParseObject("retirement").getParseObject("product").getString("name");
+                else
+                    name = "";
 
 
             if (((Integer) review.getNumber("type")).intValue()==45){
@@ -211,10 +219,12 @@ public class NotificationAdapter extends BaseAdapter {
 
         if (review != null) {
 
-            // A recycled row that has no text keeps the description of the row it showed before.
+            // A row that has no text shows an empty description.
             if (review.get("text") !=null){
 
                 reviewDescription.setText(review.get("text").toString());
+            } else {
+                reviewDescription.setText("");
             }
 
         }
