@@ -286,6 +286,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
             holder.donate.setVisibility(View.GONE);
             holder.soldLabel.setVisibility(View.VISIBLE);
             holder.productPrice.setVisibility(View.VISIBLE);
+            holder.eLabel.setVisibility(View.GONE);
         }else {
             if(product.isExcelent()){
                 holder.eLabel.setVisibility(View.VISIBLE);
@@ -320,6 +321,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
         if(holder.freeShippingLabel.getVisibility() == View.VISIBLE && holder.inHandsShipping.getVisibility() == View.GONE){
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.freeShippingLabel.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        } else {
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.freeShippingLabel.getLayoutParams();
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
         }
 
     }
@@ -443,7 +447,13 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
                         loading.dismiss();
                         ((Activity)context).startActivity(m);
                     } catch (Exception e){
+                        loading.dismiss();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    loading.dismiss();
                 }
             });
         } catch (Exception e){
