@@ -65,24 +65,32 @@ public class ReviewRecyclerAdapter extends RecyclerView.Adapter<ReviewRecyclerAd
 
         //setar a imagem do produto em questão
         final ParseFile parseFile = product != null ? product.getParseFile("image_0") : null;
-        // With no product image the view keeps whatever a recycled holder last loaded, and the
-        // loading indicator is left as is.
+        // With no product image any pending load is cancelled, the view is cleared and the
+        // loading indicator is hidden.
         if (parseFile != null) {
             Picasso.with(itemContext)
                     .load(parseFile.getUrl())
                     .into(holder.productImageView, new ProductImageCallback(holder));
+        } else {
+            Picasso.with(itemContext).cancelRequest(holder.productImageView);
+            holder.productImageView.setImageDrawable(null);
+            holder.imageLoading.setVisibility(View.GONE);
         }
 
         final Object productName = product != null ? product.get("name") : null;
-        // Name, reviewer name and comment are set only when present, so a recycled holder keeps
-        // the previous row's text for missing fields.
+        // Name, reviewer name and comment are cleared when missing, so a recycled holder does not
+        // keep the previous row's text.
         if (productName != null) {
             holder.productNameView.setText(productName.toString());
+        } else {
+            holder.productNameView.setText(null);
         }
 
         final Object reviewerName = reviewer.get("username_public");
         if (reviewerName != null) {
             holder.reviewerNameView.setText(reviewerName.toString());
+        } else {
+            holder.reviewerNameView.setText(null);
         }
 
         // Throws if "rating" is missing, since getNumber then returns null.
@@ -93,6 +101,8 @@ public class ReviewRecyclerAdapter extends RecyclerView.Adapter<ReviewRecyclerAd
         final Object reviewText = review.get("comment");
         if (reviewText != null) {
             holder.reviewTextView.setText(reviewText.toString());
+        } else {
+            holder.reviewTextView.setText(null);
         }
     }
 
@@ -158,6 +168,10 @@ public class ReviewRecyclerAdapter extends RecyclerView.Adapter<ReviewRecyclerAd
 
         @Override
         public void onError() {
+            final ViewHolder viewHolder = holderReference.get();
+            if (viewHolder != null) {
+                viewHolder.imageLoading.setVisibility(View.GONE);
+            }
             holderReference.clear();
         }
 
