@@ -102,7 +102,7 @@ public class UsersReviewAdapter extends  RecyclerView.Adapter< UsersReviewAdapte
         if(url.contains("timthumb"))
             url= "http://img.marketplace.example/timthumb/timthumb.php?src="+url;
 
-        // An empty URL skips loading, so a recycled holder keeps the previous user's photo.
+        // An empty URL skips loading and restores the default photo over a recycled holder's.
         if(holder.userPhoto!=null && !url.trim().isEmpty()) {
 
             Picasso.with(context)
@@ -110,6 +110,9 @@ public class UsersReviewAdapter extends  RecyclerView.Adapter< UsersReviewAdapte
                     .transform(new CircleTransform())
                     .into(holder.userPhoto);
 
+        } else if(holder.userPhoto!=null) {
+            Picasso.with(context).cancelRequest(holder.userPhoto);
+            holder.userPhoto.setImageResource(R.drawable.member_photo);
         }
 
         // Only the first space-separated word is shown; a name starting with a space shows empty
@@ -117,6 +120,8 @@ public class UsersReviewAdapter extends  RecyclerView.Adapter< UsersReviewAdapte
         if(user.get("username_public")!=null){
             String[] nome_user = user.get("username_public").toString().split(" ");
             holder.name.setText(nome_user[0]);
+        } else {
+            holder.name.setText("");
         }
 
         holder.mask.setVisibility(View.GONE);
@@ -125,8 +130,8 @@ public class UsersReviewAdapter extends  RecyclerView.Adapter< UsersReviewAdapte
 
     /**
      * Center-crops to a square of the shorter side, then draws it as a circle. A 200x100 source
-     * crops at x=50, y=0 to 100x100 with radius 50. The source is recycled when a new square was
-     * cut, yet its config is still read on the next line.
+     * crops at x=50, y=0 to 100x100 with radius 50. The source's config is read before the source
+     * is recycled when a new square was cut.
      */
     public Bitmap transform(Bitmap source) {
 
@@ -140,11 +145,10 @@ public class UsersReviewAdapter extends  RecyclerView.Adapter< UsersReviewAdapte
         int y = (source.getHeight() - size) / 2;
 
         Bitmap squaredBitmap = Bitmap.createBitmap(source, x, y, size, size);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
         if (squaredBitmap != source) {
             source.recycle();
         }
-
-        Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
