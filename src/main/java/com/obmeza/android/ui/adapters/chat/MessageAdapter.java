@@ -73,9 +73,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
                     img.getContext().startActivity(user_activity);
                 }
             });
-            // Picasso is given the activity field, which the shown code never sets. The format
+            // Picasso is given the image view's context. The format
             // string keeps its trailing space.
-            Picasso.with(activity).load(String.format("http://avatars.example/fenix/api/user/%s/avatar ",
+            Picasso.with(img.getContext()).load(String.format("http://avatars.example/fenix/api/user/%s/avatar ",
                     userId))
                     .transform(new CircleTransform())
                     .fit()
@@ -85,7 +85,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
     }
 
     @Override
-    public void onBindViewHolder(MessageHolder holder, final int position) {
+    public void onBindViewHolder(final MessageHolder holder, final int position) {
         Message msg = messageList.get(position);
         holder.message.setText(msg.getMessage());
         // Clear any listener left over from a recycled row. Otherwise a sent message could still
@@ -110,16 +110,19 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Save the bound position for the dialog. It goes stale if the list
-                        // changes before the click.
-                        actionPosition = position;
+                        // Save the current adapter position for the dialog, so it stays correct
+                        // if the list changed before the click.
+                        actionPosition = holder.getAdapterPosition();
+                        if (actionPosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         showMessageDialog(v.getContext());
                     }
                 });
             }
 
             // userId is a field that every bind overwrites. For an incoming message with no sender
-            // it keeps the previous row's value, and that value is passed on below.
+            // it is cleared, and that value is passed on below.
             userId = msg.getUser_to() != null ? msg.getUser_to().getObjectId() : "";
         } else {
             if (msg.getUser_from() != null) {
@@ -128,6 +131,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
                                 Html.fromHtml("<b>&nbsp;&nbsp;&nbsp;&nbsp;" + msg.getUser_from().getPublic_username() + ",</b> "
                                         + msg.timeAgo));
                 userId = msg.getUser_from().getObjectId();
+            } else {
+                userId = "";
             }
         }
         final ImageView imageView = holder.imageView;
@@ -158,7 +163,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
             case DialogInterface.BUTTON_NEGATIVE:
                 // Delete removes the failed message from the backing list and updates the view by
                 // position.
-                messageList.remove(actionPosition);
+                synchronized (messageList) {
+                    messageList.remove(actionPosition);
+                }
                 notifyItemRemoved(actionPosition);
                 break;
             case DialogInterface.BUTTON_POSITIVE:
@@ -252,8 +259,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
         @Override
         protected void onPostExecute(MessageHolder result) {
             MediaPlayer mpintro = MediaPlayer.create(result.ctx, R.raw.send_message);
-            // MediaPlayer volume is a scalar from 0.0 to 1.0, so 100 is above that range.
-            mpintro.setVolume(100, 100);
+            // MediaPlayer volume is a scalar from 0.0 to 1.0; play at full volume.
+            mpintro.setVolume(1.0f, 1.0f);
+            mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mpintro.start();
 
             Log.d("LOG", "Chamado ok");
