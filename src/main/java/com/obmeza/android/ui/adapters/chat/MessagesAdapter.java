@@ -71,9 +71,9 @@ public class MessagesAdapter extends BaseAdapter implements ListAdapter {
 
         final TextView message_content_view;
 
-        // Throws if the sender or its object id is null; unlike MessageAdapter, there is no null
-        // guard.
-        if (userFrom.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
+        // A message whose sender or sender id is null is shown as not sent by the current user.
+        if (userFrom != null && userFrom.getObjectId() != null
+                && userFrom.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
 
             view = inflater.inflate(R.layout.list_messages_from_view, parent, false);
             view.setTag("isOnwer");
@@ -116,7 +116,7 @@ public class MessagesAdapter extends BaseAdapter implements ListAdapter {
 
             final ImageView user_to_image = (ImageView) view.findViewById(R.id.user_to_image);
             Picasso.with(context).load(String.format("http://avatars.example/fenix/api/user/%s/avatar ",
-                    userFrom.getObjectId()))
+                    userFrom != null ? userFrom.getObjectId() : null))
                     .transform(new CircleTransform())
                     .fit()
                     .centerCrop()
@@ -124,7 +124,7 @@ public class MessagesAdapter extends BaseAdapter implements ListAdapter {
 
             final TextView message_content_time_ago = (TextView) view.findViewById(R.id.message_content_time_ago);
             final TextView message_username = (TextView) view.findViewById(R.id.message_username);
-            message_username.setText(userFrom.getPublic_username());
+            message_username.setText(userFrom != null ? userFrom.getPublic_username() : null);
 
             // Here there is no fallback, so a null creation date throws below.
             final Date createdAt = message.getCreatedAt();
