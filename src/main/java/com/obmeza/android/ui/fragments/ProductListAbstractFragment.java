@@ -252,6 +252,7 @@ public abstract class ProductListAbstractFragment extends Fragment {
         sendImeiToServer();
 
         sellButtonLayout = (SellButtonLayout) view.findViewById(R.id.sell_button_layout);
+        setTapHandledForSellLayout();
 
         final int positionsVisible[] = new int[50];
         final int positionsVisibleLast[] = new int[50];
@@ -517,7 +518,7 @@ public abstract class ProductListAbstractFragment extends Fragment {
 
         swipeToRefresh = (AmbatanaSwipeToRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
         if(swipeToRefresh != null) {
-            swipeToRefresh.setColorSchemeColors(R.color.gray_spinner);
+            swipeToRefresh.setColorSchemeResources(R.color.gray_spinner);
             swipeToRefresh.setEnabled(false);
 
             swipeToRefresh.setOnChildScrollUpListener (new AmbatanaSwipeToRefreshLayout.OnChildScrollUpListener() {
