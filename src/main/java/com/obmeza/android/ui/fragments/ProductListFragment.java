@@ -75,6 +75,8 @@ public class ProductListFragment extends ProductListAbstractFragment {
     private ImageView emptyBg;
 
     private FetchProductsTask productFetchingDataTask;
+    private boolean fetchCancelledOnPause;
+    private int fetchOffset;
     private RelativeLayout searchParamsLayout;
     protected SearchParameters mSearchParams;
 
@@ -155,9 +157,9 @@ public class ProductListFragment extends ProductListAbstractFragment {
         // drawable lookup does not stop the first fetch below.
         try {
             View v=(View) view.findViewById(R.id.distanceFloating);
-            // The two "not contains" tests are joined by ||, so the condition is false only when
-            // the class name holds both strings at once.
-            if ((!((Activity) getActivity()).getClass().getName().toString().contains("UserDetails")) || (!((Activity) getActivity()).getClass().getName().toString().contains("SearchStartActivity"))) {
+            // The two "not contains" tests are joined by &&, so the condition is false when the
+            // class name holds either string.
+            if ((!((Activity) getActivity()).getClass().getName().toString().contains("UserDetails")) && (!((Activity) getActivity()).getClass().getName().toString().contains("SearchStartActivity"))) {
                 v.setVisibility(View.VISIBLE);
             }
             distanceFloating = view.findViewById(R.id.distanceFloating);
@@ -181,13 +183,19 @@ public class ProductListFragment extends ProductListAbstractFragment {
         // foreground.
         pagesCounter = 0;
         Utils.registerBus(this);
+        if (fetchCancelledOnPause) {
+            fetchCancelledOnPause = false;
+            startNewTask(fetchOffset, userLocationPoint);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // The reference is dropped without cancelling, so the next startNewTask may start a second
-        // task while the old one is still running. onStop then sees null and cancels nothing.
+        // A pending task is cancelled before the reference is dropped, and onResume starts the
+        // fetch again.
+        fetchCancelledOnPause = productFetchingDataTask != null && productFetchingDataTask.getStatus() != AsyncTask.Status.FINISHED;
+        cancelTaskIfNeeded(productFetchingDataTask);
         productFetchingDataTask = null;
         hideRefreshing();
         Utils.unregisterBus(this);
@@ -212,7 +220,7 @@ public class ProductListFragment extends ProductListAbstractFragment {
         CharSequence emptyViewText;
         if (activity != null) {
             AddressCache addressCache = new PrefsAddressCache(activity, new AddressMapper());
-            LatitudeLongitude userPoint = UserDataHandler.getUserLocation(addressCache);
+            LatitudeLongitude userPoint = userLocationPoint != null ? userLocationPoint : UserDataHandler.getUserLocation(addressCache);
             if (userPoint == null || !userPoint.isValid()) {
                 // The spinner stays visible while the location is unknown. A later
                 // LocationUpdatedEvent triggers the reload.
@@ -220,8 +228,8 @@ public class ProductListFragment extends ProductListAbstractFragment {
                 emptyViewText = getResources().getString(R.string.waiting_user_location);
             } else if (mSearchParams != null && !TextUtils.isEmpty(mSearchParams.getQuery())) {
                 // The query goes into an HTML-formatted string resource and is parsed with
-                // Html.fromHtml, so markup in the query is interpreted.
-                String notFoundText=String.format(getResources().getString(R.string.product_searched_not_found), mSearchParams.getQuery());
+                // Html.fromHtml, so the query is HTML-escaped first and its markup shows as text.
+                String notFoundText=String.format(getResources().getString(R.string.product_searched_not_found), TextUtils.htmlEncode(mSearchParams.getQuery()));
                 distanceFloating.setVisibility(View.GONE);
                 emptyViewText= Html.fromHtml(notFoundText);
             } else if (mSearchParams != null && mSearchParams.areCustomParamsAvailable()) {
@@ -307,6 +315,7 @@ public class ProductListFragment extends ProductListAbstractFragment {
         // Only one fetch runs at a time. A call made while a task is pending is dropped silently,
         // and so is a call made after detach.
         if (activity != null && productFetchingDataTask == null) {
+            fetchOffset = offset;
             if (getArguments() != null ? getArguments().getBoolean("online", false) : false) {
                 showRefreshing();
                 // The online variant passes null in place of the user point and a true flag.
