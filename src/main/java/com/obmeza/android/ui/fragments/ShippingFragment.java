@@ -159,10 +159,9 @@ public class ShippingFragment extends Fragment {
 
     public void setCompoundButtonHugePadding(CompoundButton radioButton) {
         int hugePadding = getResources().getDimensionPixelSize(R.dimen.padding_huge);
-        // The right and bottom padding are set from the view's right and bottom coordinates, not
-        // from its padding.
+        // The right and bottom padding are kept from the view's existing padding.
         radioButton.setPadding(hugePadding, radioButton.getPaddingTop(),
-                radioButton.getRight(), radioButton.getBottom());
+                radioButton.getPaddingRight(), radioButton.getPaddingBottom());
     }
 
 
