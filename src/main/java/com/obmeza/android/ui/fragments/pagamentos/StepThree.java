@@ -113,7 +113,7 @@ public final class StepThree extends Fragment {
      */
     public boolean isValid() {
 
-        if (endereco.getText() == null || endereco.getText().toString() == null) {
+        if (endereco.getText() == null || endereco.getText().toString().trim().isEmpty()) {
             endereco.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_error, 0);
             endereco.setTag(false);
         } else {
