@@ -44,9 +44,10 @@ public class TextWatcherValidationManager {
 
     /**
      * Attaches right away, unlike the list constructor. A view with an id already present replaces
-     * that entry without detaching the old watcher, which keeps firing.
+     * that entry and detaches the old watcher.
      */
     public void addView(TextView textView) {
+        removeView(textView.getId());
         ValidationTextWatcher textWatcher = new ValidationTextWatcher(textView);
         textWatcher.watch();
         mTextWatchers.put(textView.getId(), textWatcher);
