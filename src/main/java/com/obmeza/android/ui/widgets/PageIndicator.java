@@ -29,8 +29,9 @@ public class PageIndicator {
 
     public void inflateViews(@LayoutRes int resourceId, @IntRange(from = 1) int quantity,
                              boolean enableFirstChild) {
-        // Replaces any earlier indicators, so mSpaces may no longer match the children.
+        // Replaces any earlier indicators, along with any spaces added between them.
         container.removeAllViews();
+        mSpaces = false;
         View indicatorView;
         for (int i = 0; i < quantity; i++) {
             indicatorView = LayoutInflater.from(container.getContext().getApplicationContext()).
