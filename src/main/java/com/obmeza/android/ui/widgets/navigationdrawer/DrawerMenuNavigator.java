@@ -224,9 +224,9 @@ public class DrawerMenuNavigator {
 	}
 
 	private void onMySalesTap(ParseUser currentUser) {
-		// The check is for UserDetailsActivity, so from the profile screen this only closes the
-		// drawer and does not open sales. The deals and bank handlers behave the same way.
-		if (currentActivity instanceof UserDetailsActivity) {
+		// The check is for MySalesActivity, so from the sales screen this only closes the
+		// drawer and does not open sales again. The deals and bank handlers behave the same way.
+		if (currentActivity instanceof MySalesActivity) {
 			closeDrawer();
 		} else if (UserHelper.isRegistered(currentUser)) {
 			navigateToCategoryMySales();
@@ -245,7 +245,7 @@ public class DrawerMenuNavigator {
 	}
 
 	private void onMyDealsTab(ParseUser currentUser) {
-		if (currentActivity instanceof UserDetailsActivity) {
+		if (currentActivity instanceof MyDealsActivity) {
 			closeDrawer();
 		} else if (UserHelper.isRegistered(currentUser)) {
 			navigateToCategoryMyDeals();
@@ -262,7 +262,7 @@ public class DrawerMenuNavigator {
 	}
 
 	private void onMyObmezaTap(ParseUser currentUser) {
-		if (currentActivity instanceof UserDetailsActivity) {
+		if (currentActivity instanceof MyEventsActivity) {
 			closeDrawer();
 		} else if (UserHelper.isRegistered(currentUser)) {
 			navigateToMyObmeza();
