@@ -28,10 +28,10 @@ public final class Constants {
     public static final int REQUEST_CODE_RESET_PASSWORD = 536;
     public static final int REQUEST_CODE_FACEBOOK = 538;
     /**
-     * Format pattern; %s takes the user id. The value ends in a trailing space, which stays in the
-     * formatted string.
+     * Format pattern; %s takes the user id. The value has no trailing whitespace, so the
+     * formatted string ends at the path.
      */
-    public final static String BASE_USER_AVATAR = "http://api.marketplace.example/api/user/%s/avatar ";
+    public final static String BASE_USER_AVATAR = "http://api.marketplace.example/api/user/%s/avatar";
     public static final String BUNDLE_KEY_EMAIL_TOKEN = "email_token";
     public static final String BUNDLE_KEY_USER_ID = "user";
     public static final String BUNDLE_KEY_PRODUCT_TO_EDIT_ID = "product_to_edit_id";
