@@ -44,11 +44,16 @@ public class ErrorStreamHelper {
 
                 // Obtain the error value:
                 final Gson gson = new Gson();
-                // The cast assumes a top-level JSON object; an array or a bare value throws
-                // ClassCastException, which is not caught here.
-                Map<String, Object> errorMap = (Map<String, Object>) gson.fromJson(errorStr, Object.class);
-                // A non-string "error" value also throws ClassCastException.
-                String error = (String) errorMap.get(JSON_PARAM_ERROR);
+                // Only a top-level JSON object can carry the error value; anything else,
+                // including an empty or null body, gives false.
+                Object parsed = gson.fromJson(errorStr, Object.class);
+                if (!(parsed instanceof Map)) {
+                    return false;
+                }
+                Map<String, Object> errorMap = (Map<String, Object>) parsed;
+                // A non-string "error" value (a number, an object) is no session error.
+                Object errorValue = errorMap.get(JSON_PARAM_ERROR);
+                String error = errorValue instanceof String ? (String) errorValue : null;
 
                 if (error != null && (error.equalsIgnoreCase(JSON_VALUE_SESSION_EXPIRED) || error.equalsIgnoreCase(JSON_VALUE_SESSION_INVALID))) {
                     sessionExpired = true;
