@@ -275,7 +275,7 @@ public class ParseHandler {
 
             String countryCode = letgoAddress.getCountryCode();
             if (!TextUtils.isEmpty(countryCode))
-                currentUser.put("country_code", "pt-BR");
+                currentUser.put("country_code", countryCode);
 
             String zipCode = letgoAddress.getZipCode();
             if (!TextUtils.isEmpty(zipCode))
@@ -458,9 +458,8 @@ public class ParseHandler {
                     final String priceFormatted = Products.getFormattedPriceUsingCurrency(countryCurrencyInfo, price.toString(), currency_code.toString(), applicationContext, productCountryCode);
                     Category2 category = new Category2(a_product.getInt("category_id"));
                     final Products product_obj = new Products(id, title, category, price.toString(), currency_code.toString(), creationDate, image0.getUrl(), null, a_product.getInt("status"), distance_type, 0, 0, priceFormatted);
-                    // Any failure below, such as a missing user, avatar or gpscoords, is
-                    // swallowed. The product is still added with whatever fields were set before
-                    // the failure.
+                    // A failure while reading the seller, or a missing gpscoords, is logged. The
+                    // product is still added with whatever fields were set before the failure.
                     try {
                         a_product.getParseUser("user").fetchIfNeeded();
 
@@ -469,7 +468,14 @@ public class ParseHandler {
                             product_obj.setNameUser(a_product.getParseUser("user").get("username_public").toString());
                         }
 
-                        product_obj.setAvatar(a_product.getParseUser("user").getParseFile("avatar").getUrl());
+                        ParseFile avatar = a_product.getParseUser("user").getParseFile("avatar");
+                        if (avatar != null) {
+                            product_obj.setAvatar(avatar.getUrl());
+                        }
+                    } catch (Exception e) {
+                        Timber.e(e, "extractProducts: user of product %s", id);
+                    }
+                    try {
                         product_obj.setCity(a_product.getString("city"));
                         product_obj.setDescription(a_product.getString("description"));
                         product_obj.setLatitude(a_product.getParseGeoPoint("gpscoords")
@@ -479,6 +485,7 @@ public class ParseHandler {
                         product_obj.setUserId(a_product.getString("user_id"));
                         product_obj.create = a_product.getCreatedAt();
                     } catch (Exception e) {
+                        Timber.e(e, "extractProducts: product %s", id);
                     }
                     final List<String> images = new ArrayList<>();
 
