@@ -206,13 +206,12 @@ public class SearchViewCustomizer {
                 // square bounds.
                 int textSize = (int) (rawTextSize * 1.25);
                 drawable.setBounds(0, 0, textSize, textSize);
-                // The leading space keeps index 0 as plain text; the image span covers index 1, so
-                // it replaces the first character of the hint.
+                // The image span covers the leading space at index 0, so the icon precedes the
+                // hint text.
                 SpannableStringBuilder stopHint = new SpannableStringBuilder(" ");
                 stopHint.append(hint);
-                // If the hint is empty there is no index 1 to cover, setSpan throws, and the catch
-                // leaves the old hint in place.
-                stopHint.setSpan(new ImageSpan(drawable), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // The leading space is always present, so an empty hint shows the icon alone.
+                stopHint.setSpan(new ImageSpan(drawable), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 Method setHintMethod = clazz.getMethod("setHint", CharSequence.class);
                 setHintMethod.invoke(searchEditText, stopHint);
             } catch (Exception ignored) {
