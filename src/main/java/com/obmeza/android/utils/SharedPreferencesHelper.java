@@ -94,7 +94,7 @@ public class SharedPreferencesHelper {
         if (searchParameters != null) {
             // The first argument is a format string, so the parameters object is passed as a
             // format argument.
-            Timber.d("SearchLog", searchParameters);
+            Timber.d("SearchLog %s", searchParameters);
             String searchParamsJSON = searchParameters.toJSON();
             SharedPreferencesHelper.saveStringPref(context, searchParamsJSON, PreferenceConstants.SEARCH_PARAMS);
         }
