@@ -25,11 +25,11 @@ public class UserDataHandler {
      */
     @Nullable
     public static LatitudeLongitude getUserLocation(AddressCache cache) {
-        // Throws if there is no current Parse user.
+        // Without a current Parse user there is no stored point to fall back on.
         ParseUser user = ParseUser.getCurrentUser();
 
         // get user geo coordinates if available
-        ParseGeoPoint parseGeoPoint = user.getParseGeoPoint("gpscoords");
+        ParseGeoPoint parseGeoPoint = user == null ? null : user.getParseGeoPoint("gpscoords");
 
         CurrentUserLocation location = cache.restoreLocation();
         // Updates the shared CurrentUserLocation singleton as a side effect, even when the cached
