@@ -48,6 +48,7 @@ public class GetPlaceDetails extends AsyncTask<Void, Void, ExtendedAddress> {
             while ((read = in.read(buff)) != -1) {
                 jsonResults.append(buff, 0, read);
             }
+            in.close();
         } catch (MalformedURLException e) {
             Timber.e(e, "Error processing Places API URL");
         } catch (IOException e) {

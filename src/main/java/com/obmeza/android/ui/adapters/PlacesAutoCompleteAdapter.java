@@ -101,6 +101,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
             while ((read = in.read(buff)) != -1) {
                 jsonResults.append(buff, 0, read);
             }
+            in.close();
         } catch (IOException e) {
             Timber.e(e, "Error connecting to Places API");
             return predictions;
