@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -235,10 +236,8 @@ public class MyDealsActivity extends DrawableBase {
         swipeToRefresh.setOnChildScrollUpListener(new AmbatanaSwipeToRefreshLayout.OnChildScrollUpListener() {
             @Override
             public boolean canChildScrollUp() {
-                // True only when the first laid-out child's top sits above the list's top.
-                // Pull-to-refresh therefore starts only at the top, and with no children it is
-                // always allowed.
-                return recyclerView.getChildAt(0) != null && recyclerView.getChildAt(0).getTop() < 0;
+                // Pull-to-refresh starts only when the list cannot scroll further up.
+                return ViewCompat.canScrollVertically(recyclerView, -1);
             }
         });
         swipeToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

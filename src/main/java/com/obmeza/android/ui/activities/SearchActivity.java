@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
+import android.support.v4.view.ViewCompat;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.view.MenuItemCompat;
@@ -262,9 +263,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		swipeToRefresh.setOnChildScrollUpListener(new AmbatanaSwipeToRefreshLayout.OnChildScrollUpListener() {
 			@Override
 			public boolean canChildScrollUp() {
-				// Swipe-to-refresh only triggers when the first visible child is fully at the top.
-				// A negative top means the list is still scrolled.
-				return recyclerView.getChildAt(0) != null && recyclerView.getChildAt(0).getTop() < 0;
+				// Swipe-to-refresh only triggers when the list cannot scroll further up.
+				return ViewCompat.canScrollVertically(recyclerView, -1);
 			}
 		});
 		swipeToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.ViewCompat;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -526,9 +527,7 @@ public abstract class ProductListAbstractFragment extends Fragment {
                 public boolean canChildScrollUp() {
                     if(recyclerView == null)
                         return false;
-                    if(recyclerView.getChildAt(0) == null)
-                        return false;
-                    return recyclerView.getChildAt(0).getTop() < 0;
+                    return ViewCompat.canScrollVertically(recyclerView, -1);
                 }
 
             });

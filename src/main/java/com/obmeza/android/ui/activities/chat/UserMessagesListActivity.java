@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -339,10 +340,7 @@ public class UserMessagesListActivity extends DrawableBase {
 		swipeToRefresh.setOnChildScrollUpListener(new AmbatanaSwipeToRefreshLayout.OnChildScrollUpListener() {
 			@Override
 			public boolean canChildScrollUp() {
-				if (listView.getChildAt(0) != null) {
-					return listView.getChildAt(0).getTop() < 0;
-				}
-				return false;
+				return ViewCompat.canScrollVertically(listView, -1);
 			}
 		});
 
