@@ -79,7 +79,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
 
     private void attemptPasswordReset() {
         etEmail.setError(null);
-        final String email = etEmail.getText().toString().trim().toLowerCase(Locale.getDefault());
+        final String email = etEmail.getText().toString().trim().toLowerCase(Locale.ROOT);
         if (TextUtils.isEmpty(email)) {
             etEmail.setError(getString(R.string.error_field_required));
             etEmail.requestFocus();

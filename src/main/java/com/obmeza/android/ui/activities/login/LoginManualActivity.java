@@ -242,7 +242,7 @@ public class LoginManualActivity extends DrawableBasePublic {
                     loading.dismiss();
                 } else {
                     // Retry with the first letter capitalized
-                    String firstLetterInUpper = email.substring(0, 1).toUpperCase() + email.substring(1, email.length());
+                    String firstLetterInUpper = email.substring(0, 1).toUpperCase(Locale.ROOT) + email.substring(1, email.length());
                     try {
                         ParseUser.logInInBackground(firstLetterInUpper, password, new LogInCallback() {
                             @Override
@@ -353,9 +353,9 @@ public class LoginManualActivity extends DrawableBasePublic {
         if (cancel) {
             focusView.requestFocus();
         } else {
-            // Lower-cased with the device locale before sending, so "Maria" is sent as "maria";
+            // Lower-cased with Locale.ROOT before sending, so "Maria" is sent as "maria";
             // the capitalised retry in login depends on this.
-            login(username.toLowerCase(Locale.getDefault()), password, this);
+            login(username.toLowerCase(Locale.ROOT), password, this);
         }
     }
 
