@@ -692,6 +692,9 @@ public class CreditCardFormActivity extends AppCompatActivity
      * PurchaseSuccessAction receives the purchase and product to handle the response.
      */
     private void requestBuyerSellerConversation() {
+        if (this.httpClient == null) {
+            return;
+        }
         Products product = (Products) getIntent().getSerializableExtra(EXTRAS.PRODUCT);
         String url = String.format(
                 "https://messaging.example/v1/api/chat/product/%1$s/conversation/from/%2$s",
