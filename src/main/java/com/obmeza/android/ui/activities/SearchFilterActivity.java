@@ -248,9 +248,8 @@ public class SearchFilterActivity extends AppCompatActivity
         categoryRadios.removeAllViews();
         final int categorySpaceSize = getResources().getDimensionPixelSize(R.dimen.dp16);
         Float density = getResources().getDisplayMetrics().density;
-        // density.intValue truncates: density 1.5 gives 1 * 42 = 42 px, density 2.75 gives 84 px,
-        // and a density below 1 gives 0, which skips the resize branch.
-        final int categoryIconPixelSize = density.intValue() * 42;
+        // 42dp rounded to whole pixels: density 1.5 gives 63 px and density 2.75 gives 116 px.
+        final int categoryIconPixelSize = Math.round(42 * density);
 
         for (Category2 category : mCategories) {
             RadioButton radioButton = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button_search_filter, categoryRadios, false);
@@ -375,9 +374,9 @@ public class SearchFilterActivity extends AppCompatActivity
                     mCategoryIconTargets.add(target);
 
                     Float density = getResources().getDisplayMetrics().density;
-                    // Same truncated size as in showCategoryRadioGroup, so checked and unchecked
-                    // icons match.
-                    int categoryIconPixelSize = density.intValue() * 42;
+                    // Same size as in showCategoryRadioGroup, so checked and unchecked icons
+                    // match.
+                    int categoryIconPixelSize = Math.round(42 * density);
                     if (categoryIconPixelSize > 0) {
                         Picasso.with(this).load(category.getIconPinkUrl()).resize(categoryIconPixelSize, categoryIconPixelSize).into(target);
                     } else {

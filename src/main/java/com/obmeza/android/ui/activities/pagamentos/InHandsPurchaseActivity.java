@@ -502,7 +502,7 @@ public class InHandsPurchaseActivity extends AppCompatActivity
       RelativeLayout.LayoutParams layoutParams =
           (RelativeLayout.LayoutParams) warningText.getLayoutParams();
       layoutParams
-          .setMargins(layoutParams.leftMargin, density.intValue() * 64, layoutParams.rightMargin, 0);
+          .setMargins(layoutParams.leftMargin, Math.round(64 * density), layoutParams.rightMargin, 0);
     }
 
     ViewGroup buttonsViewGroup =
@@ -586,8 +586,8 @@ public class InHandsPurchaseActivity extends AppCompatActivity
   private void showProductInfo(Products product) {
     // Set product preview image at Views.id.image_product
     Float density = getResources().getDisplayMetrics().density;
-    // The corner radius scales with the truncated density; for example, density 3.0 gives 18 px.
-    int imageCornerRadius = density.intValue() * 6;
+    // The corner radius scales with the density; for example, density 3.0 gives 18 px.
+    int imageCornerRadius = Math.round(6 * density);
     // Only the first product image is shown, so the product must have at least one image, or
     // get(0) throws.
     String urlImage = StringsUtil.proxyImageURL(product.getImages().get(0), 300);

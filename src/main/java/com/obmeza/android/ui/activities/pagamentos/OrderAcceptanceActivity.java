@@ -434,10 +434,8 @@ public class OrderAcceptanceActivity extends AppCompatActivity implements HttpRe
 	}
 
 	private void showProductInfo(Products product) {
-		// Density is truncated to an int, so the corner radius is 6 px at 1.5 (truncated to 1) and
-		// 18 px at 3.0.
+		// The corner radius is 6dp, scaled by the display density and rounded to whole pixels.
 		final Float density = getResources().getDisplayMetrics().density;
-		final int densityInt = density.intValue();
 
 		// Only the first image is loaded, through the proxy at size 300. With no images the view
 		// is left untouched.
@@ -447,7 +445,7 @@ public class OrderAcceptanceActivity extends AppCompatActivity implements HttpRe
 					.load(imageUrl)
 					.fit()
 					.centerCrop()
-					.transform(new RoundedCornerTransformation(6 * densityInt, 0))
+					.transform(new RoundedCornerTransformation(Math.round(6 * density), 0))
 					.into(mProductImage, new PicassoImageCallback(this, R.id.progress));
 
 		}

@@ -200,7 +200,7 @@ public class SellerPrintLabel extends AppCompatActivity implements View.OnClickL
     {
         //load image
         final Float screenDensity = getResources().getDisplayMetrics().density;
-        final int roundedSize = screenDensity.intValue() * 6;
+        final int roundedSize = Math.round(6 * screenDensity);
         final String productImage = StringsUtil.
                 proxyImageURL((String) product.getImages().get(0), 300);
 
