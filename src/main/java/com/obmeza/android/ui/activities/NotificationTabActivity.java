@@ -727,8 +727,8 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
                     anim.setDuration(1000);
                     anim.end();
                     anim.start();
-                    final View content = (View) pinkDialog.findViewById(R.id.content);
-                    final View contentStars = (View) pinkDialog.findViewById(R.id.contentStar);
+                    final View content = pinkDialog.findViewById(R.id.content);
+                    final View contentStars = pinkDialog.findViewById(R.id.contentStar);
                     Runnable run = new Runnable() {
                         @Override
                         public void run() {
@@ -1097,8 +1097,8 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
             }
         });
 
-        final View content = (View) pinkDialog.findViewById(R.id.content);
-        final View contentStars = (View) pinkDialog.findViewById(R.id.contentStar);
+        final View content = pinkDialog.findViewById(R.id.content);
+        final View contentStars = pinkDialog.findViewById(R.id.contentStar);
 
         content.setVisibility(View.GONE);
         contentStars.setVisibility(View.VISIBLE);

@@ -443,7 +443,7 @@ public class ProductListingActivity extends PublicBaseActivity
 
 				 for(int j = 0;j<tab.getChildCount();j++){
 					 Log.d("pos" , ""+j);
-					 Log.d("pos1" ,tab.getChildAt(j).getClass().getName().toString() );
+					 Log.d("pos1" ,tab.getChildAt(j).getClass().getName() );
 					 if(tab.getChildAt(j).getClass().getName().contains("TextView")){
 						 ((TextView)tab.getChildAt(j)).setTextColor(Color.parseColor("#d8d8d8"));
 					 }
@@ -454,7 +454,7 @@ public class ProductListingActivity extends PublicBaseActivity
 
 				 for(int j = 0;j<tab1.getChildCount();j++){
 					 Log.d("pos" , ""+j);
-					 Log.d("pos1" ,tab1.getChildAt(j).getClass().getName().toString() );
+					 Log.d("pos1" ,tab1.getChildAt(j).getClass().getName() );
 					 if(tab1.getChildAt(j).getClass().getName().contains("TextView")){
 						 ((TextView)tab1.getChildAt(j)).setTextColor(Color.parseColor("#d8d8d8"));
 					 }
@@ -465,7 +465,7 @@ public class ProductListingActivity extends PublicBaseActivity
 
 				 for(int j = 0;j<tab_selected.getChildCount();j++){
 					 Log.d("pos" , ""+j);
-					 Log.d("pos1" ,tab_selected.getChildAt(j).getClass().getName().toString() );
+					 Log.d("pos1" ,tab_selected.getChildAt(j).getClass().getName() );
 					 if(tab_selected .getChildAt(j).getClass().getName().contains("TextView")){
 						 ((TextView)tab_selected .getChildAt(j)).setTextColor(getResources().getColor(R.color.obmeza_pink));
 					 }

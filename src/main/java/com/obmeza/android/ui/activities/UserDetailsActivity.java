@@ -498,7 +498,7 @@ public class UserDetailsActivity extends DrawableBase implements SellButtonLayou
 
 
         if (cache.getAsObject("block" + user_object_id) != null) {
-            MenuItem synItem = (MenuItem) menu.findItem(R.id.block);
+            MenuItem synItem = menu.findItem(R.id.block);
             synItem.setVisible(false);
         }
 
@@ -509,7 +509,7 @@ public class UserDetailsActivity extends DrawableBase implements SellButtonLayou
         }
 
         if (productWithUser != null && ParseUser.getCurrentUser().getObjectId() != null && ParseUser.getCurrentUser().getObjectId().equals(productWithUser.getUserId())) {
-            MenuItem synItem = (MenuItem) menu.findItem(R.id.edit_profile);
+            MenuItem synItem = menu.findItem(R.id.edit_profile);
             synItem.setVisible(true);
         }
 
@@ -524,7 +524,7 @@ public class UserDetailsActivity extends DrawableBase implements SellButtonLayou
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (user != null && user.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
-            MenuItem synItem = (MenuItem) menu.findItem(R.id.edit_profile);
+            MenuItem synItem = menu.findItem(R.id.edit_profile);
             synItem.setVisible(true);
         }
         return true;

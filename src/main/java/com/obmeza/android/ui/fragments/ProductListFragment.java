@@ -156,10 +156,10 @@ public class ProductListFragment extends ProductListAbstractFragment {
         // Any exception in this block is swallowed, so a missing distanceFloating view or a failed
         // drawable lookup does not stop the first fetch below.
         try {
-            View v=(View) view.findViewById(R.id.distanceFloating);
+            View v=view.findViewById(R.id.distanceFloating);
             // The two "not contains" tests are joined by &&, so the condition is false when the
             // class name holds either string.
-            if ((!((Activity) getActivity()).getClass().getName().toString().contains("UserDetails")) && (!((Activity) getActivity()).getClass().getName().toString().contains("SearchStartActivity"))) {
+            if ((!getActivity().getClass().getName().contains("UserDetails")) && (!getActivity().getClass().getName().contains("SearchStartActivity"))) {
                 v.setVisibility(View.VISIBLE);
             }
             distanceFloating = view.findViewById(R.id.distanceFloating);

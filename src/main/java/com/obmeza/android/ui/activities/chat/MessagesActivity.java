@@ -176,9 +176,9 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
 
                 try {
                     if (getIntent().getExtras().containsKey("track")) {
-                        typeTrack = (String) getIntent().getExtras().getString("track");
+                        typeTrack = getIntent().getExtras().getString("track");
                     }
-                    priceString = "" + (String) bundle.getString("productPrice");
+                    priceString = "" + bundle.getString("productPrice");
                 } catch (Exception ex) {
                 }
 
@@ -272,7 +272,7 @@ public class MessagesActivity extends AppCompatActivity implements HttpRequestMa
 
 
         message = (EditText) findViewById(R.id.message_content);
-        send = (View) findViewById(R.id.chat_tv_send_message);
+        send = findViewById(R.id.chat_tv_send_message);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
