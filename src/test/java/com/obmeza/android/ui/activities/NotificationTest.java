@@ -97,6 +97,15 @@ public class NotificationTest {
         Inbox.rows(inbox.open(), 2);
     }
 
+    // A notice with no sender and no retirement is listed with an empty name and its text.
+    @Test
+    public void inboxListsANotificationWithoutASender() throws Exception {
+        inbox.notification(7, new JSONObject().put("sender", JSONObject.NULL).put("text", "Bem-vindo ao Obmeza"));
+        ListView list = Inbox.rows(inbox.open(), 1);
+        assertEquals("", Inbox.text(Inbox.row(list, 0), R.id.userName));
+        assertEquals("Bem-vindo ao Obmeza", Inbox.text(Inbox.row(list, 0), R.id.reviewDescription));
+    }
+
     // Job 2: type 1, the stars and a comment for the other side of the deal: a Review type 2 of
     // the sender about the product, the notification read, the review on the sender's list.
     @Test
