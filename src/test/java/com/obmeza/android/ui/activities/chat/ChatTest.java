@@ -21,6 +21,7 @@ import com.parse.ParseUser;
 import com.obmeza.android.BadgeManager;
 import com.obmeza.android.MainLooperWait;
 import com.obmeza.android.R;
+import com.obmeza.android.dialog.DialogLoading;
 import com.obmeza.android.models.Category2;
 import com.obmeza.android.models.Products;
 import com.obmeza.android.models.chat.Message;
@@ -247,6 +248,62 @@ public class ChatTest {
         assertEquals(1, ParseQuery.getQuery("Messages").whereEqualTo("conversation", ParseObject.createWithoutData("Conversations", conversationId))
                 .whereEqualTo("message", "Combinado").count());
         assertEquals(5, fetchConversation(conversationId).getInt("nr_messages"));
+    }
+
+    // Two sends fail; the first is deleted from its dialog, then the one now in its place is
+    // retried: that one is sent, the deleted one never is.
+    @Test
+    public void afterDeletingAFailedMessageTheRetryOfTheNextSendsThatOne() throws Exception {
+        ParseObject product = createProduct("Mesa");
+        ParseUser.become(buyerToken);
+        final String conversationId = createConversation(product);
+        final MessagesActivity chat = open(MessagesActivity.class, buyerIntent(product, conversationId));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.messagesAdapter != null;
+            }
+        });
+        revokeSession(ParseUser.getCurrentUser().getSessionToken());
+        typeAndSend(chat, "Primeira");
+        waitForFailed(chat, 1);
+        typeAndSend(chat, "Segunda");
+        waitForFailed(chat, 2);
+        ParseUser.logIn(buyer.getUsername(), PASSWORD);
+
+        rowView(chat, 0).performClick();
+        idle(200);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(200);
+        assertEquals(1, chat.messageList.size());
+        rowView(chat, 0).performClick();
+        idle(200);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForSent(chat, 1);
+        assertEquals("Segunda", chat.messageList.get(0).getMessage());
+        ParseObject conversation = ParseObject.createWithoutData("Conversations", conversationId);
+        assertEquals(1, ParseQuery.getQuery("Messages").whereEqualTo("conversation", conversation).whereEqualTo("message", "Segunda").count());
+        assertEquals(0, ParseQuery.getQuery("Messages").whereEqualTo("conversation", conversation).whereEqualTo("message", "Primeira").count());
+    }
+
+    // A conversation whose history cannot be loaded (the chat server has no such conversation):
+    // the loading closes and a typed message is listed and its send answered.
+    @Test
+    public void whenTheHistoryFailsToLoadTheLoadingClosesAndATypedMessageIsListed() throws Exception {
+        ParseObject product = createProduct("Estante");
+        ParseUser.become(buyerToken);
+        final MessagesActivity chat = open(MessagesActivity.class, buyerIntent(product, "conversa-inexistente-" + run));
+        final android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof DialogLoading);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !loading.isShowing();
+            }
+        });
+        typeAndSend(chat, "Ainda está disponível?");
+        waitForFailed(chat, 1);
+        assertEquals("Ainda está disponível?", text(rowView(chat, 0), R.id.message_content));
     }
 
     // Job 3: the drawer's conversation list: rows, tap, swipe to archive with undo, long-press to
@@ -478,6 +535,14 @@ public class ChatTest {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return chat.messageList.size() == count && Boolean.TRUE.equals(chat.messageList.get(count - 1).sent);
+            }
+        });
+    }
+
+    private void waitForFailed(final MessagesActivity chat, final int count) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.messageList.size() == count && Boolean.FALSE.equals(chat.messageList.get(count - 1).sent);
             }
         });
     }
