@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Step 15, job 4: the background parts. The location tracker started by the splash's alarm, the
+ * The background parts. The location tracker started by the splash's alarm, the
  * event queue flushed to the trackers, the currency of the user's country, and pushes reaching
  * the screens that read "push-notification".
  */

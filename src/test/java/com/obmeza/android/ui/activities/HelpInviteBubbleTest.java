@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Step 15, jobs 1 to 3: the help centre in WebViewActivity (from the drawer and from a screen's
+ * The help centre in WebViewActivity (from the drawer and from a screen's
  * help button), inviting Facebook friends from the drawer, and the sell bubble.
  */
 @RunWith(RobolectricTestRunner.class)

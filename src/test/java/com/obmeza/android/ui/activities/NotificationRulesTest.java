@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Step 12, the rules the notification jobs rest on: the dialog of each type, the NPS score bands
+ * The rules the notification jobs rest on: the dialog of each type, the NPS score bands
  * choosing the reasons, the length limits of the texts, and an empty inbox.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Step 12, the notification jobs through the app's screens: the inbox from the drawer, reviewing
+ * The notification jobs through the app's screens: the inbox from the drawer, reviewing
  * the other side of a deal, an expired ad, the buyer's phone, the NPS survey, and the review after
  * an in-hands purchase. The notification rows are written as the servers would (Parse, master key).
  */
@@ -57,7 +57,7 @@ public class NotificationTest {
         inbox = new Inbox();
     }
 
-    // Job 1: my unread notifications in the order the screen asks for (oldest first); a tap on a
+    // My unread notifications in the order the screen asks for (oldest first); a tap on a
     // plain one shows its text, a long-press and "Sim" marks it read and drops it.
     @Test
     public void inboxListsMyUnreadNotificationsAndLongPressMarksOneRead() throws Exception {
@@ -106,7 +106,7 @@ public class NotificationTest {
         assertEquals("Bem-vindo ao Obmeza", Inbox.text(Inbox.row(list, 0), R.id.reviewDescription));
     }
 
-    // Job 2: type 1, the stars and a comment for the other side of the deal: a Review type 2 of
+    // Type 1, the stars and a comment for the other side of the deal: a Review type 2 of
     // the sender about the product, the notification read, the review on the sender's list.
     @Test
     public void reviewNotificationRatesTheSenderAndTheReviewShowsOnTheirList() throws Exception {
@@ -152,7 +152,7 @@ public class NotificationTest {
         }));
     }
 
-    // Job 3: type 3, my ad expired: keep and remove write the retirement's choice; sold marks the
+    // Type 3, my ad expired: keep and remove write the retirement's choice; sold marks the
     // product sold, lists who talked to me about it, and I review the one I pick (Review type 1).
     @Test
     public void expiredAdIsKeptRemovedOrSoldToABuyerIReview() throws Exception {
@@ -225,7 +225,7 @@ public class NotificationTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    // Job 4: type 9, the seller asks for my phone: it goes to my latest shipping deal.
+    // Type 9, the seller asks for my phone: it goes to my latest shipping deal.
     @Test
     public void buyerPhoneGoesToMyLatestShippingDeal() throws Exception {
         String product = inbox.product(inbox.otherId, "Geladeira " + inbox.run);
@@ -250,7 +250,7 @@ public class NotificationTest {
         assertFalse(Inbox.row("ShippingDeals", older).has("phoneBuyer"));
     }
 
-    // Job 5: type 45, the NPS survey: options, the check, a 9 with its reason, thanks; answered,
+    // Type 45, the NPS survey: options, the check, a 9 with its reason, thanks; answered,
     // the survey is not asked again.
     @Test
     public void npsSurveyTakesAScoreAndItsReasonThenIsNotAskedAgain() throws Exception {
@@ -300,7 +300,7 @@ public class NotificationTest {
         assertEquals(again.getString(R.string.nps_ops), Inbox.text(again.findViewById(R.id.container), R.id.text_nps_msg_title));
     }
 
-    // Job 6: the review after an in-hands purchase (the dialog as InHandsPurchaseActivity opens
+    // The review after an in-hands purchase (the dialog as InHandsPurchaseActivity opens
     // it): stars and text, then a Review type 2 of the seller, and the screen closes.
     @Test
     public void reviewDialogAfterAnInHandsPurchaseSavesAReviewOfTheSeller() throws Exception {

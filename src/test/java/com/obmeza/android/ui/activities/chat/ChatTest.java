@@ -114,7 +114,7 @@ public class ChatTest {
         }
     }
 
-    // Job 1: the detail's chat button creates the conversation, or opens the existing one.
+    // The detail's chat button creates the conversation, or opens the existing one.
     @Test
     public void theDetailChatButtonCreatesTheConversationOnceAndOpensIt() throws Exception {
         ParseObject product = createProduct("Bicicleta");
@@ -157,7 +157,7 @@ public class ChatTest {
         assertEquals(0, chat.messagesAdapter.getItemCount());
     }
 
-    // Job 2: history, sending (offer text, typed text, a failed send retried), the poll and the
+    // History, sending (offer text, typed text, a failed send retried), the poll and the
     // unread counts of both sides.
     @Test
     public void messagesGoBothWaysWithPollReadMarksAndRetry() throws Exception {
@@ -306,7 +306,7 @@ public class ChatTest {
         assertEquals("Ainda está disponível?", text(rowView(chat, 0), R.id.message_content));
     }
 
-    // Job 3: the drawer's conversation list: rows, tap, swipe to archive with undo, long-press to
+    // The drawer's conversation list: rows, tap, swipe to archive with undo, long-press to
     // delete; each touches only the user's own side.
     @Test
     public void conversationListOpensArchivesWithUndoAndDeletes() throws Exception {
@@ -382,7 +382,7 @@ public class ChatTest {
         assertEquals(buyerName, text(rowOf(sellerList, 0), R.id.conversation_user_username));
     }
 
-    // Job 4: the archived list: swipe unarchives, long-press deletes.
+    // The archived list: swipe unarchives, long-press deletes.
     @Test
     public void archivedListUnarchivesAndDeletes() throws Exception {
         ParseObject bike = createProduct("Bicicleta");

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Step 13: buying a product with online payment through the app's own screens. */
+/** Buying a product with online payment through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -66,7 +66,7 @@ public class BuyingTest {
         NewDevice.start();
     }
 
-    // ---- job 1: choose the delivery; going back records where the buyer left
+    // ---- choose the delivery; going back records where the buyer left
 
     @Test
     public void chooseTheDeliveryAndGoingBackRecordsTheAbandonment() throws Exception {
@@ -117,7 +117,7 @@ public class BuyingTest {
         assertEquals("delivery_method", shadowOf(left).getResultIntent().getStringExtra("step-name"));
     }
 
-    // ---- job 2: address by CEP, CPF, the wallet made on the first purchase, installments, card screen
+    // ---- address by CEP, CPF, the wallet made on the first purchase, installments, card screen
 
     @Test
     public void addressByCepCpfAndANewWalletLeadToTheCardScreens() throws Exception {
@@ -168,7 +168,7 @@ public class BuyingTest {
         assertEquals("4242", read.getWallet().getCards().get(0).getLastDigits());
     }
 
-    // ---- job 3: pay with a new card
+    // ---- pay with a new card
 
     @Test
     public void payWithANewCard() throws Exception {
@@ -211,7 +211,7 @@ public class BuyingTest {
         assertEquals(Integer.valueOf(3), ((Purchase) order.getSerializableExtra("purchase")).installments);
     }
 
-    // ---- job 4: pay with a saved card, delivered by Correios
+    // ---- pay with a saved card, delivered by Correios
 
     @Test
     public void payWithASavedCardDeliveredByCorreios() throws Exception {
@@ -250,7 +250,7 @@ public class BuyingTest {
         saveScreen(order, "4-order-correios");
     }
 
-    // ---- job 5: bank slip; the slip page and its bar code; over the limit
+    // ---- bank slip; the slip page and its bar code; over the limit
 
     @Test
     public void payByBankSlipSeeTheSlipAndCopyItsCode() throws Exception {
@@ -295,7 +295,7 @@ public class BuyingTest {
         waitForErrorDialog("Limite de boletos emitidos alcançado");
     }
 
-    // ---- job 6: the order screen, the chat with the seller, back home
+    // ---- the order screen, the chat with the seller, back home
 
     @Test
     public void theOrderScreenOpensTheChatWithTheSellerAndGoesHome() throws Exception {

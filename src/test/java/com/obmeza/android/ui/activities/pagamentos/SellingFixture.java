@@ -33,7 +33,7 @@ import static com.obmeza.android.ui.activities.pagamentos.Buying.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Data of the selling tests as the app and step 13's buying leave it: users signed up through
+ * Data of the selling tests as the app and the buying leave it: users signed up through
  * Parse, a product with a photo, Purchase and Wallet rows written with the master key (the card
  * processor never approves: a paid purchase is made here only), and the small moves of a user on
  * the screens (rows, dialogs).
@@ -98,7 +98,7 @@ final class SellingFixture {
     }
 
     /**
-     * A purchase as step 13 leaves it, in the given status (WAITING_SELLER_ACCEPT = paid, which
+     * A purchase as the buying leaves it, in the given status (WAITING_SELLER_ACCEPT = paid, which
      * only a test may set), 15 % fee.
      */
     static String purchase(ParseUser buyer, ParseUser seller, ParseObject product, String status, boolean delivery,

@@ -73,7 +73,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Step 14: selling online and after the sale, through the app's screens against the servers:
+ * Selling online and after the sale, through the app's screens against the servers:
  * seller set-up, my purchases, my sales, accept or refuse, label, hand-over with the code,
  * rejection, wallet and withdrawal, and MeuObmeza.
  */
@@ -90,7 +90,7 @@ public class SellingTest {
         seller = signUp("vendedor");
     }
 
-    // ---- job 1: seller set-up after posting
+    // ---- seller set-up after posting
 
     @Test
     public void sellerSetUpAfterPostingPostsTheWalletAndTheProductsShipping() throws Exception {
@@ -145,7 +145,7 @@ public class SellingTest {
         assertTrue(item.getBoolean("paymentWithoutShipment"));
     }
 
-    // ---- job 2: my purchases, opened by status
+    // ---- my purchases, opened by status
 
     @Test
     public void myPurchasesOpenTrackingTheHandOverAndTheBankSlipByStatus() throws Exception {
@@ -177,7 +177,7 @@ public class SellingTest {
                 shadowOf((android.webkit.WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
-    // ---- job 3: my sales, opened by status
+    // ---- my sales, opened by status
 
     @Test
     public void mySalesOpenAcceptanceTheLabelOrTheHandOverByStatus() throws Exception {
@@ -196,7 +196,7 @@ public class SellingTest {
         assertEquals(OrderAcceptanceActivity.class.getName(), tapRow(sales, R.id.recycler_sales_deals, 2).getComponent().getClassName());
     }
 
-    // ---- job 4: accept (in hands: then the chat) or refuse
+    // ---- accept (in hands: then the chat) or refuse
 
     @Test
     public void acceptingAnInHandsSaleOpensTheChatAndRefusingCancelsIt() throws Exception {
@@ -225,7 +225,7 @@ public class SellingTest {
         assertEquals("CANCELLED", row("Purchase", refused).getString("status"));
     }
 
-    // ---- job 5: print the label, then tracking and its code
+    // ---- print the label, then tracking and its code
 
     @Test
     public void theLabelIsDownloadedThenTrackingAndItsCodeShow() throws Exception {
@@ -271,7 +271,7 @@ public class SellingTest {
         assertTrue(web.getExtras().toString().contains("http://product.storefront.example/payments/tracking/" + code));
     }
 
-    // ---- job 6: hand-over with the code, then the review
+    // ---- hand-over with the code, then the review
 
     @Test
     public void caughtItGivesTheCodeAndConfirmingItPaysTheSeller() throws Exception {
@@ -303,7 +303,7 @@ public class SellingTest {
         assertNotNull(handOver.getFragmentManager().findFragmentByTag(ReviewDialog.TAG));
     }
 
-    // ---- job 7: reject the item
+    // ---- reject the item
 
     @Test
     public void rejectingTheItemWithAListedReasonRefundsIt() throws Exception {
@@ -326,7 +326,7 @@ public class SellingTest {
         assertEquals(reason, refunded.getString("rejectionReason"));
     }
 
-    // ---- job 8: the balance, the events and a withdrawal
+    // ---- the balance, the events and a withdrawal
 
     @Test
     public void withdrawingTheBalanceToABankAccountEmptiesIt() throws Exception {
@@ -356,7 +356,7 @@ public class SellingTest {
         assertEquals(" - R$ 120,50", rowText(after, R.id.listMyDeals, 0, R.id.valor));
     }
 
-    // ---- job 9: MeuObmeza, which nothing opens, reads the debug server of the setting
+    // ---- MeuObmeza, which nothing opens, reads the debug server of the setting
 
     @Test
     public void meuObmezaReadsSalesAndPurchasesFromTheDebugServer() throws Exception {

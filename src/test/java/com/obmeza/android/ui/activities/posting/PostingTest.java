@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Step 8: posting, editing and deleting a product through the app's own screens. */
+/** Posting, editing and deleting a product through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
 
@@ -77,7 +77,7 @@ public class PostingTest {
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
-    // ---- job 1: post from the home screen's sell button, with a camera photo and a gallery photo
+    // ---- post from the home screen's sell button, with a camera photo and a gallery photo
 
     @Test
     public void postAProductFromTheSellButtonWithCameraAndGalleryPhotos() throws Exception {
@@ -153,7 +153,7 @@ public class PostingTest {
         assertEquals(1, ParseQuery.getQuery("Products").whereEqualTo("user_id", seller.getObjectId()).count());
     }
 
-    // ---- job 2: no location yet, the IP-location service gives one
+    // ---- no location yet, the IP-location service gives one
 
     @Test
     public void withoutALocationTheIpLocationServiceGivesOne() throws Exception {
@@ -184,7 +184,7 @@ public class PostingTest {
         assertEquals("São Paulo", product.getString("city"));
     }
 
-    // ---- job 3: edit from the product detail
+    // ---- edit from the product detail
 
     @Test
     public void editAProductFromItsDetail() throws Exception {
@@ -252,7 +252,7 @@ public class PostingTest {
                 + product.getObjectId() + " -> 200"));
     }
 
-    // ---- job 4: delete
+    // ---- delete
 
     @Test
     public void deleteAProductFromItsMenu() throws Exception {
@@ -286,7 +286,7 @@ public class PostingTest {
                 .whereEqualTo("status", 1).count());
     }
 
-    // ---- job 5: invalid input
+    // ---- invalid input
 
     @Test
     public void invalidInputShowsTheScreensMessages() throws Exception {
