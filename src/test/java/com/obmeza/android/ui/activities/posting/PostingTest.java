@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
 import com.obmeza.android.datasource.cache.PrefsAddressCache;
 import com.obmeza.android.datasource.entities.mapper.AddressMapper;
@@ -31,6 +32,7 @@ import com.obmeza.android.models.CurrentUserLocation;
 import com.obmeza.android.models.Products;
 import com.obmeza.android.services.ProductCreationService;
 import com.obmeza.android.services.ProductEditionService;
+import com.obmeza.android.tracking.Background;
 import com.obmeza.android.ui.activities.ProductActivity2;
 import com.obmeza.android.ui.activities.ProductListingActivity;
 import com.parse.ParseFile;
@@ -39,6 +41,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -56,7 +60,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,6 +192,46 @@ public class PostingTest {
         assertEquals("São Paulo", product.getString("city"));
     }
 
+    @Test
+    public void anIpLocationArrivingAfterTheSubmitStillPostsTheProduct() throws Exception {
+        signUp();
+        CurrentUserLocation.getInstance().updateLocationData(0, 0, null);
+
+        ActivityController<ProductNewActivity> controller = Robolectric.buildActivity(ProductNewActivity.class).setup();
+        final ProductNewActivity form = controller.get();
+        String title = "Estante de livros " + System.nanoTime();
+        fillForm(form, title, "120");
+        // the IP lookup is held back while two seconds pass on the screen
+        final List<Runnable> lookup = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable command) {
+                lookup.add(command);
+            }
+        });
+        form.mSubmitButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        if (form.isFinishing()) {
+            // the system closes a finished screen
+            controller.pause().stop().destroy();
+        }
+        assertFalse(lookup.isEmpty());
+        for (Runnable command : lookup) {
+            new Thread(command).start();
+        }
+
+        final Intent[] upload = new Intent[1];
+        waitFor("the upload after the IP lookup", new Callable<Boolean>() {
+            public Boolean call() {
+                upload[0] = shadowOf(app).getNextStartedService();
+                return upload[0] != null;
+            }
+        });
+        Robolectric.buildService(ProductCreationService.class, upload[0]).create().startCommand(0, 1);
+        Intent success = waitForStarted(form, PostSuccessActivity.class);
+        assertEquals(title, ParseQuery.getQuery("Products").get(success.getStringExtra("product-id")).getString("name"));
+    }
+
     // ---- edit from the product detail
 
     @Test
@@ -250,6 +298,45 @@ public class PostingTest {
         assertEquals("Seu produto foi publicado!", shadowOf(done).getContentText());
         waitFor("the sync call", serverLogged("GET http://api.marketplace.example/v1/api/sincronizedb.json?product_id="
                 + product.getObjectId() + " -> 200"));
+    }
+
+    @Test
+    public void editingAProductDeletedMeanwhileSavesNoOther() throws Exception {
+        ParseUser seller = signUp();
+        saveLocation(-23.55, -46.63);
+        ParseObject product = productWithPhotos(seller, "Mesa de jantar", 2);
+
+        ProductActivity2 detail = Robolectric.buildActivity(ProductActivity2.class,
+                ProductActivity2.getStartIntent(app, productFor(seller, product), "test")).setup().get();
+        detail.findViewById(R.id.action_submit).performClick();
+        Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
+        final ProductNewActivity form = Robolectric.buildActivity(ProductNewActivity.class, edit).setup().get();
+        waitFor("the product's data", new Callable<Boolean>() {
+            public Boolean call() {
+                return "Mesa de jantar".equals(form.etProductTitle.getText().toString());
+            }
+        });
+        waitForPhotos(form, 2);
+
+        String title = "Mesa de jantar com 6 cadeiras " + System.nanoTime();
+        form.etProductTitle.setText(title);
+        form.spCategory.setSelection(1);
+        idle();
+        form.mSubmitButton.performClick();
+        Intent upload = shadowOf(app).getNextStartedService();
+        assertEquals(ProductEditionService.class.getName(), upload.getComponent().getClassName());
+        // the product is removed on the server before the edit reaches it
+        ParseMaster.request("DELETE", "/classes/Products/" + product.getObjectId(), null);
+        Background.run(ProductEditionService.class, upload);
+
+        assertEquals(0, ParseMaster.find("Products", new JSONObject().put("name", title)).length());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = shadowOf(notifications).getNotification(ProductEditionService.NOTIFICATION_ID);
+        assertEquals(app.getString(R.string.product_creation_failed_notification), shadowOf(done).getContentText());
+        idle();
+        for (Intent next = shadowOf(form).getNextStartedActivity(); next != null; next = shadowOf(form).getNextStartedActivity()) {
+            assertFalse(next.getComponent() != null && PostSuccessActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 
     // ---- delete
