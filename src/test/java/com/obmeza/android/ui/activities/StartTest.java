@@ -45,6 +45,15 @@ public class StartTest {
     }
 
     @Test
+    public void aCategoryLinkWithoutAnIdStillOpensTheListing() {
+        Robolectric.buildActivity(SplashFullscreenActivity.class, new Intent()).setup();
+        nextStarted();
+
+        Robolectric.buildActivity(SplashFullscreenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("obmeza://category"))).setup();
+        assertEquals(ProductListingActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void continuingFromTheLastTutorialPageOpensTheListing() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         ViewPager pager = (ViewPager) tutorial.findViewById(R.id.viewpager_tutorial);
