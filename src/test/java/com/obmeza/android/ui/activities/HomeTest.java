@@ -47,10 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -156,6 +158,32 @@ public class HomeTest {
                 return !shown.isEmpty() && names(shown).get(0).equals(tag + "-newest");
             }
         }));
+    }
+
+    @Test
+    public void aPauseWhileAPageLoadsShowsEachProductOnce() throws Exception {
+        for (int i = 22; i >= 0; i--) {
+            seedProduct(tag + "-pause-" + i, latitude + (i + 1) * HALF_KM, longitude, false, 13, 10 + i);
+        }
+        ActivityController<ProductListingActivity> controller = homeController(new Intent());
+        ProductListFragment near = controller.get().homeAdapter.getRegisteredFragment(1);
+        waitForProducts(near, 20);
+        // Paused and back while the list reloads, then again while the next page loads.
+        refreshListener(near).onRefresh();
+        controller.pause().resume();
+        waitForProducts(near, 20);
+        near.recyclerView.scrollToPosition(19);
+        near.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        near.recyclerView.layout(0, 0, 600, 1000);
+        controller.pause().resume();
+        waitForProducts(near, 23);
+
+        List<String> shown = names(products(near));
+        assertEquals(shown.toString(), new HashSet<String>(shown).size(), shown.size());
+        for (int i = 0; i < 23; i++) {
+            assertTrue(shown.contains(tag + "-pause-" + i));
+        }
     }
 
     @Test
@@ -402,14 +430,18 @@ public class HomeTest {
 
     /** A later launch of the app (the tutorial was seen): splash, then the listing. */
     private ProductListingActivity openHome(Intent splashIntent) throws Exception {
+        ProductListingActivity home = homeController(splashIntent).get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    private ActivityController<ProductListingActivity> homeController(Intent splashIntent) {
         RuntimeEnvironment.getApplication().getSharedPreferences("ui.activities.SplashFullscreenActivity", Context.MODE_PRIVATE)
                 .edit().putString("firstTime", "yes").commit();
         Robolectric.buildActivity(SplashFullscreenActivity.class, splashIntent).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ProductListingActivity.class.getName(), next.getComponent().getClassName());
-        ProductListingActivity home = Robolectric.buildActivity(ProductListingActivity.class, next).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return home;
+        return Robolectric.buildActivity(ProductListingActivity.class, next).setup();
     }
 
     public static View drawerRow(ProductListingActivity home, int position) {
