@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.amplitude.api.Amplitude;
 import com.google.gson.Gson;
+import com.obmeza.android.MainLooperWait;
 import com.obmeza.android.datasource.FileCountryCurrencyStore;
 import com.obmeza.android.datasource.cache.CountryCurrencyInfoCache;
 import com.obmeza.android.datasource.realm.RealmCountryCurrencyStore;
@@ -24,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +75,31 @@ public class BackgroundRulesTest {
         Background.run(EventTrackingService.class, new Intent(app, EventTrackingService.class));
         Amplitude.getInstance().logEvent("marcador-" + run);
         Background.waitForAmplitude("marcador-" + run, 1);
+        assertEquals(12, Background.amplitudeEvents(name).size());
+    }
+
+    @Test
+    public void oneServiceGivenTwoIntentsBeforeItIsDestroyedSendsEachQueuedEventOnce() throws Exception {
+        EventTrackingService.EventScheduler queue = EventTrackingService.EventScheduler.getInstance(app);
+        String name = "regra-fila-viva-" + run;
+        for (int i = 0; i < 12; i++) {
+            Event event = new Event(name);
+            event.putProperty("ordem", String.valueOf(i));
+            queue.addEvent(event);
+        }
+        // The second start reaches the same instance while it still runs, as Android delivers it.
+        final ServiceController<EventTrackingService> service = Robolectric
+                .buildService(EventTrackingService.class, new Intent(app, EventTrackingService.class))
+                .create().startCommand(0, 1).startCommand(0, 2);
+        assertTrue(MainLooperWait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service.get()).getStopSelfId() == 2;
+            }
+        }));
+        Amplitude.getInstance().logEvent("marcador-" + run);
+        Background.waitForAmplitude("marcador-" + run, 1);
+        service.destroy();
         assertEquals(12, Background.amplitudeEvents(name).size());
     }
 
