@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.gson.Gson;
 import com.obmeza.android.MainLooperWait;
@@ -104,6 +105,31 @@ public class BackgroundJobsTest {
 
         // Ten minutes later at the same place: nothing new is sent.
         String sent = rows.getJSONObject(0).getString("updatedAt");
+        alarm.operation.send();
+        Background.run(TrackerGPSService.class, Background.nextStarted(app, TrackerGPSService.class));
+        assertEquals(sent, ParseMaster.find("Trackings", where).getJSONObject(0).getString("updatedAt"));
+
+        // The device moves east only, on the same latitude: the new place is sent, once.
+        final double east = longitude + 1;
+        Location moved = new Location(LocationManager.NETWORK_PROVIDER);
+        moved.setLatitude(latitude);
+        moved.setLongitude(east);
+        moved.setAccuracy(20);
+        moved.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        assertTrue(MainLooperWait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Math.abs(new PrefsAddressCache(app, new AddressMapper()).restoreLocation().getLongitude() - east) < 1e-6;
+            }
+        }));
+        alarm.operation.send();
+        Background.run(TrackerGPSService.class, Background.nextStarted(app, TrackerGPSService.class));
+        rows = ParseMaster.find("Trackings", where);
+        assertEquals(1, rows.length());
+        assertEquals(latitude, rows.getJSONObject(0).getJSONObject("location").getDouble("latitude"), 1e-6);
+        assertEquals(east, rows.getJSONObject(0).getJSONObject("location").getDouble("longitude"), 1e-6);
+        sent = rows.getJSONObject(0).getString("updatedAt");
         alarm.operation.send();
         Background.run(TrackerGPSService.class, Background.nextStarted(app, TrackerGPSService.class));
         assertEquals(sent, ParseMaster.find("Trackings", where).getJSONObject(0).getString("updatedAt"));
