@@ -9,11 +9,13 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.amplitude.api.Amplitude;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.obmeza.android.NewDevice;
 import com.obmeza.android.R;
 import com.obmeza.android.dialog.pagamentos.seller.DialogCheckout;
 import com.obmeza.android.models.api.PurchaseStatus;
+import com.obmeza.android.tracking.Background;
 import com.obmeza.android.ui.activities.MyDealsActivity;
 import com.obmeza.android.ui.activities.MyEventsActivity;
 import com.obmeza.android.ui.activities.MySalesActivity;
@@ -281,6 +283,7 @@ public class SellingRulesTest {
 
     @Test
     public void withdrawingNeedsMoreThan3ReaisAndNoMoreThanTheBalance() throws Exception {
+        Background.newAmplitudeDatabase(RuntimeEnvironment.getApplication());
         wallet(seller, 3);
         MyEventsActivity poor = Robolectric.buildActivity(MyEventsActivity.class).setup().get();
         waitFor("the balance", SellingTest.shows(poor, R.id.amount, "R$ 3,00"));
@@ -306,6 +309,10 @@ public class SellingRulesTest {
         click(form.findViewById(R.id.sacar));
         waitFor("the refused withdrawal", SellingTest.serverLogged("/api/wallet/" + seller.getObjectId() + "/checkout -> 400"));
         assertEquals(20.0, balance(seller), 0.001);
+        // nothing was withdrawn, so no completed withdrawal is tracked (the marker is logged after)
+        Amplitude.getInstance().logEvent("marcador-saque");
+        Background.waitForAmplitude("marcador-saque", 1);
+        assertEquals(0, Background.amplitudeEvents("bank-withdraw-complete").size());
         assertEquals("400", post("/api/wallet/" + seller.getObjectId() + "/checkout", seller,
                 "{\"bank\":{\"objectId\":\"" + other + "\"},\"amount\":3}")[0]);
     }
