@@ -49,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.actAs;
 import static com.obmeza.android.ui.activities.pagamentos.SellingFixture.balance;
@@ -120,11 +121,12 @@ public class SellingTest {
         text(screen, R.id.edit_weight, "1500");
         click(screen.findViewById(R.id.compound_correios));
         next(screen, 2);
-        // step 3: seller name and address
+        // step 3: seller name and address; without the street the form stays and sends nothing
         text(screen, R.id.cep, "01310100");
-        text(screen, R.id.endereco, "Avenida Paulista");
         text(screen, R.id.numero, "1000");
         text(screen, R.id.sellerName, "Loja da Ana");
+        next(screen, 2);
+        text(screen, R.id.endereco, "Avenida Paulista");
         click(screen.findViewById(R.id.button_next));
         waitForDialog("Cofrinho criado e Produto postado com sucesso!");
 
@@ -143,6 +145,7 @@ public class SellingTest {
         assertEquals(1500, item.getInt("weight"));
         assertTrue(item.getBoolean("shipment"));
         assertTrue(item.getBoolean("paymentWithoutShipment"));
+        assertEquals(1, serverLoggedTimes("POST https://cart-api.example/api/wallet/" + seller.getObjectId() + " -> "));
     }
 
     // ---- my purchases, opened by status
@@ -419,6 +422,11 @@ public class SellingTest {
                 return new String(Files.readAllBytes(Paths.get("target", "server.log")), StandardCharsets.UTF_8).contains(text);
             }
         };
+    }
+
+    static int serverLoggedTimes(String text) throws Exception {
+        String log = new String(Files.readAllBytes(Paths.get("target", "server.log")), StandardCharsets.UTF_8);
+        return log.split(Pattern.quote(text), -1).length - 1;
     }
 
     static String toast() {
