@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obmeza.android.MainLooperWait;
 import com.obmeza.android.NewDevice;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -248,6 +250,35 @@ public class BuyingTest {
                 ((TextView) order.findViewById(R.id.text_buyer_address)).getText().toString());
         assertEquals("R$ 90,00", ((TextView) order.findViewById(R.id.text_order_total_price)).getText().toString());
         saveScreen(order, "4-order-correios");
+    }
+
+    // the card screen is destroyed (as on a rotation) while the purchase is on its way: the
+    // reply still arrives, the purchase stands and the gone screen asks for nothing more
+    @Test
+    public void aPurchaseReplyAfterTheCardScreenIsDestroyedIsTakenQuietly() throws Exception {
+        Products product = productOfANewSeller("Luminária de mesa " + System.nanoTime(), 80);
+        walletOfTheBuyer();
+        String saved = savedCard("4242", "visa");
+        BuyerPay pay = Robolectric.buildActivity(BuyerPay.class, chooseDelivery(product, false)).setup().get();
+        waitForLoading();
+        click(pay.findViewById(R.id.bt_confirm_review));
+        ActivityController<CreditCardActivity> controller = Robolectric.buildActivity(CreditCardActivity.class,
+                waitForStarted(pay, CreditCardActivity.class)).setup();
+        CreditCardActivity cards = controller.get();
+        cards.findViewById(1).performClick();
+        click(cards.findViewById(R.id.button_credit_card_order));
+        Dialog cvc = ShadowDialog.getLatestDialog();
+        type((EditText) cvc.findViewById(R.id.edit_dialog_cvc), "321");
+        frame();
+        cvc.findViewById(R.id.button_confirm).performClick();
+        controller.pause().stop().destroy();
+
+        assertTrue(MainLooperWait.collectWhileAReplyWaits());
+        frame();
+        JSONObject purchase = onlyRow("Purchase", "buyerId", ParseUser.getCurrentUser().getObjectId());
+        assertEquals(saved, purchase.getString("cardId"));
+        assertEquals("WAITING_PAYMENT", purchase.getString("status"));
+        assertEquals(null, shadowOf(cards).getNextStartedActivity());
     }
 
     // ---- bank slip; the slip page and its bar code; over the limit
