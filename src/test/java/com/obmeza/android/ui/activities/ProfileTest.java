@@ -343,6 +343,36 @@ public class ProfileTest {
     }
 
     @Test
+    public void aPasswordThatFailsToSaveKeepsTheScreenAndTheOldPassword() throws Exception {
+        String me = user(email("sessao"), "Sessão Encerrada", "São Paulo", false);
+        logIn(email("sessao"));
+        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class,
+                UserSettingsActivity.getStartIntent(RuntimeEnvironment.getApplication(), null, "my-obmeza-screen")).setup().get();
+        settings.findViewById(R.id.settings_change_password).performClick();
+        final UserDetailsEditionPasswordActivity password = Robolectric.buildActivity(UserDetailsEditionPasswordActivity.class,
+                nextStarted(UserDetailsEditionPasswordActivity.class)).setup().get();
+        // The session ends on the server (signed out elsewhere): the save is refused.
+        JSONObject session = ParseMaster.find("_Session",
+                new JSONObject().put("user", ParseMaster.pointer("_User", me))).getJSONObject(0);
+        ParseMaster.request("DELETE", "/classes/_Session/" + session.getString("objectId"), null);
+        type(password, R.id.etPassword, "novaSenha77");
+        type(password, R.id.etPasswordConfirm, "novaSenha77");
+        shadowOf(password).clickMenuItem(R.id.validate);
+        assertTrue(until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        }));
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, !"Senha alterada.".equals(toast));
+        assertTrue("the screen closed", !password.isFinishing());
+
+        ParseUser.logOut();
+        assertNotNull(ParseUser.logIn(email("sessao"), PASSWORD));
+    }
+
+    @Test
     public void myPlaceFromTheMapScreenIsSavedAndTheHomeListsFromIt() throws Exception {
         final String me = user(email("lugar"), "Muda Lugar", "São Paulo", false);
         String seller = user(email("vizinho"), "Vizinho", "Curitiba", false);
