@@ -54,6 +54,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -179,8 +180,11 @@ public class HomeTest {
         controller.pause().resume();
         waitForProducts(near, 23);
 
+        Set<String> ids = new HashSet<String>();
+        for (Products product : products(near)) {
+            assertTrue("twice: " + product.getName(), ids.add(product.getObjectId()));
+        }
         List<String> shown = names(products(near));
-        assertEquals(shown.toString(), new HashSet<String>(shown).size(), shown.size());
         for (int i = 0; i < 23; i++) {
             assertTrue(shown.contains(tag + "-pause-" + i));
         }
