@@ -217,7 +217,7 @@ public class BackgroundJobsTest {
         user.save();
         assertEquals("BRL", Utils.loadCountryCurrencyInfo(app).getCurrencyCode());
 
-        ActivityController<ProductNewActivity> first = Robolectric.buildActivity(ProductNewActivity.class).setup();
+        Robolectric.buildActivity(ProductNewActivity.class).setup();
         Intent lookup = Background.nextStarted(app, CurrencyService.class);
         assertEquals("AR", lookup.getStringExtra(CurrencyService.COUNTRY_CODE_EXTRA));
         Background.run(CurrencyService.class, lookup);
@@ -233,11 +233,8 @@ public class BackgroundJobsTest {
         assertEquals("es_AR", saved.getLocaleString());
 
         // The next screen finds it saved and asks no more.
-        ActivityController<ProductNewActivity> second = Robolectric.buildActivity(ProductNewActivity.class).setup();
+        Robolectric.buildActivity(ProductNewActivity.class).setup();
         assertEquals(null, Background.nextStarted(app, CurrencyService.class));
-        // Closed, the forms leave their configuration replies nothing to do in the next test.
-        first.pause().stop().destroy();
-        second.pause().stop().destroy();
     }
 
     @Test

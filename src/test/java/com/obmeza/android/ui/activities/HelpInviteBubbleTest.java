@@ -104,8 +104,7 @@ public class HelpInviteBubbleTest {
         assertArrayEquals(new Uri[]{photo}, chosen[0]);
 
         // The sell form's help button opens its article.
-        ActivityController<ProductNewActivity> formScreen = Robolectric.buildActivity(ProductNewActivity.class).setup();
-        ProductNewActivity form = formScreen.get();
+        ProductNewActivity form = Robolectric.buildActivity(ProductNewActivity.class).setup().get();
         form.findViewById(R.id.faq).performClick();
         // ButterKnife turns clicks back on (for every screen) in a post on the view: a frame lets it run.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -113,8 +112,6 @@ public class HelpInviteBubbleTest {
         String url = shadowOf((WebView) article.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(HELP + "articles/115006447807-Anunciando-e-habilitando-para-vender-online?userId=" + me, url);
         assertTrue(get(url).contains("<h1>Anunciando e habilitando para vender online</h1>"));
-        // Closed, the form leaves its configuration replies nothing to do in the next test.
-        formScreen.pause().stop().destroy();
     }
 
     @Test

@@ -248,7 +248,8 @@ public class PostingTest {
         Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(ProductNewActivity.class.getName(), edit.getComponent().getClassName());
 
-        final ProductNewActivity form = Robolectric.buildActivity(ProductNewActivity.class, edit).setup().get();
+        ActivityController<ProductNewActivity> controller = Robolectric.buildActivity(ProductNewActivity.class, edit).setup();
+        final ProductNewActivity form = controller.get();
         waitFor("the product's data", new Callable<Boolean>() {
             public Boolean call() {
                 return "Mesa de jantar".equals(form.etProductTitle.getText().toString());
@@ -298,6 +299,9 @@ public class PostingTest {
         assertEquals("Seu produto foi publicado!", shadowOf(done).getContentText());
         waitFor("the sync call", serverLogged("GET http://api.marketplace.example/v1/api/sincronizedb.json?product_id="
                 + product.getObjectId() + " -> 200"));
+        // The system closes the finished form; open, it would still take the posting data that
+        // later forms announce on the bus and answer them with its own dialog.
+        controller.pause().stop().destroy();
     }
 
     @Test
