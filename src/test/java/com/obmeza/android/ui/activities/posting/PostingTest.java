@@ -314,7 +314,8 @@ public class PostingTest {
                 ProductActivity2.getStartIntent(app, productFor(seller, product), "test")).setup().get();
         detail.findViewById(R.id.action_submit).performClick();
         Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
-        final ProductNewActivity form = Robolectric.buildActivity(ProductNewActivity.class, edit).setup().get();
+        ActivityController<ProductNewActivity> controller = Robolectric.buildActivity(ProductNewActivity.class, edit).setup();
+        final ProductNewActivity form = controller.get();
         waitFor("the product's data", new Callable<Boolean>() {
             public Boolean call() {
                 return "Mesa de jantar".equals(form.etProductTitle.getText().toString());
@@ -341,6 +342,8 @@ public class PostingTest {
         for (Intent next = shadowOf(form).getNextStartedActivity(); next != null; next = shadowOf(form).getNextStartedActivity()) {
             assertFalse(next.getComponent() != null && PostSuccessActivity.class.getName().equals(next.getComponent().getClassName()));
         }
+        // closed, as in editAProductFromItsDetail
+        controller.pause().stop().destroy();
     }
 
     // ---- delete
@@ -375,6 +378,8 @@ public class PostingTest {
         assertFalse(product.getBoolean("processed"));
         assertEquals(0, ParseQuery.getQuery("Products").whereEqualTo("user_id", seller.getObjectId())
                 .whereEqualTo("status", 1).count());
+        // closed, as in editAProductFromItsDetail
+        controller.pause().stop().destroy();
     }
 
     // ---- invalid input
