@@ -36,6 +36,7 @@ import com.obmeza.android.tracking.TrackingEventParamKey;
 import com.obmeza.android.ui.adapters.UsersReviewAdapter;
 import com.obmeza.android.ui.listeners.RecyclerViewItemClickListener;
 import com.obmeza.android.ui.widgets.RecyclerViewWithEmpty;
+import com.obmeza.android.utils.Utils;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -146,12 +147,7 @@ public class DialogPink extends Dialog {
                         // click still reports itself as handled.
                         try {
                             MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.coin);
-                            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                @Override
-                                public void onCompletion(MediaPlayer mp) {
-                                    mp.release();
-                                }
-                            });
+                            mediaPlayer.setOnCompletionListener(Utils.RELEASE_WHEN_PLAYED);
                             mediaPlayer.start();
                         } catch (Exception e) {
                         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.media.MediaPlayer;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.Editable;
@@ -56,6 +57,16 @@ public final class Utils {
     private static final String BODY_FONT_ASSET = "fonts/robotol.ttf";
 
     private static Typeface bodyTypeface;
+
+    /**
+     * Releases a MediaPlayer once its sound has played; it keeps no state, so all players share it.
+     */
+    public static final MediaPlayer.OnCompletionListener RELEASE_WHEN_PLAYED = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
 
     private Utils() {
     }

@@ -468,12 +468,7 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
             public boolean onLongClick(View v) {
                 try {
                     MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.coin);
-                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer mp) {
-                            mp.release();
-                        }
-                    });
+                    mediaPlayer.setOnCompletionListener(Utils.RELEASE_WHEN_PLAYED);
                     mediaPlayer.start();
                 } catch (Exception e2) {
 
@@ -622,12 +617,7 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
             public boolean onLongClick(View v) {
                 try {
                     MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.coin);
-                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer mp) {
-                            mp.release();
-                        }
-                    });
+                    mediaPlayer.setOnCompletionListener(Utils.RELEASE_WHEN_PLAYED);
                     mediaPlayer.start();
                 } catch (Exception e2) {
 
@@ -1015,12 +1005,7 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
             public boolean onLongClick(View v) {
                 try {
                     MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.coin);
-                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer mp) {
-                            mp.release();
-                        }
-                    });
+                    mediaPlayer.setOnCompletionListener(Utils.RELEASE_WHEN_PLAYED);
                     mediaPlayer.start();
                 } catch (Exception e2) {
 

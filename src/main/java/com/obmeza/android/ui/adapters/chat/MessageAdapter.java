@@ -22,6 +22,7 @@ import com.obmeza.android.models.chat.Message;
 import com.obmeza.android.models.chat.User;
 import com.obmeza.android.ui.activities.UserDetailsActivity;
 import com.obmeza.android.utils.CircleTransform;
+import com.obmeza.android.utils.Utils;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -261,12 +262,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageH
             MediaPlayer mpintro = MediaPlayer.create(result.ctx, R.raw.send_message);
             // MediaPlayer volume is a scalar from 0.0 to 1.0; play at full volume.
             mpintro.setVolume(1.0f, 1.0f);
-            mpintro.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.release();
-                }
-            });
+            mpintro.setOnCompletionListener(Utils.RELEASE_WHEN_PLAYED);
             mpintro.start();
 
             Log.d("LOG", "Chamado ok");
