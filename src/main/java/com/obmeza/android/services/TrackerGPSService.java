@@ -99,11 +99,12 @@ public class TrackerGPSService extends IntentService {
                 myLocation.setLongitude(latitudeLongitude.getLongitude());
             }
             // The cache holds the last coordinates written as "lat_lon", for example "40.4_-3.7".
+            String here = myLocation.getLatitude() + "_" + myLocation.getLongitude();
             String latlon = dCache.getAsString("latlon");
             // First run: the current coordinates are stored and posted, even when they are the 0,0
             // defaults.
             if (latlon == null) {
-                dCache.put("latlon", myLocation.getLatitude() + "_" + myLocation.getLongitude());
+                dCache.put("latlon", here);
                 //save into api
                 sendLatLon(latitudeLongitude);
 
@@ -112,13 +113,13 @@ public class TrackerGPSService extends IntentService {
                 Log.d("LogCache", myLocation.getLatitude() + " _  " + myLocation.getLongitude());
                 // Nothing is posted while both coordinates equal the cached ones; the cache is
                 // rewritten after a later post.
-                if (latlon.equals(myLocation.getLatitude() + "_" + myLocation.getLongitude())) {
+                if (latlon.equals(here)) {
 
                 } else {
                     // A null latitudeLongitude throws inside sendLatLon, and the catch below
                     // logs it.
                     sendLatLon(latitudeLongitude);
-                    dCache.put("latlon", myLocation.getLatitude() + "_" + myLocation.getLongitude());
+                    dCache.put("latlon", here);
                 }
             }
         } catch (Exception e) {
