@@ -24,8 +24,8 @@ public class DialogLoading extends Dialog {
 
     private static Timer myTimer = new Timer();
 
-    private Handler loopHandler;
-    private Handler loopHandler2;
+    private Handler handler;
+    private Handler handler2;
     private Runnable loaderLoop;
     private Runnable iconLoop;
     private boolean loopsStopped;
@@ -58,8 +58,7 @@ public class DialogLoading extends Dialog {
         loading.setDrawingCacheEnabled(true);
         animLoad(loading);
         // Both runnables reschedule themselves to keep the loader spinning
-        final Handler handler = new Handler();
-        loopHandler = handler;
+        handler = new Handler();
         // Reruns animLoad every 1798 ms for as long as the looper keeps it queued. onStop
         // removes the callback.
         loaderLoop = new Runnable() {
@@ -71,8 +70,7 @@ public class DialogLoading extends Dialog {
         };
         handler.postDelayed(loaderLoop, TIME_CIRCLE_LOADER);
         animLoad(loading);
-        final Handler handler2 = new Handler();
-        loopHandler2 = handler2;
+        handler2 = new Handler();
         // First icon pass after 400 ms, then rescheduled every 800 ms. It is posted through
         // handler, but both handlers use the same looper, so it runs on the same thread.
         iconLoop = new Runnable() {
@@ -92,20 +90,18 @@ public class DialogLoading extends Dialog {
         super.onStart();
         if (loopsStopped) {
             loopsStopped = false;
-            loopHandler.postDelayed(loaderLoop, TIME_CIRCLE_LOADER);
-            loopHandler2.postDelayed(iconLoop, 400);
+            handler.postDelayed(loaderLoop, TIME_CIRCLE_LOADER);
+            handler2.postDelayed(iconLoop, 400);
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (loopHandler != null) {
-            loopHandler.removeCallbacks(loaderLoop);
-            loopHandler.removeCallbacks(iconLoop);
-            loopHandler2.removeCallbacks(iconLoop);
-            loopsStopped = true;
-        }
+        handler.removeCallbacks(loaderLoop);
+        handler.removeCallbacks(iconLoop);
+        handler2.removeCallbacks(iconLoop);
+        loopsStopped = true;
     }
     void animLoadIcon(final ImageView iconObmeza){
 
