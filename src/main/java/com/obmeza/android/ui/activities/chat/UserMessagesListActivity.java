@@ -330,7 +330,7 @@ public class UserMessagesListActivity extends DrawableBase {
 		swipeToRefresh = (AmbatanaSwipeToRefreshLayout) findViewById(R.id.swipeRefreshLayout);
 		swipeToRefresh.setAcceptEvents(true);
 		swipeToRefresh.setEnabled(true);
-		swipeToRefresh.setColorSchemeColors(getResources().getColor(R.color.gray_spinner));
+		swipeToRefresh.setColorSchemeResources(R.color.gray_spinner);
 
 		int progressBarStartMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
 		int progressBarEndMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);

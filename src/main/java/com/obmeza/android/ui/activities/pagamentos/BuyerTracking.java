@@ -2,11 +2,11 @@
  * Shows one purchase, passed in as the Serializable extra "purchase": the buyer and seller
  * avatars, the seller name, product price, title, description and image, and a tracking code when
  * there is one. A loading dialog shown in onCreate is closed two seconds after the product fetch
- * succeeds, at once when it fails, or when the embedded tracking web view finishes a page. Tapping the tracking code
- * swaps the content view for that web view, and back or the home arrow swaps it back before
- * leaving the screen. Accept and reject buttons POST to the purchase endpoint and report the
- * outcome in a success or error dialog, while screen views and code copies are sent as tracking
- * events.
+ * succeeds, at once when it fails, or when the embedded tracking web view finishes a page.
+ * Tapping the tracking code swaps the content view for that web view, and back or the home arrow
+ * swaps it back before leaving the screen. Accept and reject buttons POST to the purchase endpoint
+ * and report the outcome in a success or error dialog, while screen views and code copies are
+ * sent as tracking events.
  */
 package com.obmeza.android.ui.activities.pagamentos;
 
