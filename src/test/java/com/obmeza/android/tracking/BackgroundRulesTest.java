@@ -58,13 +58,7 @@ public class BackgroundRulesTest {
 
     @Test
     public void eachFlushSendsAtMostTenQueuedEventsAndLeavesTheRestForTheNext() throws Exception {
-        EventTrackingService.EventScheduler queue = EventTrackingService.EventScheduler.getInstance(app);
-        String name = "regra-fila-" + run;
-        for (int i = 0; i < 12; i++) {
-            Event event = new Event(name);
-            event.putProperty("ordem", String.valueOf(i));
-            queue.addEvent(event);
-        }
+        String name = queueTwelve("regra-fila-" + run);
         Background.run(EventTrackingService.class, new Intent(app, EventTrackingService.class));
         List<JSONObject> sent = Background.waitForAmplitude(name, 10);
         assertEquals("9", sent.get(9).getJSONObject("event_properties").getString("ordem"));
@@ -80,13 +74,7 @@ public class BackgroundRulesTest {
 
     @Test
     public void oneServiceGivenTwoIntentsBeforeItIsDestroyedSendsEachQueuedEventOnce() throws Exception {
-        EventTrackingService.EventScheduler queue = EventTrackingService.EventScheduler.getInstance(app);
-        String name = "regra-fila-viva-" + run;
-        for (int i = 0; i < 12; i++) {
-            Event event = new Event(name);
-            event.putProperty("ordem", String.valueOf(i));
-            queue.addEvent(event);
-        }
+        String name = queueTwelve("regra-fila-viva-" + run);
         // The second start reaches the same instance while it still runs, as Android delivers it.
         final ServiceController<EventTrackingService> service = Robolectric
                 .buildService(EventTrackingService.class, new Intent(app, EventTrackingService.class))
@@ -101,6 +89,17 @@ public class BackgroundRulesTest {
         Background.waitForAmplitude("marcador-" + run, 1);
         service.destroy();
         assertEquals(12, Background.amplitudeEvents(name).size());
+    }
+
+    /** Queues 12 events of that name, numbered 0 to 11 in "ordem"; returns the name. */
+    private String queueTwelve(String name) {
+        EventTrackingService.EventScheduler queue = EventTrackingService.EventScheduler.getInstance(app);
+        for (int i = 0; i < 12; i++) {
+            Event event = new Event(name);
+            event.putProperty("ordem", String.valueOf(i));
+            queue.addEvent(event);
+        }
+        return name;
     }
 
     @Test

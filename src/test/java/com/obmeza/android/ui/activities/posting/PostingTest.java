@@ -242,20 +242,8 @@ public class PostingTest {
         String firstBefore = product.getParseFile("image_0").getUrl();
         String thirdBefore = product.getParseFile("image_2").getUrl();
 
-        ProductActivity2 detail = Robolectric.buildActivity(ProductActivity2.class,
-                ProductActivity2.getStartIntent(app, productFor(seller, product), "test")).setup().get();
-        detail.findViewById(R.id.action_submit).performClick();
-        Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
-        assertEquals(ProductNewActivity.class.getName(), edit.getComponent().getClassName());
-
-        ActivityController<ProductNewActivity> controller = Robolectric.buildActivity(ProductNewActivity.class, edit).setup();
+        ActivityController<ProductNewActivity> controller = editFromItsDetail(seller, product, 3);
         final ProductNewActivity form = controller.get();
-        waitFor("the product's data", new Callable<Boolean>() {
-            public Boolean call() {
-                return "Mesa de jantar".equals(form.etProductTitle.getText().toString());
-            }
-        });
-        waitForPhotos(form, 3);
         assertEquals("300,00", form.etProductPrice.getText().toString());
 
         // remove the second photo, then add one from the gallery in the free slot
@@ -310,18 +298,8 @@ public class PostingTest {
         saveLocation(-23.55, -46.63);
         ParseObject product = productWithPhotos(seller, "Mesa de jantar", 2);
 
-        ProductActivity2 detail = Robolectric.buildActivity(ProductActivity2.class,
-                ProductActivity2.getStartIntent(app, productFor(seller, product), "test")).setup().get();
-        detail.findViewById(R.id.action_submit).performClick();
-        Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
-        ActivityController<ProductNewActivity> controller = Robolectric.buildActivity(ProductNewActivity.class, edit).setup();
+        ActivityController<ProductNewActivity> controller = editFromItsDetail(seller, product, 2);
         final ProductNewActivity form = controller.get();
-        waitFor("the product's data", new Callable<Boolean>() {
-            public Boolean call() {
-                return "Mesa de jantar".equals(form.etProductTitle.getText().toString());
-            }
-        });
-        waitForPhotos(form, 2);
 
         String title = "Mesa de jantar com 6 cadeiras " + System.nanoTime();
         form.etProductTitle.setText(title);
@@ -508,6 +486,24 @@ public class PostingTest {
         } finally {
             out.close();
         }
+    }
+
+    /** The seller's edit button on the product's detail opens the form; returned with its data and photos in. */
+    private ActivityController<ProductNewActivity> editFromItsDetail(ParseUser seller, final ParseObject product, int photos) throws Exception {
+        ProductActivity2 detail = Robolectric.buildActivity(ProductActivity2.class,
+                ProductActivity2.getStartIntent(app, productFor(seller, product), "test")).setup().get();
+        detail.findViewById(R.id.action_submit).performClick();
+        Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(ProductNewActivity.class.getName(), edit.getComponent().getClassName());
+        ActivityController<ProductNewActivity> controller = Robolectric.buildActivity(ProductNewActivity.class, edit).setup();
+        final ProductNewActivity form = controller.get();
+        waitFor("the product's data", new Callable<Boolean>() {
+            public Boolean call() {
+                return product.getString("name").equals(form.etProductTitle.getText().toString());
+            }
+        });
+        waitForPhotos(form, photos);
+        return controller;
     }
 
     static void waitForPhotos(final ProductNewActivity form, final int count) throws Exception {
