@@ -14,9 +14,9 @@ public interface SellerAPI {
     /**
      * Loads the wallet of the given user
      * @param userId
-     * @return
+     * @param callback receives the wallet
      */
     @GET("/wallet/{userId}")
-    public Callback<UserWallet> loadWallet(@Path("userId") String userId);
+    public void loadWallet(@Path("userId") String userId, Callback<UserWallet> callback);
 
 }

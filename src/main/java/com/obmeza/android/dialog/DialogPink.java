@@ -500,20 +500,20 @@ public class DialogPink extends Dialog {
      * it is fixed when Confirm is tapped.
      */
     private static final class DialogPinkCallback implements GetCallback<ParseObject> {
-        private final WeakReference<DialogPink> mDialogReference;
+        // Held strongly: the review must still be saved after the dialog is dismissed.
+        private final DialogPink mDialog;
         private final int ratingInt;
 
         private DialogPinkCallback(DialogPink dialogPink, int ratingInt) {
-            mDialogReference = new WeakReference<DialogPink>(dialogPink);
+            mDialog = dialogPink;
             this.ratingInt = ratingInt;
         }
 
         @Override
         public void done(final ParseObject parseObject, ParseException ex) {
-            final DialogPink dialogPink = mDialogReference.get();
+            final DialogPink dialogPink = mDialog;
 
-            // A fetch error, or a dialog already collected, skips every write, including the status
-            // write. A fetch error also shows a message.
+            // A fetch error skips every write, including the status write, and shows a message.
             if (dialogPink != null && ex == null) {
 
                 final String descriptionReviewText = "" + ((EditText) dialogPink.findViewById(R.id.descriptionReview)).getText();

@@ -86,6 +86,16 @@ public final class HttpRequestManager {
     }
 
     /**
+     * Hands a request still in flight to a new callback, such as a screen recreated after a
+     * rotation; the earlier callback no longer receives its reply.
+     */
+    public void registerCallback(@NonNull String requestId, @NonNull HttpResponseCallback responseCallback) {
+        if (isRequestInProgress(requestId)) {
+            mResponseCallbacks.get(requestId).registerCallback(responseCallback);
+        }
+    }
+
+    /**
      * Must be called before any request, or the AppVersion header is sent as null.
      */
     public static void setAppVersionName(String versionName) {

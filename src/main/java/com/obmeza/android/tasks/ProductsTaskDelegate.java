@@ -71,7 +71,7 @@ public class ProductsTaskDelegate {
         } else {
             try {
 
-                Log.d("url", "http://api.marketplace.example/v1/api/list?");
+                Log.d("url", "https://api.marketplace.example/v1/api/list?");
 
                 URL url = getJsonUrlForShipping(offset,
                         searchParameters,
@@ -143,9 +143,9 @@ public class ProductsTaskDelegate {
 
         boolean isSearch = keyword != null && !keyword.isEmpty();
 
-        String url_search = "http://api.marketplace.example/v1/api/list?";
+        String url_search = "https://api.marketplace.example/v1/api/list?";
         if (isSearch) {
-            url_search = "http://api.marketplace.example/v1/api/search/";
+            url_search = "https://api.marketplace.example/v1/api/search/";
         }
 
         Uri.Builder builder = Uri.parse(url_search).buildUpon()
@@ -238,7 +238,7 @@ public class ProductsTaskDelegate {
 
         URL url = null;
         if (statusProduct.equals("00")) {
-            String urlProfile = "http://api.marketplace.example/v1/api/user/objectId/favorites";
+            String urlProfile = "https://api.marketplace.example/v1/api/user/objectId/favorites";
             Uri builtUri = Uri.parse(urlProfile.replace("objectId", userObjectId)).buildUpon()
                     .appendQueryParameter("rows", numberOfProductsPerBatch + "")
                     .appendQueryParameter("offset", offset + "")
@@ -258,7 +258,7 @@ public class ProductsTaskDelegate {
 
 
             if (userObjectId != null && statusProduct != null && keyword == null) {
-                String url_profile = "http://api.marketplace.example/v1/api/profile/" + statusProduct + "/" + userObjectId;
+                String url_profile = "https://api.marketplace.example/v1/api/profile/" + statusProduct + "/" + userObjectId;
 
                 Uri builtUri = Uri.parse(url_profile).buildUpon()
                         .appendQueryParameter("rows", numberOfProductsPerBatch + "")
@@ -274,9 +274,9 @@ public class ProductsTaskDelegate {
                 Timber.d("getJsonUrl %s", stringURL);
 
             } else {
-                String url_search = "http://api.marketplace.example/v1/api/list?";
+                String url_search = "https://api.marketplace.example/v1/api/list?";
                 if (isSearch) {
-                    url_search = "http://api.marketplace.example/v1/api/search/";
+                    url_search = "https://api.marketplace.example/v1/api/search/";
                 }
 
                 Uri.Builder builder = Uri.parse(url_search).buildUpon()

@@ -464,6 +464,7 @@ public class LocationActivity extends AppCompatActivity implements LocationContr
 
     @Override
     protected void onDestroy() {
+        userActions.stopLocationUpdates();
         // Unregisters only if registerReceiver ran.
         if(geocoderReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(geocoderReceiver);

@@ -98,5 +98,10 @@ interface LocationContract {
         void submitSearch(String text);
 
         void setAutoLocation();
+
+        /**
+         * Removes a location request still waiting for its first fix, as the view closes.
+         */
+        void stopLocationUpdates();
     }
 }

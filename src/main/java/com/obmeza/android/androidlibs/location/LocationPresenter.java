@@ -44,6 +44,7 @@ class LocationPresenter implements LocationContract.UserActionsListener, OnMapRe
     @Nullable
     private final Location initialLocation;
     private final PlayServicesLocationListener playServicesLocationListener = new PlayServicesLocationListener();
+    private final SystemLocationListener systemLocationListener = new SystemLocationListener();
 
     @Nullable
     private Location cachedLocation;
@@ -226,9 +227,15 @@ class LocationPresenter implements LocationContract.UserActionsListener, OnMapRe
 
         if (cachedLocation == null || forceUpdate) {
             // A 10 s minimum time and 0 m minimum distance, so any movement qualifies; the
-            // listener removes itself after the first fix.
-            locationManager.requestLocationUpdates(selectedProvider, 10 * 1000, 0, new SystemLocationListener());
+            // listener removes itself after the first fix, or stopLocationUpdates removes it.
+            locationManager.requestLocationUpdates(selectedProvider, 10 * 1000, 0, systemLocationListener);
         }
+    }
+
+    /* LocationContract.UserActionsListener */
+    @Override
+    public void stopLocationUpdates() {
+        ((LocationManager) ((Context) view).getSystemService(Context.LOCATION_SERVICE)).removeUpdates(systemLocationListener);
     }
 
     /* LocationContract.UserActionsListener: */

@@ -102,8 +102,9 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
     /**
      * Loads the current user's unread notifications, oldest first, and rebuilds the adapter on
      * every call, including pull-to-refresh. The include() calls pull nested pointers
-     * (review.product, retirement.product, sender) in the same query. This lets the click handlers
-     * read fields like the retirement product name without fetching.
+     * (product, review.product, retirement.product, sender) in the same query. This lets the click
+     * handlers read fields like the retirement product name, and the rows their pictures, without
+     * fetching.
      */
     public void loadData() {
 
@@ -113,6 +114,7 @@ public class NotificationTabActivity extends DrawableBase implements SwipeRefres
             ParseQuery<ParseObject> reviewsQuery = ParseQuery.getQuery("Notification");
             reviewsQuery.whereEqualTo("read", false);
             reviewsQuery.include("receiver");
+            reviewsQuery.include("product");
             reviewsQuery.include("review");
             reviewsQuery.include("review.product");
             reviewsQuery.include("retirement");

@@ -144,14 +144,15 @@ public class NpsActivity extends AppCompatActivity implements NpsScoreFragment.S
             // The FragmentManager restores fragments on its own, but the message panel is a plain
             // inflated view, so it has to be rebuilt when neither fragment is present. A finished
             // survey gets the thanks panel, a pending score view is shown, and anything else gets
-            // the error panel.
+            // the error panel, unless a request is still running: onStart takes over its reply.
             if (!isShowingScoreView() && !isShowingReasonView()) {
                 if (mCompleted) {
                     showMessageView(R.drawable.img_nps_thanks, getString(R.string.thank_you),
                             getString(R.string.nps_thanks_msg));
                 } else if (getIntent().getBooleanExtra(ARG_SHOW_SCORE_VIEW, false)) {
                     showScoreView();
-                } else {
+                } else if (!mHttpManager.isRequestInProgress("https://apissl.app-backend.example/v1/api/nps/%1$s/%2$s/show") &&
+                        !mHttpManager.isRequestInProgress("http://api.app-backend.example/v1/api/nps/options")) {
                     showMessageView(R.drawable.img_nps_error, getString(R.string.nps_ops),
                             getString(R.string.nps_msg_close));
                 }
@@ -192,10 +193,13 @@ public class NpsActivity extends AppCompatActivity implements NpsScoreFragment.S
     protected void onStart() {
         super.onStart();
         // Shows the loader again when a check or options request is still running, for example
-        // after returning from the background, since onStop hid it. The ids checked are the
-        // unformatted templates that were passed as request ids.
+        // after returning from the background, since onStop hid it, and takes over its reply, as
+        // a screen recreated after a rotation must. The ids checked are the unformatted templates
+        // that were passed as request ids.
         if (mHttpManager.isRequestInProgress("https://apissl.app-backend.example/v1/api/nps/%1$s/%2$s/show") ||
                 mHttpManager.isRequestInProgress("http://api.app-backend.example/v1/api/nps/options")) {
+            mHttpManager.registerCallback("https://apissl.app-backend.example/v1/api/nps/%1$s/%2$s/show", this);
+            mHttpManager.registerCallback("http://api.app-backend.example/v1/api/nps/options", this);
             showProgress();
         }
     }

@@ -131,9 +131,9 @@ public class UserDetailsEditionLocationMapActivity extends LocationMapActivity{
 
 	private void setResultAndFinish() {
 		// Reports RESULT_OK only if the saved geopoint now differs from the one at start. A
-		// background save that has not finished yet still counts as unchanged. If the map failed
-		// to load, current_user is null and this throws.
-		ParseGeoPoint tempUserGeopoint = (ParseGeoPoint) current_user.getParseGeoPoint("gpscoords");
+		// background save that has not finished yet still counts as unchanged. The user is read
+		// here because current_user stays null when the map failed to load.
+		ParseGeoPoint tempUserGeopoint = (ParseGeoPoint) ParseUser.getCurrentUser().getParseGeoPoint("gpscoords");
 		if(tempUserGeopoint!=null && !tempUserGeopoint.equals(userGeopoint)) setResult(RESULT_OK);
         else setResult(RESULT_CANCELED_OR_ERROR);
 		finish();

@@ -425,7 +425,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
             Log.d("LOGD", ParseUser.getCurrentUser().isAuthenticated() + "  -  " + ParseUser.getCurrentUser().getObjectId());
             final DialogLoading loading = new DialogLoading(context, R.style.MyDialogLoader);
             loading.show();
-            client.post(context, "http://chat.shop.example/v1/api/chat/create", se, "application/json", new RetainedResponseHandler() {
+            client.post(context, "https://chat.shop.example/v1/api/chat/create", se, "application/json", new RetainedResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try{
@@ -498,7 +498,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
                     String userId = ParseUser.getCurrentUser().getObjectId();
                     String userJson = " { \"userId\": \"" + userId + "\", \"productId\": \"" + p.getObjectId() + "\" }";
                     ProductListAbstractFragment.favoritedIds += " - " + p.getObjectId();
-                    HTTPHelper.AsyncPOST("http://api.shop.example/v1/api/user/" + userId + "/favorite/add", userJson);
+                    HTTPHelper.AsyncPOST("https://api.shop.example/v1/api/user/" + userId + "/favorite/add", userJson);
 
                     iv.setTag(true);
                     try {

@@ -141,9 +141,9 @@ public abstract class ProductListAbstractFragment extends Fragment {
             if (UserHelper.isRegistered(ParseUser.getCurrentUser())) {
                 AsyncHttpClient client = new AsyncHttpClient();
 
-                Log.d("LOGD", "http://api.marketplace.example/v1/api/user/" + ParseUser.getCurrentUser().getObjectId() + "/favorites?rows=9999&offset=0");
+                Log.d("LOGD", "https://api.marketplace.example/v1/api/user/" + ParseUser.getCurrentUser().getObjectId() + "/favorites?rows=9999&offset=0");
 
-                client.get(getActivity(), "http://api.marketplace.example/v1/api/user/" + ParseUser.getCurrentUser().getObjectId() + "/favorites?rows=9999&offset=0", new RetainedResponseHandler() {
+                client.get(getActivity(), "https://api.marketplace.example/v1/api/user/" + ParseUser.getCurrentUser().getObjectId() + "/favorites?rows=9999&offset=0", new RetainedResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         favoritedIds = "";

@@ -22,6 +22,9 @@ import android.webkit.ValueCallback;
 
 import com.obmeza.android.R;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.lang.ref.WeakReference;
 
 public final class BankSlipWebViewActivity extends WebViewActivity {
@@ -144,7 +147,14 @@ public final class BankSlipWebViewActivity extends WebViewActivity {
             final BankSlipWebViewActivity activity = mActivityReference.get();
 
             if (activity != null) {
-                activity.mBarCode = value;
+                // The script's result comes JSON-encoded: a string in quotes, or null when the
+                // page has no code.
+                try {
+                    final Object barCode = new JSONTokener(value).nextValue();
+                    activity.mBarCode = barCode instanceof String ? (String) barCode : null;
+                } catch (JSONException e) {
+                    activity.mBarCode = null;
+                }
                 // Makes the system call onCreateOptionsMenu again, which re-checks the new code.
                 activity.invalidateOptionsMenu();
             }

@@ -707,7 +707,7 @@ public class InHandsPurchaseActivity extends AppCompatActivity
     String conversation =
         MessagesActivity.getConversation(purchase.seller.getUserId(), purchase.getProductId(),
                                          purchase.buyer.getUserId());
-    String url = "http://chat.shop.example/v1/api/chat/create";
+    String url = "https://chat.shop.example/v1/api/chat/create";
     HttpRequest chatCreationRequest = new HttpRequest("POST", url,
                                                       "http://chat.shop.example/v1/api/chat/");
     chatCreationRequest.setBody(conversation);

@@ -348,7 +348,7 @@ public class OrderSuccess extends AppCompatActivity implements View.OnClickListe
 		// A new client is created per tap and stored, so onPause can cancel its requests tied to
 		// this Context.
 		mHttpClient = new AsyncHttpClient();
-		mHttpClient.post(this, "http://chat.marketplace.example/v1/api/chat/create", entity, contentTypeFormat, mChatCallback);
+		mHttpClient.post(this, "https://chat.marketplace.example/v1/api/chat/create", entity, contentTypeFormat, mChatCallback);
 	}
 
 	private void showLoadingDialog() {

@@ -150,8 +150,9 @@ public class ReceivedSignActivity extends AppCompatActivity implements
     @Override protected void onStart() {
         super.onStart();
         // Shows the loader again if a confirmation request is still running, because onStop
-        // dismissed it.
+        // dismissed it, and takes over its reply, as a screen recreated after a rotation must.
         if (mHttpManager.isRequestInProgress(REQUEST_ID_RECEIVED_SIGN_CONFIRM)) {
+            mHttpManager.registerCallback(REQUEST_ID_RECEIVED_SIGN_CONFIRM, this);
             showProgress();
         }
     }
@@ -205,7 +206,10 @@ public class ReceivedSignActivity extends AppCompatActivity implements
     }
 
     @Override protected void onDestroy() {
-        mHttpManager.unregisterCallback(REQUEST_ID_RECEIVED_SIGN_CONFIRM);
+        // A rotation keeps the request for the new screen, whose onStart takes it over.
+        if (!isChangingConfigurations()) {
+            mHttpManager.unregisterCallback(REQUEST_ID_RECEIVED_SIGN_CONFIRM);
+        }
         super.onDestroy();
     }
 
