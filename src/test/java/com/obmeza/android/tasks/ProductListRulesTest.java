@@ -42,6 +42,7 @@ public class ProductListRulesTest {
     @Test
     public void theNearTabAsksAroundThePointAndTheShippingTabWithoutIt() throws Exception {
         Uri near = Uri.parse(delegate.getJsonUrl(40, "-23.5", "-46.6", new SearchParameters(), "1,3", 20, null, "KM", null).toString());
+        assertEquals("https", near.getScheme());
         assertEquals("/v1/api/list", near.getPath());
         assertEquals("-23.5", near.getQueryParameter("latitude"));
         assertEquals("-46.6", near.getQueryParameter("longitude"));
@@ -54,6 +55,7 @@ public class ProductListRulesTest {
         assertNull(near.getQueryParameter("priceRangeFrom"));
 
         Uri shipping = Uri.parse(delegate.getJsonUrlForShipping(0, new SearchParameters(), "1,3", 20, null, "KM", "4").toString());
+        assertEquals("https", shipping.getScheme());
         assertEquals("/v1/api/list", shipping.getPath());
         assertNull(shipping.getQueryParameter("latitude"));
         assertNull(shipping.getQueryParameter("longitude"));
@@ -68,6 +70,7 @@ public class ProductListRulesTest {
                 .put("query", "bicicleta").put("priceFrom", 50).put("priceTo", 300)
                 .put("distance", "AROUND").put("sortBy", "PROXIMITY").toString());
         Uri search = Uri.parse(delegate.getJsonUrl(0, "1", "2", params, "1,3", 20, null, "KM", "8").toString());
+        assertEquals("https", search.getScheme());
         assertEquals("/v1/api/search/", search.getPath());
         assertEquals("bicicleta", search.getQueryParameter("keyword"));
         assertEquals("50", search.getQueryParameter("priceRangeFrom"));
@@ -77,6 +80,7 @@ public class ProductListRulesTest {
         assertEquals("8", search.getQueryParameter("category"));
 
         URL favorites = delegate.getJsonUrl(0, "1", "2", null, "00", 20, "abc", "KM", null);
+        assertEquals("https", favorites.getProtocol());
         assertEquals("/v1/api/user/abc/favorites", favorites.getPath());
     }
 

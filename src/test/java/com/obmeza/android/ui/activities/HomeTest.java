@@ -57,6 +57,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import static com.obmeza.android.ui.activities.pagamentos.SellingTest.serverLogged;
+import static com.obmeza.android.ui.activities.pagamentos.SellingTest.serverLoggedMoreThan;
+import static com.obmeza.android.ui.activities.pagamentos.SellingTest.serverLoggedTimes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -299,12 +302,19 @@ public class HomeTest {
                 return ParseMaster.find("UserFavoriteProducts", where).length() == 1;
             }
         }));
+        assertTrue(MainLooperWait.until(serverLogged("POST https://api.shop.example/v1/api/user/" + me + "/favorite/add")));
+
+        // The card's chat opens the conversation with the seller, over TLS too.
+        final int created = serverLoggedTimes("POST https://chat.shop.example/v1/api/chat/create");
+        near.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat).performClick();
+        assertTrue(MainLooperWait.until(serverLoggedMoreThan("POST https://chat.shop.example/v1/api/chat/create", created)));
 
         // A new start reads the favourites list of the server: the bookmark is still filled.
         ProductListingActivity again = openHome(new Intent());
         showTab(again, 1);
         final ProductListFragment againNear = again.homeAdapter.getRegisteredFragment(1);
         waitForProducts(againNear, 1);
+        assertTrue(MainLooperWait.until(serverLogged("GET https://api.marketplace.example/v1/api/user/" + me + "/favorites?")));
         assertTrue(MainLooperWait.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -370,6 +371,17 @@ public class ProfileTest {
 
         ParseUser.logOut();
         assertNotNull(ParseUser.logIn(email("sessao"), PASSWORD));
+    }
+
+    // Offline the map screen closes at once; a tap on its validate still answers "unchanged" (5).
+    @Test
+    public void theMapScreenOpenedOfflineAnswersUnchangedOnValidate() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        UserDetailsEditionLocationMapActivity map = Robolectric.buildActivity(UserDetailsEditionLocationMapActivity.class).setup().get();
+        assertTrue(map.isFinishing());
+        shadowOf(map).clickMenuItem(R.id.validate);
+        assertEquals(5, shadowOf(map).getResultCode());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.obmeza.android.models.Products;
 import com.obmeza.android.models.chat.Message;
 import com.obmeza.android.models.chat.User;
 import com.obmeza.android.ui.activities.ProductActivity2;
+import com.obmeza.android.ui.activities.pagamentos.SellingTest;
 import com.obmeza.android.ui.activities.util.StringsUtil;
 import com.obmeza.android.utils.HTTPHelper;
 
@@ -120,7 +121,9 @@ public class ChatTest {
         ParseObject product = createProduct("Bicicleta");
         ParseUser.become(buyerToken);
 
+        int created = SellingTest.serverLoggedTimes("POST https://chat.shop.example/v1/api/chat/create");
         Intent first = pressChatOnDetail(product);
+        assertTrue(MainLooperWait.until(SellingTest.serverLoggedMoreThan("POST https://chat.shop.example/v1/api/chat/create", created)));
         String conversationId = first.getStringExtra("conversationId");
         assertNotNull(conversationId);
         assertEquals(product.getObjectId(), first.getStringExtra("productId"));

@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -311,6 +312,9 @@ public class BuyingTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, link, null);
         String html = Buying.get(link);
         shadowOf(web).getWebViewClient().onPageFinished(web, link);
+        // the script's null, as on a page without a code, leaves the copy hidden
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertFalse(page.onCreateOptionsMenu(new PopupMenu(page, web).getMenu()));
         answerScript(web, html);
         String copied = copyBarCode(page);
         assertTrue(copied, copied.matches("999\\d{44}"));
@@ -377,7 +381,10 @@ public class BuyingTest {
         click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** The script's answer: the longest nowrap cell, without spaces and dots. */
+    /**
+     * The script's answer, JSON-encoded as a WebView gives it: the longest nowrap cell, without
+     * spaces and dots.
+     */
     private static void answerScript(WebView web, String html) {
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("nowrap"));
         String longest = "";
@@ -387,7 +394,7 @@ public class BuyingTest {
                 longest = cell.group(1);
             }
         }
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(longest.replaceAll("\\s+", "").replace(".", ""));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(longest.replaceAll("\\s+", "").replace(".", "")));
         frame();
     }
 

@@ -416,7 +416,7 @@ public class SellingTest {
         };
     }
 
-    static Callable<Boolean> serverLogged(final String text) {
+    public static Callable<Boolean> serverLogged(final String text) {
         return new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return new String(Files.readAllBytes(Paths.get("target", "server.log")), StandardCharsets.UTF_8).contains(text);
@@ -424,9 +424,18 @@ public class SellingTest {
         };
     }
 
-    static int serverLoggedTimes(String text) throws Exception {
+    public static int serverLoggedTimes(String text) throws Exception {
         String log = new String(Files.readAllBytes(Paths.get("target", "server.log")), StandardCharsets.UTF_8);
         return log.split(Pattern.quote(text), -1).length - 1;
+    }
+
+    /** True once the server has logged the text more often than the given count. */
+    public static Callable<Boolean> serverLoggedMoreThan(final String text, final int times) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverLoggedTimes(text) > times;
+            }
+        };
     }
 
     static String toast() {
