@@ -1,11 +1,16 @@
 package com.obmeza.android;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 public final class MainLooperWait {
 
     private static final long TIMEOUT_MILLIS = 60000;
+    // The messages of an android-async-http request to the main looper: its start, then its
+    // success (0) or failure (1), then its finish.
+    private static final int START = 2;
+    private static final int FINISH = 3;
 
     private MainLooperWait() {
     }
@@ -45,15 +54,11 @@ public final class MainLooperWait {
      */
     public static boolean collectWhileAReplyWaits() throws Exception {
         final MessageQueue queue = Looper.getMainLooper().getQueue();
-        final Field head = MessageQueue.class.getDeclaredField("mMessages");
-        final Field next = Message.class.getDeclaredField("next");
-        head.setAccessible(true);
-        next.setAccessible(true);
         final long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (true) {
             synchronized (queue) {
-                for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
-                    if (m.what == 3 && m.getTarget() != null && m.getTarget().getClass().getName().startsWith("com.loopj.")) {
+                for (Message m : asyncHttpMessages(queue)) {
+                    if (m.what == FINISH) {
                         for (int i = 0; i < 3; i++) {
                             System.gc();
                         }
@@ -66,5 +71,74 @@ public final class MainLooperWait {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits, without running the main looper, until each request of android-async-http whose start
+     * waits in its queue has queued its whole reply too, delivers only the starts, runs the action
+     * (a rotation, say) with the rest of the replies held back, then sends them on and runs the
+     * looper: the action falls while the requests are in progress, whatever the timing. False if
+     * no reply came within 60 s.
+     */
+    public static boolean holdReplyWhile(Runnable action) throws Exception {
+        final MessageQueue queue = Looper.getMainLooper().getQueue();
+        final List<Message> held = new ArrayList<Message>();
+        final long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (held.isEmpty()) {
+            synchronized (queue) {
+                final List<Message> messages = asyncHttpMessages(queue);
+                final Set<Handler> started = new HashSet<Handler>();
+                final Set<Handler> whole = new HashSet<Handler>();
+                for (Message m : messages) {
+                    if (m.what == START) {
+                        started.add(m.getTarget());
+                    } else if (m.what == FINISH && started.contains(m.getTarget())) {
+                        whole.add(m.getTarget());
+                    }
+                }
+                if (!whole.isEmpty() && whole.size() == started.size()) {
+                    for (Message m : messages) {
+                        if (m.what != START && whole.contains(m.getTarget())) {
+                            held.add(Message.obtain(m));
+                        }
+                    }
+                    for (Message m : held) {
+                        m.getTarget().removeMessages(m.what);
+                    }
+                }
+            }
+            if (held.isEmpty()) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                Thread.sleep(20);
+            }
+        }
+        // A frame each time, as a window shown since (a loading dialog) holds the queue behind a
+        // barrier until it is drawn, and frames do not come on their own here (NewDevice).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        action.run();
+        for (Message m : held) {
+            m.sendToTarget();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return true;
+    }
+
+    /**
+     * The messages of android-async-http in the queue, in order; the caller holds the queue's lock.
+     */
+    private static List<Message> asyncHttpMessages(MessageQueue queue) throws Exception {
+        final Field head = MessageQueue.class.getDeclaredField("mMessages");
+        final Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        final List<Message> messages = new ArrayList<Message>();
+        for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
+            if (m.getTarget() != null && m.getTarget().getClass().getName().startsWith("com.loopj.")) {
+                messages.add(m);
+            }
+        }
+        return messages;
     }
 }

@@ -23,6 +23,7 @@ import com.obmeza.android.dialog.DialogPink;
 import com.obmeza.android.dialog.DialogShippingEndCall;
 import com.obmeza.android.dialog.ReviewDialog;
 import com.obmeza.android.ui.activities.pagamentos.InHandsPurchaseActivity;
+import com.obmeza.android.ui.fragments.NpsScoreFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -39,6 +41,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -298,6 +301,32 @@ public class NotificationTest {
             }
         }));
         assertEquals(again.getString(R.string.nps_ops), Inbox.text(again.findViewById(R.id.container), R.id.text_nps_msg_title));
+    }
+
+    // The survey turned while it still asks whether to show: the new screen waits for the reply,
+    // with no error panel, and takes the score.
+    @Test
+    public void npsSurveyTurnedWhileItsCheckRunsStillAsksForTheScore() throws Exception {
+        final ActivityController<NpsActivity> controller = Robolectric.buildActivity(NpsActivity.class, NpsActivity.getStartIntent(
+                RuntimeEnvironment.getApplication(), "nps-2026-12", "2026-12-01", "vendedor", inbox.me.getObjectId(), null, null, null));
+        // onCreate sends the check; the screen comes up and is turned before its reply is taken.
+        controller.create();
+        assertTrue(MainLooperWait.holdReplyWhile(new Runnable() {
+            @Override
+            public void run() {
+                controller.start().postCreate(null).resume().visible();
+                RuntimeEnvironment.setQualifiers("+land");
+                controller.configurationChange();
+            }
+        }));
+        final NpsActivity turned = controller.get();
+        assertTrue("the score view", MainLooperWait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return turned.getFragmentManager().findFragmentByTag(NpsScoreFragment.TAG) != null;
+            }
+        }));
+        assertNull("the error panel", turned.findViewById(R.id.text_nps_msg_title));
     }
 
     // The review after an in-hands purchase (the dialog as InHandsPurchaseActivity opens

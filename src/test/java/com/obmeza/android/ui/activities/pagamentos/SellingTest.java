@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.obmeza.android.MainLooperWait;
 import com.obmeza.android.NewDevice;
 import com.obmeza.android.R;
 import com.obmeza.android.dialog.DateDialog;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -304,6 +306,31 @@ public class SellingTest {
         shadowOf(handOver).receiveResult(sign, Activity.RESULT_OK, null);
         handOver.getFragmentManager().executePendingTransactions();
         assertNotNull(handOver.getFragmentManager().findFragmentByTag(ReviewDialog.TAG));
+    }
+
+    @Test
+    public void confirmingTheCodeWhileTheScreenTurnsStillPaysTheSeller() throws Exception {
+        ParseObject item = product("Patins " + System.nanoTime(), 100, false, true);
+        String sale = purchase(buyer, seller, item, "WAITING_SHIPPING", false, null);
+        actAs(buyer);
+        InHandsPurchaseActivity handOver = SellingFixture.handOverFromMyPurchases();
+        click(handOver.findViewById(R.id.button_hands_purchase_caught));
+        Intent sign = waitForStarted(handOver, ReceivedSignActivity.class);
+
+        final ActivityController<ReceivedSignActivity> controller = Robolectric.buildActivity(ReceivedSignActivity.class, sign).setup();
+        SellingRulesTest.typePin(controller.get(), sign.getStringExtra("pin"));
+        Buying.frame();
+        // The tap alone: a frame after it could take the reply before the turn.
+        controller.get().findViewById(R.id.action_submit).performClick();
+        assertTrue(MainLooperWait.holdReplyWhile(new Runnable() {
+            public void run() {
+                RuntimeEnvironment.setQualifiers("+land");
+                controller.configurationChange();
+            }
+        }));
+        waitFor("the confirmation", finished(controller.get()));
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertEquals("DONE", row("Purchase", sale).getString("status"));
     }
 
     // ---- reject the item
