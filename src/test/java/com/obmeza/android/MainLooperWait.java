@@ -53,12 +53,38 @@ public final class MainLooperWait {
      * run one at any time while a reply waits; false if none came within 60 s.
      */
     public static boolean collectWhileAReplyWaits() throws Exception {
+        return collectWhileQueued(new Reply() {
+            @Override
+            public boolean is(Message m) {
+                return m.what == FINISH && isAsyncHttp(m);
+            }
+        });
+    }
+
+    /**
+     * The same for a reply of Parse to a callback: Parse hands it to the main looper as a runnable
+     * of its own (through the UI executor of bolts).
+     */
+    public static boolean collectWhileAParseReplyWaits() throws Exception {
+        return collectWhileQueued(new Reply() {
+            @Override
+            public boolean is(Message m) {
+                return m.getCallback() != null && m.getCallback().getClass().getName().startsWith("com.parse.ParseTaskUtils");
+            }
+        });
+    }
+
+    private interface Reply {
+        boolean is(Message m);
+    }
+
+    private static boolean collectWhileQueued(Reply reply) throws Exception {
         final MessageQueue queue = Looper.getMainLooper().getQueue();
         final long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (true) {
             synchronized (queue) {
-                for (Message m : asyncHttpMessages(queue)) {
-                    if (m.what == FINISH) {
+                for (Message m : queuedMessages(queue)) {
+                    if (reply.is(m)) {
                         for (int i = 0; i < 3; i++) {
                             System.gc();
                         }
@@ -129,15 +155,30 @@ public final class MainLooperWait {
      * The messages of android-async-http in the queue, in order; the caller holds the queue's lock.
      */
     private static List<Message> asyncHttpMessages(MessageQueue queue) throws Exception {
+        final List<Message> messages = new ArrayList<Message>();
+        for (Message m : queuedMessages(queue)) {
+            if (isAsyncHttp(m)) {
+                messages.add(m);
+            }
+        }
+        return messages;
+    }
+
+    private static boolean isAsyncHttp(Message m) {
+        return m.getTarget() != null && m.getTarget().getClass().getName().startsWith("com.loopj.");
+    }
+
+    /**
+     * All messages in the queue, in order; the caller holds the queue's lock.
+     */
+    private static List<Message> queuedMessages(MessageQueue queue) throws Exception {
         final Field head = MessageQueue.class.getDeclaredField("mMessages");
         final Field next = Message.class.getDeclaredField("next");
         head.setAccessible(true);
         next.setAccessible(true);
         final List<Message> messages = new ArrayList<Message>();
         for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
-            if (m.getTarget() != null && m.getTarget().getClass().getName().startsWith("com.loopj.")) {
-                messages.add(m);
-            }
+            messages.add(m);
         }
         return messages;
     }

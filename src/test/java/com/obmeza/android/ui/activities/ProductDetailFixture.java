@@ -16,6 +16,7 @@ import com.obmeza.android.R;
 import com.obmeza.android.models.Products;
 import com.obmeza.android.ui.adapters.ProductsAdapter;
 import com.obmeza.android.ui.fragments.ProductListFragment;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.parse.ParseFile;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -57,6 +58,10 @@ final class ProductDetailFixture {
         Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
         enabled.setBoolean(null, true);
+        // The same for the running animations of nineoldandroids, listed per thread: one that an
+        // earlier test left has lost its next frame with that test's messages, and while one is
+        // listed a new animation gets no frames (the dialog's rotation then never ends).
+        ValueAnimator.clearAllAnimations();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = NewDevice.somewhereNew(false);

@@ -1,16 +1,21 @@
 package com.obmeza.android.ui.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.obmeza.android.MainLooperWait;
 import com.obmeza.android.ParseMaster;
 import com.obmeza.android.R;
+import com.obmeza.android.dialog.DialogPink;
 import com.obmeza.android.models.LatitudeLongitude;
 import com.obmeza.android.models.Products;
 import com.obmeza.android.ui.activities.chat.MessagesActivity;
@@ -33,8 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGestureDetector;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -193,6 +202,38 @@ public class ProductDetailTest {
         assertTrue(edit.getBooleanExtra(ProductNewActivity.EXTRAS.IS_EDITION, false));
     }
 
+    // The owner marks the product sold from the menu, picks and rates the buyer, and closes the
+    // dialog before the product's fetch is back: a garbage collection while that reply waits
+    // loses neither the sold status nor the review of the buyer.
+    @Test
+    public void markedSoldTheBuyerIsReviewedEvenIfTheDialogClosesFirst() throws Exception {
+        String productId = fixture.product(sellerId, "Poltrona", 400, false, RED);
+        String buyerId = ParseMaster.create("_User", new JSONObject().put("username", fixture.tag + "@buyer.example")
+                .put("password", "segredo").put("username_public", "Comprador"));
+        ParseMaster.create("Conversations", new JSONObject().put("product", ParseMaster.pointer("Products", productId))
+                .put("user_from", ParseMaster.pointer("_User", buyerId)).put("user_to", ParseMaster.pointer("_User", sellerId))
+                .put("status_from", 1).put("status_to", 1));
+        ParseUser.logIn(fixture.sellerUsername, "segredo");
+        ProductActivity2 detail = fixture.openFromHome(productId);
+
+        shadowOf(detail).clickMenuItem(R.id.menu_product_detail_mark_sold);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickRateAndClose(4, "Pagou na hora");
+        // Robolectric's own records of the dialogs shown and of the last gesture detector touched
+        // hold the dialog; the app keeps none once it is dismissed.
+        ShadowDialog.reset();
+        ReflectionHelpers.setStaticField(ShadowGestureDetector.class, "lastActiveGestureDetector", null);
+        assertTrue(MainLooperWait.collectWhileAParseReplyWaits());
+
+        JSONObject review = Inbox.first("Review", new JSONObject().put("product", ParseMaster.pointer("Products", productId)));
+        assertEquals(1, review.getInt("type"));
+        assertEquals(buyerId, review.getJSONObject("target").getString("objectId"));
+        assertEquals(sellerId, review.getJSONObject("reviewer").getString("objectId"));
+        assertEquals(4, review.getInt("rating"));
+        assertEquals("Pagou na hora", review.getString("comment"));
+        assertEquals(3, ParseMaster.get("Products", productId).getInt("status"));
+    }
+
     @Test
     public void reportOnceAndShareTheLink() throws Exception {
         final String productId = fixture.product(sellerId, "Relógio", 120, false, RED);
@@ -242,6 +283,34 @@ public class ProductDetailTest {
         user.put("username_public", "Comprador");
         user.signUp();
         return user.getObjectId();
+    }
+
+    /** In the sold dialog: the only buyer, the stars and a comment, confirm, then its OK button at once. */
+    private static void pickRateAndClose(int stars, String comment) throws Exception {
+        assertTrue(MainLooperWait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                return shown instanceof DialogPink && ((RecyclerView) shown.findViewById(R.id.listUsers)).getChildCount() == 1;
+            }
+        }));
+        final Dialog pink = ShadowDialog.getLatestDialog();
+        RecyclerView buyers = (RecyclerView) pink.findViewById(R.id.listUsers);
+        Inbox.touch(buyers, buyers.getChildAt(0));
+        pink.findViewById(R.id.para_quem).performClick();
+        assertTrue(MainLooperWait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pink.findViewById(R.id.contentStar).getVisibility() == View.VISIBLE;
+            }
+        }));
+        // The dialog's animations end before the confirmation.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((RatingBar) pink.findViewById(R.id.ratingBar)).setRating(stars);
+        ((EditText) pink.findViewById(R.id.descriptionReview)).setText(comment);
+        pink.findViewById(R.id.buttonConfirmReview).performClick();
+        pink.findViewById(R.id.buttonSuccess).performClick();
+        assertFalse(pink.isShowing());
     }
 
     private static ShadowActivity.IntentForResult started(Activity from, Class<?> screen) throws Exception {

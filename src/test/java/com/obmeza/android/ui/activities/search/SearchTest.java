@@ -1,7 +1,11 @@
 package com.obmeza.android.ui.activities.search;
 
+import android.Manifest;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -256,6 +261,36 @@ public class SearchTest {
         shadowOf(oldMap).clickMenuItem(R.id.validate);
         assertEquals(there, shadowOf(oldMap).getResultIntent().getDoubleExtra("latitude", 0), 1e-6);
         assertEquals("Avenida Paulista", shadowOf(oldMap).getResultIntent().getStringExtra("formatted_address"));
+    }
+
+    // With no place given and no fix known, the place screen asks for the permission, then
+    // for the location; closed before a fix comes, it leaves no location request behind.
+    @Test
+    public void thePlaceScreenClosedBeforeAFixLeavesNoLocationRequest() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        SearchDevice.product(sellerId, tag + " estante", "Madeira", latitude, longitude, true, 4, 300);
+        SearchActivity results = searchFor(tag);
+        waitForResults(results, 1);
+        results.findViewById(R.id.button_search_redefine).performClick();
+        SearchFilterActivity filter = Robolectric.buildActivity(SearchFilterActivity.class,
+                SearchDevice.started(SearchFilterActivity.class)).setup().get();
+        filter.findViewById(R.id.button_filter_location).performClick();
+        ActivityController<LocationActivity> map = Robolectric.buildActivity(LocationActivity.class,
+                shadowOf(filter).getNextStartedActivityForResult().intent).setup();
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(map.get()).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        map.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+
+        map.get().onBackPressed();
+        assertTrue(map.get().isFinishing());
+        map.pause().stop().destroy();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     // ---------------------------------------------------------------------------------------
