@@ -514,7 +514,7 @@ public class DialogPink extends Dialog {
             final DialogPink dialogPink = mDialog;
 
             // A fetch error skips every write, including the status write, and shows a message.
-            if (dialogPink != null && ex == null) {
+            if (ex == null) {
 
                 final String descriptionReviewText = "" + ((EditText) dialogPink.findViewById(R.id.descriptionReview)).getText();
 
@@ -551,7 +551,7 @@ public class DialogPink extends Dialog {
                 } else {
                     Toast.makeText(dialogPink.getContext(), "Houve um problema ao salvar o review", Toast.LENGTH_SHORT).show();
                 }
-            } else if (dialogPink != null) {
+            } else {
                 Toast.makeText(dialogPink.getContext(), "Houve um problema ao salvar o review", Toast.LENGTH_SHORT).show();
             }
         }
