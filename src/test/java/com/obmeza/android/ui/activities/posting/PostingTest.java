@@ -57,15 +57,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
+import static com.obmeza.android.ui.activities.pagamentos.SellingTest.serverLogged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -575,15 +573,6 @@ public class PostingTest {
     private static int distinct(String... values) {
         java.util.Set<String> set = new java.util.HashSet<String>(java.util.Arrays.asList(values));
         return set.size();
-    }
-
-    private static Callable<Boolean> serverLogged(final String line) {
-        return new Callable<Boolean>() {
-            public Boolean call() throws IOException {
-                String log = new String(Files.readAllBytes(Paths.get("target", "server.log")), StandardCharsets.UTF_8);
-                return log.contains(line);
-            }
-        };
     }
 
     static void idle() {
